@@ -1,0 +1,30 @@
+package com.zentalin.glue.biz.activity.ext;
+
+import com.zentalin.glue.context.PosContext;
+import com.zentalin.glue.dao.PosGenericDao;
+
+import java.util.HashMap;
+
+public class PosInsertByTableID extends PosSaveByTableID {
+
+	/**
+	 * 표준 업무단위(Activity 1단위)를 정의하는 메소드.
+	 */
+  public String runActivity(PosContext pc) {
+  	PosGenericDao pgd = this.getDao(this.getProperty("dao"));
+  	
+  	String tableName = getProperty("tablename");
+    String[] workingType = (String[])pc.get(getProperty("chkname"));
+		String ifid = getProperty("list-key");
+		HashMap[] haryaPramaters = parseParameters(getProperty("param-columns")); 
+		
+    int insertCnt = insertRecords(pc,pgd,tableName,workingType,ifid,haryaPramaters);
+  	
+  	String resultkey = this.getProperty("resultkey");
+  	
+  	if (resultkey==null) resultkey = tableName + "_insertCnt";
+  	
+    pc.put(resultkey,new Integer(insertCnt));
+    return "success";
+  }
+}
