@@ -144,4 +144,28 @@ public class PosServiceLoader {
     public void setRootPath(String rootPath) {
         this.rootPath = rootPath;
     }
+
+    /**
+     * Loads and checks the service XML files named by the arguments (service names), or every
+     * file found below the service folder; joined here from the 003_glue copy.
+     */
+    public static void main(String[] args) {
+        PosServiceLoader loader = new PosServiceLoader();
+        loader.setRootPath(SERVICE_DIR);
+        loader.setScanSubDir(true);
+        String[] serviceNames = args;
+        if (serviceNames.length == 0) {
+            List names = new java.util.ArrayList(loader.serviceFiles.keySet());
+            java.util.Collections.sort(names);
+            serviceNames = new String[names.size()];
+            for (int i = 0; i < serviceNames.length; i++) {
+                serviceNames[i] = ((String) names.get(i)).replaceFirst("\\.xml$", "");
+            }
+        }
+        PosService ps;
+        for (int i = 0; i < serviceNames.length; i++) {
+            ps = loader.loadService(serviceNames[i]);
+            loader.logger.logInfo("Service loaded: " + ps.getServicName());
+        }
+    }
 }
