@@ -7,6 +7,24 @@
 -- ===== end of data access =====
 
 -- ===== services and web =====
+-- The Oracle data dictionary views that ext.PosSaveByTableID reads (upper-case names, tables of the
+-- current schema): columns, key constraints (P primary, U unique, R foreign, C check) and their columns.
+DROP VIEW IF EXISTS all_tab_columns CASCADE;
+CREATE VIEW all_tab_columns AS
+  SELECT upper(c.table_name::text) AS table_name, upper(c.column_name::text) AS column_name,
+         upper(c.data_type::text) AS data_type, c.ordinal_position::int AS column_id
+    FROM information_schema.columns c WHERE c.table_schema = current_schema();
+DROP VIEW IF EXISTS all_constraints CASCADE;
+CREATE VIEW all_constraints AS
+  SELECT upper(t.table_name::text) AS table_name, upper(t.constraint_name::text) AS constraint_name,
+         CASE t.constraint_type WHEN 'PRIMARY KEY' THEN 'P' WHEN 'UNIQUE' THEN 'U'
+                                WHEN 'FOREIGN KEY' THEN 'R' ELSE 'C' END::varchar(1) AS constraint_type
+    FROM information_schema.table_constraints t WHERE t.table_schema = current_schema();
+DROP VIEW IF EXISTS all_cons_columns CASCADE;
+CREATE VIEW all_cons_columns AS
+  SELECT upper(k.table_name::text) AS table_name, upper(k.constraint_name::text) AS constraint_name,
+         upper(k.column_name::text) AS column_name, k.ordinal_position::int AS position
+    FROM information_schema.key_column_usage k WHERE k.table_schema = current_schema();
 
 -- ===== end of services and web =====
 

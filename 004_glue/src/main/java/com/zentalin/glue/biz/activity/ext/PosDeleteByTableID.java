@@ -3,7 +3,7 @@ package com.zentalin.glue.biz.activity.ext;
 import com.zentalin.glue.context.PosContext;
 import com.zentalin.glue.dao.PosGenericDao;
 
-import java.util.HashMap;
+import java.util.Map;
 
 public class PosDeleteByTableID extends PosSaveByTableID {
 
@@ -17,7 +17,7 @@ public class PosDeleteByTableID extends PosSaveByTableID {
   	String paramType = getProperty("param-column-type");
   	String[] workingType = (String[])pc.get(getProperty("chkname"));
 		String ifid = getProperty("list-key");
-		HashMap[] haryaPramaters = parseParameters(getProperty("param-columns")); 
+		Map haryaPramaters = parseParameters(getProperty("param-columns")); 
 		
 		int deleteCnt = deleteRecords(pc,pgd,tableName,paramType,workingType,ifid,haryaPramaters);
   	

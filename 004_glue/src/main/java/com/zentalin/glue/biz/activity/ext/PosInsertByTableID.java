@@ -3,7 +3,7 @@ package com.zentalin.glue.biz.activity.ext;
 import com.zentalin.glue.context.PosContext;
 import com.zentalin.glue.dao.PosGenericDao;
 
-import java.util.HashMap;
+import java.util.Map;
 
 public class PosInsertByTableID extends PosSaveByTableID {
 
@@ -16,7 +16,7 @@ public class PosInsertByTableID extends PosSaveByTableID {
   	String tableName = getProperty("tablename");
     String[] workingType = (String[])pc.get(getProperty("chkname"));
 		String ifid = getProperty("list-key");
-		HashMap[] haryaPramaters = parseParameters(getProperty("param-columns")); 
+		Map haryaPramaters = parseParameters(getProperty("param-columns")); 
 		
     int insertCnt = insertRecords(pc,pgd,tableName,workingType,ifid,haryaPramaters);
   	

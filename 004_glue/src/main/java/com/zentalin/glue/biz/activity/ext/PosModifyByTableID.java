@@ -4,7 +4,7 @@ import com.zentalin.glue.PosException;
 import com.zentalin.glue.context.PosContext;
 import com.zentalin.glue.dao.PosGenericDao;
 
-import java.util.HashMap;
+import java.util.Map;
 
 public class PosModifyByTableID extends PosSaveByTableID {
 
@@ -25,7 +25,7 @@ public class PosModifyByTableID extends PosSaveByTableID {
 			throw new PosException(msg);
 		}
 		
-		HashMap[] haryaPramaters = parseParameters(getProperty("param-columns")); 
+		Map haryaPramaters = parseParameters(getProperty("param-columns")); 
 		
 		int updateCnt = updateRecords(pc,pgd,tableName,paramType,workingType,ifid,haryaPramaters);
   	
