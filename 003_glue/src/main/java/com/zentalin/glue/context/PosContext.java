@@ -4,14 +4,17 @@ import com.zentalin.glue.bean.PosBeanFactory;
 import com.zentalin.glue.bean.PosBeanFactoryImpl;
 import com.zentalin.glue.biz.constants.PosBizControlConstants;
 import com.zentalin.glue.dao.vo.PosAuditAttributes;
+import com.zentalin.glue.dao.vo.PosCursorBasedRowSet;
 import com.zentalin.glue.dao.vo.PosRowSet;
 import com.zentalin.glue.msg.PosMessage;
 import com.zentalin.glue.web.control.PosMultipartRequest;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -40,6 +43,7 @@ public class PosContext extends HashMap {
     private Throwable exception;
     private boolean throwedException;
     private PosAuditAttributes auditAttribute;
+    private List cursorBasedRowSets;
 
     /**
      * One bean factory over the classpath applicationContext.xml; ${...} values come from the
@@ -123,6 +127,22 @@ public class PosContext extends HashMap {
 
     public void setRowSet(String key, PosRowSet rowSet) {
         put(key, rowSet);
+        if (rowSet instanceof PosCursorBasedRowSet) {
+            if (cursorBasedRowSets == null) {
+                cursorBasedRowSets = new ArrayList();
+            }
+            cursorBasedRowSets.add(rowSet);
+        }
+    }
+
+    /** Closes the cursor-based row sets set in this context (their cursors hold connections). */
+    public void clearCursorBasedRowset() {
+        if (cursorBasedRowSets != null) {
+            for (Iterator it = cursorBasedRowSets.iterator(); it.hasNext();) {
+                ((PosCursorBasedRowSet) it.next()).close();
+            }
+            cursorBasedRowSets = null;
+        }
     }
 
     public PosMessage getMessage() {

@@ -343,6 +343,7 @@ public class PosJdbcTemplate extends JdbcTemplate {
 				logger.debug("Executing SQL query" + (sql != null ? " [" + sql + "]" : ""));
 			}
 			ps = con.prepareStatement(sql);
+			ps.setFetchSize(getGlueFetchSize());
 			if (args != null && args.length > 0) {
 				PreparedStatementSetter pss = new _PosArgPreparedStatementSetter(args);
 				pss.setValues(ps);

@@ -1,6 +1,7 @@
 package com.zentalin.glue.dao.manager;
 
 import java.io.Serializable;
+import java.util.List;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.lang.builder.ToStringStyle;
@@ -19,6 +20,25 @@ public class PosQueryDefinition implements Serializable {
 
 	private boolean whereClause;
 
+	/** The statement as written in the query file (named parameters still as :name). */
+	private String rawQueryStatement;
+
+	private boolean includedNamedParameter;
+
+	/** Parameter names in order of use; null until the statement is parsed. */
+	private List namedParameter;
+
+	/** Dynamic where groups: maps with "set" (PosWhereDefinition) and "conjunction". */
+	private List whereClauseList;
+
+	private String orderby;
+
+	/** Placeholders of the statement itself, bound before the dynamic where clauses. */
+	private int fixedBindingCnt;
+
+	/** Dynamic where clauses, one parameter slot each. */
+	private int bindingCnt;
+
 	private static final int DEFAULT_FETCH_SIZE = 100;
 
 	public PosQueryDefinition() {
@@ -33,6 +53,7 @@ public class PosQueryDefinition implements Serializable {
 	public PosQueryDefinition(String id, String query, String maxRows) {
 		this.id = id;
 		this.queryStatement = query;
+		this.rawQueryStatement = query;
 		try {
 			this.fetchSize = Integer.valueOf(maxRows).intValue();
 		} catch (Exception e) {
@@ -45,6 +66,13 @@ public class PosQueryDefinition implements Serializable {
 	 */
 	public String getQueryStatement() {
 		return queryStatement;
+	}
+
+	/**
+	 * @param raw true for the statement as written in the query file, false for the statement run
+	 */
+	public String getQueryStatement(boolean raw) {
+		return (raw && rawQueryStatement != null) ? rawQueryStatement : queryStatement;
 	}
 
 	/**
@@ -105,5 +133,57 @@ public class PosQueryDefinition implements Serializable {
 	 */
 	public void setIsWhereClause(boolean isWhereClause) {
 		this.whereClause = isWhereClause;
+	}
+
+	public boolean isIncludedNamedParameter() {
+		return includedNamedParameter;
+	}
+
+	public void setIncludedNamedParameter(boolean includedNamedParameter) {
+		this.includedNamedParameter = includedNamedParameter;
+	}
+
+	public List getNamedParameter() {
+		return namedParameter;
+	}
+
+	public void setNamedParameter(List namedParameter) {
+		this.namedParameter = namedParameter;
+	}
+
+	public boolean isIncludedDynamicWhere() {
+		return whereClauseList != null && whereClauseList.size() > 0;
+	}
+
+	public List getWhereClause() {
+		return whereClauseList;
+	}
+
+	public void setWhereClause(List whereClauseList) {
+		this.whereClauseList = whereClauseList;
+	}
+
+	public String getOrderby() {
+		return orderby;
+	}
+
+	public void setOrderby(String orderby) {
+		this.orderby = orderby;
+	}
+
+	public int getFixedBindingCnt() {
+		return fixedBindingCnt;
+	}
+
+	public void setFixedBindingCnt(int fixedBindingCnt) {
+		this.fixedBindingCnt = fixedBindingCnt;
+	}
+
+	public int getBindingCnt() {
+		return bindingCnt;
+	}
+
+	public void setBindingCnt(int bindingCnt) {
+		this.bindingCnt = bindingCnt;
 	}
 }

@@ -55,6 +55,10 @@ public class PosQueryManagerImpl implements PosQueryManager {
 		this.cacheManager = cacheManager;
 	}
 
+	public PosCacheManager getCacheManager() {
+		return cacheManager;
+	}
+
 	public void setCacheLoader(PosCacheLoader queryLoader) {
 		this.queryLoader = queryLoader;
 	}

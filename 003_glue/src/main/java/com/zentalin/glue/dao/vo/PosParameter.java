@@ -128,6 +128,19 @@ public class PosParameter implements PosAuditAttributeHolder {
 	}
 
 
+	/**
+	 * Value for a named parameter (:name) of the statement; kept in the named value map.
+	 */
+	public void setNamedParamter(Object name, Object value) {
+
+		this.valueParametersMap.put(name, value);
+	}
+
+	public Object getNamedParamter(Object name) {
+
+		return this.valueParametersMap.get(name);
+	}
+
 	public Map getValueParametersMap() {
 
 		return Collections.unmodifiableMap(this.valueParametersMap);

@@ -72,6 +72,11 @@ public class PosRowSetImpl implements PosRowSet, PosPageSet {
         return (PosRow) this.iterator.previous();
     }
 
+    public Object get(int index) {
+
+        return this.rowSet.get(index);
+    }
+
     public PosRow[] getAllRow() {
 
         // If the list has grown past size, toArray returns a new, larger array.
