@@ -43,6 +43,7 @@ import org.springframework.jdbc.UncategorizedSQLException;
 import org.springframework.jdbc.core.BatchPreparedStatementSetter;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.SqlParameter;
+import org.springframework.jdbc.core.SqlTypeValue;
 import org.springframework.jdbc.core.StatementCreatorUtils;
 import org.springframework.jdbc.core.support.JdbcDaoSupport;
 import org.springframework.jdbc.core.support.SqlLobValue;
@@ -145,12 +146,12 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 		} else {
 			String query = PosQueryStringHelper.createQueryStmtWhereOrderByClause(
 					queryDef.getQueryStatement(true), where, orderBy);
-			// Without an extra where the registered definition is reused, and is rebuilt only when
-			// it has no name list yet. An extra where changes the query text, so a fresh
-			// definition is parsed from it.
+			// Without an extra where or order by the registered definition is reused, and is rebuilt
+			// only when it has no name list yet. An extra where or order by changes the query text,
+			// so a fresh definition is parsed from it.
 			if (isNamed) {
 				PosQueryDefinition newDef = queryDef;
-				if (where == null || where.trim().length() == 0) {
+				if ((where == null || where.trim().length() == 0) && (orderBy == null || orderBy.trim().length() == 0)) {
 					if (queryDef.getNamedParameter() == null) {
 						newDef = buildQueryDefinition(queryId, query, true);
 					}
@@ -561,8 +562,8 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 
 	/**
 	 * Each parameter gets a declared SQL type. Binary values become BLOB, Strings longer than
-	 * 32765 become CLOB, and java.util.Date becomes TIMESTAMP. Everything else is declared
-	 * VARCHAR. LOB entries are replaced in the caller's array.
+	 * 32765 become CLOB, and java.util.Date becomes TIMESTAMP. Everything else is bound by its
+	 * value's type, as on the plain path. LOB entries are replaced in the caller's array.
 	 */
 	protected int executeLobDml(String queryStatement, Object[] queryParameter) {
 		if (queryParameter == null) {
@@ -574,7 +575,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 				queryStatement);
 
 		for (int index = 0; index < queryParameter.length; index++) {
-			int sqlType = Types.VARCHAR;
+			int sqlType = SqlTypeValue.TYPE_UNKNOWN;
 			if (queryParameter[index] instanceof File
 					|| queryParameter[index] instanceof byte[]
 					|| queryParameter[index] instanceof InputStream) {
@@ -1053,7 +1054,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 					queryDef.getQueryStatement(true), where, orderBy);
 			if (isNamed) {
 				PosQueryDefinition newDef = queryDef;
-				if (where == null || where.trim().length() == 0) {
+				if ((where == null || where.trim().length() == 0) && (orderBy == null || orderBy.trim().length() == 0)) {
 					if (queryDef.getNamedParameter() == null) {
 						newDef = buildQueryDefinition(queryId, query, true);
 					}

@@ -2,6 +2,7 @@ package com.zentalin.glue.dao.manager;
 
 import com.zentalin.glue.PosException;
 import com.zentalin.glue.cache.PosCacheLoader;
+import com.zentalin.glue.dao.PosQueryStringHelper;
 import com.zentalin.glue.util.PosFileResourceUtil;
 import com.zentalin.glue.util.PosGlueUtil;
 import com.zentalin.glue.util.log.PosLog;
@@ -17,10 +18,14 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
+
+import org.springframework.jdbc.support.JdbcUtils;
 
 public class PosQueryLoader implements PosCacheLoader {
 
@@ -100,6 +105,7 @@ public class PosQueryLoader implements PosCacheLoader {
 			queryString = (String) m.get("#text");
 			String maxRows = (String) m.get("fetchSize");
 			query = new PosQueryDefinition(id, queryString, maxRows);
+			fillQueryDefinition(query, m);
 			hashMap.put(id, query);
 			return hashMap;
 		}
@@ -111,12 +117,57 @@ public class PosQueryLoader implements PosCacheLoader {
 			queryString = (String) m.get("#text");
 			String maxRows = (String) m.get("fetchSize");
 			query = new PosQueryDefinition(id, queryString, maxRows);
+			fillQueryDefinition(query, m);
 
 			// Within one file, a repeated id keeps the last definition.
 			hashMap.put(id, query);
 		}
 
 		return hashMap;
+	}
+
+	/**
+	 * Fills what the DAO reads besides the text: for isNamed="true" the :name list (the statement
+	 * run gets '?'), the dynamic where groups
+	 * (&lt;set conjunction=".."&gt;&lt;attribute conjunction=".."&gt;A = ?&lt;/attribute&gt;&lt;/set&gt;),
+	 * the &lt;orderby&gt; text and the binding counts (placeholders of the statement, then one slot
+	 * per dynamic clause).
+	 */
+	protected void fillQueryDefinition(PosQueryDefinition query, Map m) {
+		String queryString = query.getQueryStatement(true);
+		if (queryString == null) {
+			return;
+		}
+		if ("true".equalsIgnoreCase((String) m.get("isNamed"))) {
+			query.setIncludedNamedParameter(true);
+			PosQueryStringHelper.createQueryDefinition(query, queryString);
+		}
+		query.setFixedBindingCnt(JdbcUtils.countParameterPlaceholders(queryString, '?', "'\""));
+
+		List sets = (List) m.get("set");
+		if (sets != null) {
+			List whereClause = new ArrayList();
+			int bindingCnt = 0;
+			for (int i = 0; i < sets.size(); i++) {
+				Map set = (Map) sets.get(i);
+				ArrayList attributes = new ArrayList();
+				List parts = (List) set.get("attribute");
+				for (int j = 0; parts != null && j < parts.size(); j++) {
+					attributes.add(new HashMap((Map) parts.get(j)));
+				}
+				bindingCnt += attributes.size();
+				HashMap wholeSet = new HashMap();
+				wholeSet.put("set", new PosWhereDefinition(attributes));
+				wholeSet.put("conjunction", set.get("conjunction"));
+				whereClause.add(wholeSet);
+			}
+			query.setWhereClause(whereClause);
+			query.setBindingCnt(bindingCnt);
+		}
+		List orderby = (List) m.get("orderby");
+		if (orderby != null) {
+			query.setOrderby((String) ((Map) orderby.get(0)).get("#text"));
+		}
 	}
 
 	/**
@@ -171,8 +222,38 @@ public class PosQueryLoader implements PosCacheLoader {
 		return (String[]) arrayList.toArray(fileName);
 	}
 
+	/**
+	 * Query files of every class path root holding the folder rootPath (classes and test-classes,
+	 * WEB-INF/classes, jars); a root without query files is skipped.
+	 */
 	protected String[] getQueryFilesFromSubDirectory() {
-		URL rootURL = PosFileResourceUtil.getResource(this.rootPath);
+		Set names = new LinkedHashSet();
+		PosException lastError = null;
+		try {
+			Enumeration roots = Thread.currentThread().getContextClassLoader().getResources(this.rootPath);
+			while (roots.hasMoreElements()) {
+				try {
+					String[] files = getQueryFilesFromSubDirectory((URL) roots.nextElement());
+					for (int i = 0; i < files.length; i++) {
+						names.add(files[i]);
+					}
+				} catch (PosException e) {
+					lastError = e;
+				}
+			}
+		} catch (java.io.IOException e) {
+			throw new PosException(new StringBuffer("Unable to load query files: ").append(e.getMessage()).toString(), e);
+		}
+		if (names.isEmpty()) {
+			if (lastError != null) {
+				throw lastError;
+			}
+			return getQueryFilesFromSubDirectory(PosFileResourceUtil.getResource(this.rootPath));
+		}
+		return (String[]) names.toArray(new String[names.size()]);
+	}
+
+	protected String[] getQueryFilesFromSubDirectory(URL rootURL) {
 		List listOfFiles_Old = new ArrayList();
 		List listOfFiles_New = new ArrayList();		
 
