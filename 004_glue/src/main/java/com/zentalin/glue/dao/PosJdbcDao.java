@@ -307,7 +307,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 	public PosRowSet findByQueryStatement(String queryStatement,
 			PosParameter parameter, int fetchSize, boolean isNamed) {
 		return findByQueryStatement(queryStatement, null, null, parameter,
-				100, isNamed);
+				fetchSize, isNamed);
 	}
 
 	public PosRowSet findByQueryStatement(String queryStatement, String where,

@@ -1,0 +1,58 @@
+package com.zentalin.glue.cache.remote;
+
+import static org.junit.Assert.*;
+
+import com.zentalin.glue.cache.PosCacheManager;
+import com.zentalin.glue.context.PosContext;
+import com.zentalin.glue.test.GlueWebServer;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Cache regions of cache.ccf and removal of a cached value on a peer server over loopback HTTP. */
+public class PosRemoteCacheTest {
+
+    static PosCacheManager cacheManager() {
+        return (PosCacheManager) PosContext.getBeanFactory().getBeanObject("cacheManager");
+    }
+
+    @Test
+    public void sqlRegionKeepsEveryQueryWhileOtherRegionsAreBounded() {
+        PosCacheManager cache = cacheManager();
+        for (int i = 0; i < 12000; i++) {
+            cache.putCacheObject("rt.q" + i, "SELECT " + i, "_sql-region");
+            cache.putCacheObject("rt.c" + i, "C" + i, "_column-region");
+        }
+        assertEquals("SELECT 0", cache.getCacheObject("rt.q0", "_sql-region"));
+        assertNull("least recently used value evicted", cache.getCacheObject("rt.c0", "_column-region"));
+        assertEquals("C11999", cache.getCacheObject("rt.c11999", "_column-region"));
+        for (int i = 0; i < 12000; i++) {
+            cache.removeCacheObject("rt.q" + i, "_sql-region");
+        }
+        cache.clear("_column-region");
+    }
+
+    @Test
+    public void removalIsSentToThePeerWhichRemovesTheValueFromItsCacheManagers() throws Exception {
+        PosHttpCacheEventSender sender = new PosHttpCacheEventSender();
+        sender.setTargetUrl(Arrays.asList(new String[] {GlueWebServer.start() + "/cacheEvent"}));
+        sender.setTimeout(5000);
+        sender.afterPropertiesSet();
+        PosRemoteCacheManagerJCS here = new PosRemoteCacheManagerJCS();
+        here.setCacheEventSender(sender);
+        here.afterPropertiesSet();
+
+        // the peer (the web program's servlet and its cacheManager bean) shares this JVM's JCS regions,
+        // so its own removal is shown by an event sent without a local removal first
+        PosCacheManager peer = cacheManager();
+        peer.putCacheObject("rt.key", "value", "_sql_statement-region");
+        String answer = sender.sendEvent(new PosCacheEvent("rt.key", "_sql_statement-region"));
+        assertTrue(answer, answer.endsWith("/cacheEvent=700, ]"));
+        assertNull(peer.getCacheObject("rt.key", "_sql_statement-region"));
+
+        here.putCacheObject("rt.key2", "value", "_default-region");
+        here.removeCacheObject("rt.key2", "_default-region");
+        assertNull(peer.getCacheObject("rt.key2", "_default-region"));
+    }
+}
