@@ -2,10 +2,13 @@ package com.zentalin.glue.cache.remote;
 
 import static org.junit.Assert.*;
 
+import com.zentalin.glue.PosException;
 import com.zentalin.glue.cache.PosCacheManager;
 import com.zentalin.glue.context.PosContext;
 import com.zentalin.glue.test.GlueWebServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -54,5 +57,17 @@ public class PosRemoteCacheTest {
         here.putCacheObject("rt.key2", "value", "_default-region");
         here.removeCacheObject("rt.key2", "_default-region");
         assertNull(peer.getCacheObject("rt.key2", "_default-region"));
+    }
+
+    @Test(expected = PosException.class)
+    public void anUnreachablePeerFailsTheRemoval() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        PosHttpCacheEventSender sender = new PosHttpCacheEventSender();
+        sender.setTargetUrl(Arrays.asList(new String[] {"http://127.0.0.1:" + closed.getLocalPort() + "/cacheEvent"}));
+        sender.afterPropertiesSet();
+        PosRemoteCacheManagerJCS here = new PosRemoteCacheManagerJCS();
+        here.setCacheEventSender(sender);
+        here.removeCacheObject("rt.key3", "_default-region");
     }
 }
