@@ -21,3 +21,13 @@
 -- ===== messaging =====
 
 -- ===== end of messaging =====
+
+-- ===== utilities and BC4J =====
+-- The table of the BC4J view objects in bc4j/glue-bc4j.properties.
+DROP TABLE IF EXISTS glue_bc4j_item CASCADE;
+CREATE TABLE glue_bc4j_item (
+  item_id   VARCHAR(40) PRIMARY KEY,
+  item_name VARCHAR(100),
+  qty       NUMERIC(10)
+);
+-- ===== end of utilities and BC4J =====

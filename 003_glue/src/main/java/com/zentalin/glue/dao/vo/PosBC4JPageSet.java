@@ -15,7 +15,7 @@ public class PosBC4JPageSet
 		implements PosRowSet, PosPageSet {
 
 	/**
-	 * Copies the rows into a list; the iterator starts before the first row.
+	 * Copies the rows into a list, each wrapped as a PosBC4JRow; the iterator starts before the first row.
 	 */
 	public PosBC4JPageSet(Row[] rows) {
 
@@ -30,7 +30,7 @@ public class PosBC4JPageSet
 		
 		for (int i = 0; i < size; i++) {
 			
-			rowSet.add(rows[i]);
+			rowSet.add(new PosBC4JRow(rows[i]));
 		}
 		iterator = rowSet.listIterator();		
 	}

@@ -62,14 +62,14 @@ public class PosBC4JDao implements PosGenericDao {
 	}
 	
 	@Override
-	public int[] batchUpdate(String queryKey, PosParameter params) {
+	public int[] batchUpdate(String queryKey, PosParameter[] params) {
 		// Not supported; batching is configured by the Batch Threshold on the EntityObject
 		throw new PosBC4JException("NOT SUPPORT. Check Batch Threshold on EntityObject ");
 	}
 
 	@Override
 	public int[] batchUpdateByQueryStatement(String queryStmt,
-			PosParameter params) {
+			PosParameter[] params) {
 		// Not supported; batching is configured by the Batch Threshold on the EntityObject
 		throw new PosBC4JException("NOT SUPPORT. Check Batch Threshold on EntityObject ");
 	}

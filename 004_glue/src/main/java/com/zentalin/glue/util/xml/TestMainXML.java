@@ -13,7 +13,7 @@ public class TestMainXML {
 	try {	
 		PosXMLUtil  m_xmlutil = new PosXMLUtil();
 		// getResource returns null if the file is not on the classpath, so the next line throws.
-		URL url = Thread.currentThread().getContextClassLoader().getResource("BizAServic.xml");		
+		URL url = Thread.currentThread().getContextClassLoader().getResource("service/forward-service.xml");		
 		url.getPath();	
 		
 		InputSource is = new  InputSource(url.openStream());
