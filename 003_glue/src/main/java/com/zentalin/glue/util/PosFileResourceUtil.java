@@ -27,11 +27,11 @@ public class PosFileResourceUtil {
                 StringBuffer errMsg = new StringBuffer();
                 errMsg.append("File not found from class root path");
                 // The error message names the class root, looked up with File.pathSeparator and
-                // then with "/".
+                // then with "" (the class root itself).
                 java.net.URL classResource = Thread.currentThread().getContextClassLoader().getResource(File.pathSeparator);
 
                 if (classResource == null) {
-                    classResource = Thread.currentThread().getContextClassLoader().getResource("/");
+                    classResource = Thread.currentThread().getContextClassLoader().getResource("");
                 }
 
                 errMsg.append("[" + classResource.getPath() + "]");
@@ -56,7 +56,7 @@ public class PosFileResourceUtil {
                 java.net.URL classResource = Thread.currentThread().getContextClassLoader().getResource(File.pathSeparator);
 
                 if (classResource == null) {
-                    classResource = Thread.currentThread().getContextClassLoader().getResource("/");
+                    classResource = Thread.currentThread().getContextClassLoader().getResource("");
                 }
 
                 errMsg.append("[" + classResource.getPath() + "]");

@@ -66,6 +66,9 @@ public class PosSAXParser
     /** crimson 라이브러리의 SAXParserFactoryImpl 클래스 */
     protected static final String CRIMSON_FACTORY_CLASS = "org.apache.crimson.jaxp.SAXParserFactoryImpl";
 
+    /** JDK 내장 xerces 라이브러리의 SAXParserFactoryImpl 클래스 (텍스트를 여러 조각으로 나누어 준다) */
+    protected static final String JDK_XERCES_FACTORY_CLASS = "com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl";
+
     /** 텍스트를 이어 붙일 때 쓰는 줄바꿈 문자 */
     protected static final String NEWLINE = "\n";
 
@@ -378,7 +381,8 @@ public class PosSAXParser
         if (CHARACTERS.length() > 0) {
             Map parentMap = (Map) elementStack.get(elementStack.size() - 1);
 
-            if (factoryClassName.equals(CRIMSON_FACTORY_CLASS) || factoryClassName.equals(XERCES_FACTORY_CLASS)) {
+            if (factoryClassName.equals(CRIMSON_FACTORY_CLASS) || factoryClassName.equals(XERCES_FACTORY_CLASS)
+                    || factoryClassName.equals(JDK_XERCES_FACTORY_CLASS)) {
             	
                 // single element with character section like 
                 // <STRING_TEST> test start tag 
