@@ -61,6 +61,16 @@ public class PosTransactionTest {
         }
     }
 
+    /** The filter commits after the page has been sent, so the count is read until it shows (5 s at most). */
+    static int committedAfterRequest(String prefix) throws Exception {
+        int n = committed(prefix);
+        for (int i = 0; n == 0 && i < 50; i++) {
+            Thread.sleep(100);
+            n = committed(prefix);
+        }
+        return n;
+    }
+
     static PosParameter row(String id) {
         PosParameter p = new PosParameter();
         p.setValueParamter(0, id);
@@ -118,7 +128,7 @@ public class PosTransactionTest {
     public void requestCommitsTheLazyTransactionAtItsEnd() throws Exception {
         String page = GlueWebServer.get("/service.do?ServiceName=dao-lazy-service&ID=web-1&NAME=a&PREFIX=web-%25");
         assertTrue(page, page.contains("Service succeeded"));
-        assertEquals(1, committed("web-1"));
+        assertEquals(1, committedAfterRequest("web-1"));
     }
 
     @Test
@@ -128,7 +138,8 @@ public class PosTransactionTest {
         assertEquals(0, committed("web-2"));
         // the thread of that request starts its next lazy transaction afresh
         page = GlueWebServer.get("/service.do?ServiceName=dao-lazy-service&ID=web-3&NAME=a&PREFIX=web-3%25");
-        assertEquals(1, committed("web-3"));
+        assertEquals(1, committedAfterRequest("web-3"));
+        assertEquals(0, committed("web-2"));
     }
 
     @Test
