@@ -94,14 +94,15 @@ public class PosJobFirer {
 	 * @param triggerPrefix
 	 */
 	public void fireJob(String jobName, String jobPrefix, String triggerPrefix) {
-		// The bean must exist and be a JobDetailBean. Only its job class is copied; its job data
-		// does not reach the temporary job.
+		// The bean must exist and be a JobDetailBean. Its job class and job data are copied to the
+		// temporary job.
 		JobDetailBean jobDetail = getJobDetail(jobName);
 		// One number names both the job and its trigger, e.g. temporary_job_name_5 is paired with
 		// temporary_trigger_name_5.
 		long index = generateIndex();
 		// Job 명을 Prefix값 + index로 길게 가져가는 경우도 생각해야 함..
 		JobDetail tempDetail = new JobDetail(jobPrefix + index, "DEFAULT", jobDetail.getJobClass());
+		tempDetail.setJobDataMap(jobDetail.getJobDataMap());
 		// 여기서 trigger는 즉시 실행하는 것으로 일시정지, 반복 호출 등 불가능하도록 한다.
 		Trigger trigger = TriggerUtils.makeImmediateTrigger(0, 0L);
 		// makeImmediateTrigger(0, 0L) fires once, immediately, with no repeats, so this trigger

@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 
 import com.zentalin.glue.PosException;
 import com.zentalin.glue.context.PosContext;
+import com.zentalin.glue.scheduling.PosSchedulerConstants;
 import com.zentalin.glue.scheduling.PosSchedulerException;
 import com.zentalin.glue.util.log.PosLog;
 import com.zentalin.glue.util.log.PosLogFactory;
@@ -27,7 +28,7 @@ public class PosJobScheduler extends PosComponentImpl {
 	static Class ownClass;
 
 	public PosJobScheduler() {
-		this.scheduler = new com.zentalin.glue.scheduling.PosJobScheduler();
+		this.scheduler = (com.zentalin.glue.scheduling.PosJobScheduler) beanFactory.getBeanObject(PosSchedulerConstants.SCHEDULER_ID);
 		Class clz = ownClass;
 		if (ownClass == null) {
 			try {
@@ -46,6 +47,10 @@ public class PosJobScheduler extends PosComponentImpl {
 	
 	// entry point 
 	public PosContext doProcess(PosContext ctx) {
+		// A step that names no job bean but a class and method runs that method instead.
+		if (ctx.get(JOB_DETAIL_BEAN_NAME) == null && ctx.get("JobClassName") != null) {
+			return executeJobScheduler(ctx);
+		}
 		return fireJob(ctx);
 	}
 	

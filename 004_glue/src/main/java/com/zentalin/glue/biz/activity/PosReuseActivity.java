@@ -19,18 +19,19 @@ public class PosReuseActivity extends PosActivity
         String method = getProperty(PosServiceParamIF.METHOD);
 
         // Copied into the context before processComponent runs. The context keys differ in case
-        // from the property names: property "jobClassName" is stored as "JobClassName".
+        // from the property names: property "jobClassName" is stored as "JobClassName" (a String[]
+        // like a request parameter, as the scheduler component reads it).
         if(getProperty(PosServiceParamIF.MSG_OBJ_KEY) != null)
         {
             ctx.put("msgObjKey", getProperty(PosServiceParamIF.MSG_OBJ_KEY));
         }
         if(getProperty(PosServiceParamIF.JOB_CLASS_NAME) != null)
         {
-            ctx.put("JobClassName", getProperty(PosServiceParamIF.JOB_CLASS_NAME));
+            ctx.put("JobClassName", new String[] {getProperty(PosServiceParamIF.JOB_CLASS_NAME)});
         }
         if(getProperty(PosServiceParamIF.JOB_METHOD_NAME) != null)
         {
-            ctx.put("JobMethodName", getProperty(PosServiceParamIF.JOB_METHOD_NAME));
+            ctx.put("JobMethodName", new String[] {getProperty(PosServiceParamIF.JOB_METHOD_NAME)});
         }
 
         // Maps "method" to factory component types 1 to 7. A missing method throws
@@ -50,8 +51,7 @@ public class PosReuseActivity extends PosActivity
             componentType = 6;
 		else if(method.equals("executeJobScheduler")) {
 			componentType = 7;
-			// Reads the property "JobName", not PosServiceParamIF.JOB_NAME ("job-name").
-			ctx.put("_job_detail_bean_name_",getProperty("JobName"));
+			ctx.put("_job_detail_bean_name_",getProperty(PosServiceParamIF.JOB_NAME));
 
         } else {
             String s = "Not support Reuse Component Type.";
