@@ -29,7 +29,8 @@ public class PosQuartzJobServiceBean extends PosQuartzJobBean {
     	    PosBizControlIF bizController = PosBizProvider.getController();
     	
     	    PosContext bizContext = new PosContext();
-    	    bizContext.putAll(context.getJobDetail().getJobDataMap().getWrappedMap());
+    	    // The merged map: the job's data plus the parameters a trigger (e.g. a remote request) brings.
+    	    bizContext.putAll(context.getMergedJobDataMap().getWrappedMap());
     
     	    bizController.doAction(bizContext); // -> Service 를 실행
         } else {
