@@ -4,6 +4,11 @@ import com.zentalin.glue.bean.PosBeanFactoryImpl;
 import com.zentalin.glue.biz.activity.PosActivity;
 import com.zentalin.glue.context.PosContext;
 
+import com.zentalin.glue.test.GlueTestDatabase;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -24,7 +29,11 @@ public class SchedulingRecorder extends PosActivity {
     private static final List<Map> RECORDS = new ArrayList<Map>();
 
     public String runActivity(PosContext ctx) {
-        record(new HashMap(ctx));
+        Map m = new HashMap(ctx);
+        if (ctx.get("_user_id_") != null) {
+            m.put("stateWhileRunning", historyOf((String) ctx.get("_user_id_"))[0]);
+        }
+        record(m);
         return "success";
     }
 
@@ -43,6 +52,24 @@ public class SchedulingRecorder extends PosActivity {
             m.put("jobName", context.getJobDetail().getName());
             m.put(PosSchedulerConstants.JOB_START_TIME, context.get(PosSchedulerConstants.JOB_START_TIME));
             record(m);
+        }
+    }
+
+    /** STATE and RESULT_FLAG of the history row whose trigger name is the requester, or nulls. */
+    public static String[] historyOf(String requester) {
+        try {
+            Connection con = GlueTestDatabase.connect();
+            try {
+                PreparedStatement ps = con.prepareStatement(
+                        "select STATE, RESULT_FLAG from GLUE_SCH_FIRED_TRIGGER_HISTORY where TRIGGER_NAME = ?");
+                ps.setString(1, requester);
+                ResultSet rs = ps.executeQuery();
+                return rs.next() ? new String[] {rs.getString(1), rs.getString(2)} : new String[2];
+            } finally {
+                con.close();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -72,11 +99,13 @@ public class SchedulingRecorder extends PosActivity {
 
     /** The shipped scheduler bean, with the test job beans added to the shared factory once. */
     public static synchronized PosJobScheduler sharedScheduler() throws Exception {
+        GlueTestDatabase.load();
         BeanDefinitionRegistry registry = (BeanDefinitionRegistry) ((PosBeanFactoryImpl) PosContext.getBeanFactory()).getWrappedBeanFactory();
         PosJobScheduler scheduler = (PosJobScheduler) PosContext.getBeanFactory().getBeanObject(PosSchedulerConstants.SCHEDULER_ID);
         if (!registry.containsBeanDefinition("schedulingTestJob")) {
             new XmlBeanDefinitionReader(registry).loadBeanDefinitions(new ClassPathResource("scheduling/scheduling-shared-test.xml"));
             scheduler.getScheduler().addJob((PosJobDetail) PosContext.getBeanFactory().getBeanObject("schedulingStoredJob"), true);
+            scheduler.getScheduler().addJob((PosJobDetail) PosContext.getBeanFactory().getBeanObject("schedulingBrokenJob"), true);
         }
         return scheduler;
     }
