@@ -76,7 +76,8 @@ public class PosFileMessageCreator extends PosComponentImpl {
 		// message layout component 에서 converting 한다. 
 		PosMessageLayoutIF layout = getLayout(ctx);
 		
-		PosMessageDefinition msgDefinition = layout.getAttributes(ctx);
+		// the layout is the one of the first file message (as in PosFileMessageParser)
+		PosMessageDefinition msgDefinition = layout.getAttributes(fileMsgs[0].getTCID());
 		
 		// message parse process mode (MSG_TYPE_STRING/MSG_TYPE_BYTE)
 		String msgParsingType = PosContext.getGlueProperty(MESSAGE_PARSING_TYPE);

@@ -72,7 +72,7 @@ public class PosUCubeInitializer extends HttpServlet {
         String fileReceiverDestination = null;
         String ClsName = null;
         String fileClsName = null;
-        String oneTx = null;
+        String oneTx = "false";
         String threadConut = null;
 
         while (paramEnumeration.hasMoreElements()) {

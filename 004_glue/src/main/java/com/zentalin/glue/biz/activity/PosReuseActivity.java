@@ -15,6 +15,8 @@ public class PosReuseActivity extends PosActivity
         if(logger.isDebugEnabled()) {
             logger.logDebug("PosReuseActivity is running.");
         }
+        // the components read their layout bean id from the context key "layout"
+        if(getProperty(PosServiceParamIF.LAYOUT) != null) ctx.put("layout", getProperty(PosServiceParamIF.LAYOUT));
 
         String method = getProperty(PosServiceParamIF.METHOD);
 
@@ -60,8 +62,8 @@ public class PosReuseActivity extends PosActivity
         }
 
         PosComponentIF comp = PosComponentFactory.getInstance().getComponent(componentType);
-		// looks up the scheduler bean; the result is not used
-		PosContext.getBeanFactory().getBeanObject("scheduler");
+		// looks up the scheduler bean for the job component; the result is not used
+		if(componentType == 7) PosContext.getBeanFactory().getBeanObject("scheduler");
 
 		comp.processComponent(ctx);
 

@@ -298,8 +298,10 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
             msg = (Map)objMsg;
         }
 
-        // The attribute list of the chosen msg entry becomes the layout definition.
-        msgDef = (ArrayList)PosMessageUtil.getSource(msg,"attribute");
+        // The attribute list of the chosen msg entry becomes the layout definition; a msg with a
+        // single attribute element comes back from the parser as one Map.
+        Object attrs = PosMessageUtil.getSource(msg,"attribute");
+        if(attrs instanceof Map) { msgDef = new ArrayList(); msgDef.add(attrs); } else msgDef = (ArrayList)attrs;
 
         return msgDef;
     }
@@ -343,7 +345,8 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
             msg = (Map)objMsg;
         }
 
-        msgDef = (ArrayList)PosMessageUtil.getSource(msg,"attribute");
+        Object attrs = PosMessageUtil.getSource(msg,"attribute");
+        if(attrs instanceof Map) { msgDef = new ArrayList(); msgDef.add(attrs); } else msgDef = (ArrayList)attrs;
 
         return msgDef;
     }

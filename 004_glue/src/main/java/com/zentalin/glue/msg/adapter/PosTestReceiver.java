@@ -12,7 +12,7 @@ public class PosTestReceiver {
 	
 		// A negative return code means initialization failed; it is reused as the process exit
 		// status.
-		int nRetCode = adapter.initialize("C:\\EAI2\\posco\\config\\cfg\\HMI_TEST_TR01.xml");
+		int nRetCode = adapter.initialize(System.getProperty("receiver.config", "C:\\EAI2\\posco\\config\\cfg\\HMI_TEST_TR01.xml"));
 		if (nRetCode < 0) {			
   		  	System.out.println("Adapter initialization failed. Return Code : " + nRetCode);
   		    System.exit(nRetCode);   	
