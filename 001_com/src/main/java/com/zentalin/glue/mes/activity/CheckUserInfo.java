@@ -63,7 +63,8 @@ public class CheckUserInfo extends PosActivity {
 
 		Locale locale = new Locale(language);
 
-		PosUser user = new PosUser(userId.toString(), menu, null, userExtInfo, locale);
+		// The user id is USER_NO, as the security loader makes it and the _mesid cookie holds it.
+		PosUser user = new PosUser(userNo, menu, null, userExtInfo, locale);
 	
 		ctx.setSessionUserData("UserUILocale", locale);
 		ctx.put("PosUser", user);

@@ -87,7 +87,7 @@ public class PosGetMenuInfo extends PosActivity{
     	    childMenuProg.addAll(menuSubList1);
     	    //해당 메뉴 밑에 서브메뉴들(자식들)------------------------end---------------------------------------------
     	    
-    	    PosMenu rootMenu = new PosMenu(menuName , null , childMenuProg , null,null , (Map)rootMenuRow , null);     	    
+    	    PosMenu rootMenu = new PosMenu(menuName , null , childMenuProg , null,null , rootMenuRow.getAttributes() , null);     	    
     	    rootTempMenuList.add(rootMenu);
     		
     	} // 최상위 ROOT 메뉴 loop
@@ -167,7 +167,7 @@ public class PosGetMenuInfo extends PosActivity{
   	    childMenuProg.addAll(menuSubList1);
   	    //해당 메뉴 밑에 서브메뉴들(자식들)------------------------end---------------------------------------------
   	    
-  	    PosMenu rootMenu = new PosMenu(menuName , null , childMenuProg , null,null , (Map)rootMenuRow , null); 
+  	    PosMenu rootMenu = new PosMenu(menuName , null , childMenuProg , null,null , rootMenuRow.getAttributes() , null); 
   	    returnList.add(rootMenu);
 		  
 	  }
@@ -202,11 +202,11 @@ public class PosGetMenuInfo extends PosActivity{
 				permission.add(parsedEvent[i]);			
 		}
 		
-		((Map)row).put("PROMPT_DISPLAY_FLAG",dpFlag);//넘어온 프로그램Mapping 정보를 PosMenu Map에 담아 준다.
+		row.setAttribute("PROMPT_DISPLAY_FLAG",dpFlag);//넘어온 프로그램Mapping 정보를 PosMenu Map에 담아 준다.
 		
-		// The row itself, now also holding PROMPT_DISPLAY_FLAG from the mapping, becomes the
+		// The row's attribute map, now also holding PROMPT_DISPLAY_FLAG from the mapping, becomes the
 		// menu's attribute map.
-		PosMenu menu = new PosMenu(pgmName,pageID, null, url, permission, (Map)row, serviceName);
+		PosMenu menu = new PosMenu(pgmName,pageID, null, url, permission, row.getAttributes(), serviceName);
 
 		return menu;
 		
