@@ -13,20 +13,20 @@ import java.util.List;
 import java.util.Map;
 
 /** A browser of the web program for the security tests: keeps cookies, does not follow redirects. */
-class MesClient {
+public class MesClient {
 
-    final Map<String, String> cookies = new LinkedHashMap<String, String>();
+    public final Map<String, String> cookies = new LinkedHashMap<String, String>();
     /** Set-Cookie headers of the last answer. */
-    List<String> setCookies;
-    String location;
-    int status;
-    String body;
+    public List<String> setCookies;
+    public String location;
+    public int status;
+    public String body;
 
-    MesClient get(String path) throws Exception {
+    public MesClient get(String path) throws Exception {
         return send("GET", path, null);
     }
 
-    MesClient post(String path, String... nameValues) throws Exception {
+    public MesClient post(String path, String... nameValues) throws Exception {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i < nameValues.length; i += 2) {
             if (form.length() > 0) form.append('&');
@@ -76,7 +76,7 @@ class MesClient {
     }
 
     /** The Set-Cookie header of the last answer for name, or null. */
-    String setCookie(String name) {
+    public String setCookie(String name) {
         if (setCookies == null) return null;
         for (String header : setCookies) {
             if (header.startsWith(name + "=")) return header;
