@@ -108,6 +108,9 @@ public class MesSecurityFilterTest {
         assertTrue(browser.body, browser.body.contains("권한이 없는 Page에 접근하였습니다."));
         browser.get("/mes/main.do?ServiceName=mes-main-service");
         assertTrue(browser.body, browser.body.contains("권한이 없는 Page에 접근하였습니다."));
+        // the guard matches page ids in any case, PosSecurityUtil on the page does not
+        browser.get("/mes/main.do?pageID=mes_main&ServiceName=mes-main-service");
+        assertTrue(browser.body, browser.body.contains("Page check: You can not access this Page [mes_main]!"));
     }
 
     @Test
