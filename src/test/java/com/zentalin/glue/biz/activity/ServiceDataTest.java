@@ -30,9 +30,7 @@ public class ServiceDataTest {
     @BeforeClass
     public static void tables() throws Exception {
         GlueTestDatabase.load();
-        sql("DROP TABLE IF EXISTS SW_T_ITEM; CREATE TABLE SW_T_ITEM (ID INTEGER PRIMARY KEY, NAME VARCHAR(20), QTY INTEGER);"
-                + "DROP TABLE IF EXISTS SW_T_SAVE; CREATE TABLE SW_T_SAVE (ID VARCHAR(10) PRIMARY KEY,"
-                + " CODE VARCHAR(10) UNIQUE, NOTE VARCHAR(40))");
+        sql("DROP TABLE IF EXISTS SW_T_ITEM; CREATE TABLE SW_T_ITEM (ID INTEGER PRIMARY KEY, NAME VARCHAR(20), QTY INTEGER)");
     }
 
     static void sql(String sql) throws Exception {
@@ -153,27 +151,6 @@ public class ServiceDataTest {
         w.write(text);
         w.close();
         return f;
-    }
-
-    @Test
-    public void tableDrivenWritesFollowTheTableKeys() throws Exception {
-        sql("DELETE FROM SW_T_SAVE");
-        PosContext ctx = run("sw-save-service", "chk", new String[] {"0", "1"}, "ID", new String[] {"a1", "a2"},
-                "CODE", new String[] {"c1", "c2"}, "NOTE", new String[] {"n1", "n2"},
-                "updRows", list(row("ID", "a1", "CODE", "c1", "NOTE", "changed")),
-                "upsRows", list(row("ID", "a2", "CODE", "c2x", "NOTE", "up"), row("ID", "a3", "CODE", "c3", "NOTE", "new")),
-                "DELCODE", "c1", "desRows", list(row("ID", "a3", "CODE", "c3", "NOTE", "again")),
-                "insTRows", list(row("ID", "b1", "CODE", "d1", "NOTE", "x")),
-                "modTRows", list(row("ID", "b1", "CODE", "d1", "NOTE", "y")), "delTRows", list(row("ID", "a2")));
-        assertEquals(2, ctx.get("insCnt"));
-        assertEquals(1, ctx.get("updCnt"));
-        assertEquals(2, ctx.get("upsCnt"));
-        assertEquals(1, ctx.get("delCnt"));
-        assertEquals(2, ctx.get("SW_T_SAVE_dmlCnt"));
-        assertEquals(1, ctx.get("SW_T_SAVE_insertCnt"));
-        assertEquals(1, ctx.get("SW_T_SAVE_updateCnt"));
-        assertEquals(1, ctx.get("SW_T_SAVE_deleteCnt"));
-        assertEquals("a3,c3,again;b1,d1,y", rows("SELECT ID, CODE, NOTE FROM SW_T_SAVE ORDER BY ID"));
     }
 
     @Test

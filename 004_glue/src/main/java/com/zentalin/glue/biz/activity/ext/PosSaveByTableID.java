@@ -51,9 +51,8 @@ public class PosSaveByTableID extends PosActivity {
 	private static final String DELETE_UNIQUE_SQL_KEY = "d_unique";
 	private static final String SELECT_UNIQUE_SQL_KEY = "s_unique";
 
-	// Columns of a table with their position in the constraint of the given type (P, U); an ANSI
-	// outer join, which Oracle and PostgreSQL both read
-	private static final String COLUMN_METADATA_QUERY = "SELECT A.COLUMN_NAME,A.DATA_TYPE,A.COLUMN_ID,B.POSITION FROM ALL_TAB_COLUMNS A LEFT JOIN ( SELECT C.TABLE_NAME,C.COLUMN_NAME,C.POSITION FROM ALL_CONS_COLUMNS C,ALL_CONSTRAINTS D WHERE C.TABLE_NAME=D.TABLE_NAME AND C.CONSTRAINT_NAME=D.CONSTRAINT_NAME AND D.CONSTRAINT_TYPE=upper(?)) B ON A.TABLE_NAME=B.TABLE_NAME AND A.COLUMN_NAME=B.COLUMN_NAME WHERE A.TABLE_NAME=upper(?) ORDER BY POSITION nulls first,COLUMN_ID";
+	// Columns of a table with their position in the constraint of the given type (P, U)
+	private static final String COLUMN_METADATA_QUERY = "SELECT A.COLUMN_NAME,A.DATA_TYPE,A.COLUMN_ID,B.POSITION FROM ALL_TAB_COLUMNS A,( SELECT C.TABLE_NAME,C.COLUMN_NAME,C.POSITION FROM ALL_CONS_COLUMNS C,ALL_CONSTRAINTS D WHERE C.TABLE_NAME=D.TABLE_NAME AND C.CONSTRAINT_NAME=D.CONSTRAINT_NAME AND D.CONSTRAINT_TYPE=upper(?)) B WHERE A.TABLE_NAME=B.TABLE_NAME(+) AND A.COLUMN_NAME=B.COLUMN_NAME(+) AND A.TABLE_NAME=upper(?) ORDER BY POSITION nulls first,COLUMN_ID";
 	private static final String CONSTRAINT_TYPE_QUERY = "SELECT DISTINCT CONSTRAINT_TYPE FROM ALL_CONSTRAINTS WHERE TABLE_NAME=? AND CONSTRAINT_TYPE IN (\'P\',\'U\')";
 	private static final String SELECT_TMP_PREFIX = "select 1 tmp from ";
 	private static final String INSERT_PREFIX = "insert into ";
