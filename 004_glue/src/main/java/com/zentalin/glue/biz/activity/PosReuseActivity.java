@@ -62,8 +62,8 @@ public class PosReuseActivity extends PosActivity
         }
 
         PosComponentIF comp = PosComponentFactory.getInstance().getComponent(componentType);
-		// looks up the scheduler bean for the job component; the result is not used
-		if(componentType == 7) PosContext.getBeanFactory().getBeanObject("scheduler");
+		// looks up the scheduler bean; the result is not used
+		PosContext.getBeanFactory().getBeanObject("scheduler");
 
 		comp.processComponent(ctx);
 
