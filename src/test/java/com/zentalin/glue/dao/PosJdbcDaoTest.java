@@ -31,7 +31,7 @@ public class PosJdbcDaoTest {
     @BeforeClass
     public static void setUpClass() throws Exception {
         GlueTestDatabase.load();
-        sql("DROP TABLE IF EXISTS DAO_T_ITEM; CREATE TABLE DAO_T_ITEM (ID INTEGER PRIMARY KEY, NAME VARCHAR(20), QTY INTEGER);"
+        GlueTestDatabase.execute("DROP TABLE IF EXISTS DAO_T_ITEM; CREATE TABLE DAO_T_ITEM (ID INTEGER PRIMARY KEY, NAME VARCHAR(20), QTY INTEGER);"
                 + "DROP TABLE IF EXISTS DAO_T_AUDIT; CREATE TABLE DAO_T_AUDIT (ID INTEGER PRIMARY KEY, NAME VARCHAR(20),"
                 + " CREATED_OBJECT_TYPE VARCHAR(1), CREATED_OBJECT_ID VARCHAR(22), CREATED_PROGRAM_ID VARCHAR(22), CREATION_TIMESTAMP TIMESTAMP,"
                 + " LAST_UPDATED_OBJECT_TYPE VARCHAR(1), LAST_UPDATED_OBJECT_ID VARCHAR(22), LAST_UPDATE_PROGRAM_ID VARCHAR(22), LAST_UPDATE_TIMESTAMP TIMESTAMP);"
@@ -41,19 +41,8 @@ public class PosJdbcDaoTest {
 
     @Before
     public void fillItems() throws Exception {
-        sql("DELETE FROM DAO_T_ITEM; INSERT INTO DAO_T_ITEM VALUES (1,'apple',10),(2,'banana',20),(3,'cherry',30),"
+        GlueTestDatabase.execute("DELETE FROM DAO_T_ITEM; INSERT INTO DAO_T_ITEM VALUES (1,'apple',10),(2,'banana',20),(3,'cherry',30),"
                 + "(4,'date',40),(5,'elder',50),(6,'fig',60)");
-    }
-
-    static void sql(String sql) throws Exception {
-        Connection con = GlueTestDatabase.connect();
-        try {
-            Statement st = con.createStatement();
-            st.execute(sql);
-            st.close();
-        } finally {
-            con.close();
-        }
     }
 
     static String ids(PosRowSet rs) {
@@ -146,7 +135,7 @@ public class PosJdbcDaoTest {
 
     @Test
     public void auditValuesAreBoundWhereTheStatementsExpectThem() throws Exception {
-        sql("DELETE FROM DAO_T_AUDIT");
+        GlueTestDatabase.execute("DELETE FROM DAO_T_AUDIT");
         dao.setAuditAttributeOption(true);
         try {
             // the program's default audit values: object type, object id, program id, time (twice on insert)
@@ -181,7 +170,7 @@ public class PosJdbcDaoTest {
 
     @Test
     public void lobValuesGoThroughTheLobPath() throws Exception {
-        sql("DELETE FROM DAO_T_LOB");
+        GlueTestDatabase.execute("DELETE FROM DAO_T_LOB");
         char[] longText = new char[40000];
         Arrays.fill(longText, 'x');
         PosParameter p = new PosParameter();

@@ -18,15 +18,20 @@ public class GlueTestDatabase {
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) sql.write(buf, 0, n);
         in.close();
+        execute(sql.toString("UTF-8"));
+        loaded = true;
+    }
+
+    /** Runs SQL text (one or more statements) on a connection of its own. */
+    public static void execute(String sql) throws Exception {
         Connection con = connect();
         try {
             Statement st = con.createStatement();
-            st.execute(sql.toString("UTF-8"));
+            st.execute(sql);
             st.close();
         } finally {
             con.close();
         }
-        loaded = true;
     }
 
     /** A connection to the database the program's settings name (glue.db.* system properties). */

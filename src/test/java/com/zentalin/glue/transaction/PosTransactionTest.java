@@ -34,19 +34,8 @@ public class PosTransactionTest {
     @BeforeClass
     public static void setUp() throws Exception {
         GlueTestDatabase.load();
-        sql("DROP TABLE IF EXISTS DAO_T_LAZY; CREATE TABLE DAO_T_LAZY (ID VARCHAR(20) PRIMARY KEY, NAME VARCHAR(20))");
+        GlueTestDatabase.execute("DROP TABLE IF EXISTS DAO_T_LAZY; CREATE TABLE DAO_T_LAZY (ID VARCHAR(20) PRIMARY KEY, NAME VARCHAR(20))");
         dao = (PosGenericDao) PosContext.getBeanFactory().getBeanObject("dao");
-    }
-
-    static void sql(String sql) throws Exception {
-        Connection con = GlueTestDatabase.connect();
-        try {
-            Statement st = con.createStatement();
-            st.execute(sql);
-            st.close();
-        } finally {
-            con.close();
-        }
     }
 
     /** Rows whose id starts with prefix, counted on a connection of its own (committed rows only). */
@@ -167,7 +156,7 @@ public class PosTransactionTest {
 
     @Test
     public void hugeDataDaoReadsRowsThroughACursor() throws Exception {
-        sql("INSERT INTO DAO_T_LAZY VALUES ('huge-1','a'),('huge-2','b'),('huge-3','c')");
+        GlueTestDatabase.execute("INSERT INTO DAO_T_LAZY VALUES ('huge-1','a'),('huge-2','b'),('huge-3','c')");
         PosTransactionManager tm = (PosTransactionManager) PosContext.getBeanFactory().getBeanObject("transactionManager");
         tm.startTransaction();
         try {

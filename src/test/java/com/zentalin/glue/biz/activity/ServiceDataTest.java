@@ -30,18 +30,7 @@ public class ServiceDataTest {
     @BeforeClass
     public static void tables() throws Exception {
         GlueTestDatabase.load();
-        sql("DROP TABLE IF EXISTS SW_T_ITEM; CREATE TABLE SW_T_ITEM (ID INTEGER PRIMARY KEY, NAME VARCHAR(20), QTY INTEGER)");
-    }
-
-    static void sql(String sql) throws Exception {
-        Connection con = GlueTestDatabase.connect();
-        try {
-            Statement st = con.createStatement();
-            st.execute(sql);
-            st.close();
-        } finally {
-            con.close();
-        }
+        GlueTestDatabase.execute("DROP TABLE IF EXISTS SW_T_ITEM; CREATE TABLE SW_T_ITEM (ID INTEGER PRIMARY KEY, NAME VARCHAR(20), QTY INTEGER)");
     }
 
     /** The rows of a query, "a,b;c,d". */
@@ -88,7 +77,7 @@ public class ServiceDataTest {
 
     @Test
     public void selectInsertUpdateDeleteInEveryMode() throws Exception {
-        sql("DELETE FROM SW_T_ITEM");
+        GlueTestDatabase.execute("DELETE FROM SW_T_ITEM");
         PosContext ctx = run("sw-crud-service", "ID", "1", "NAME", "one", "QTY", "10",
                 "chk", new String[] {"0", "1"}, "IDS", new String[] {"2", "3"}, "NAMES", new String[] {"two", "three"},
                 "QTYS", new String[] {"20", "30"}, "rows", list(row("ID", "4", "NAME", "four", "QTY", "40"),
@@ -112,7 +101,7 @@ public class ServiceDataTest {
 
     @Test
     public void transactionsAreCommittedOrRolledBackAsTheServiceSays() throws Exception {
-        sql("DELETE FROM SW_T_ITEM");
+        GlueTestDatabase.execute("DELETE FROM SW_T_ITEM");
         run("sw-tx-service", "ID", "11", "NAME", "kept", "QTY", "1");
         failing("sw-tx-service", "ID", "12", "NAME", "lost", "QTY", "1", "failA", "x", "failB", "x");
         run("sw-txfalse-service", "ID", "13", "NAME", "rolled", "QTY", "1");
@@ -132,7 +121,7 @@ public class ServiceDataTest {
 
     @Test
     public void fileOfTcsIsOneTransaction() throws Exception {
-        sql("DELETE FROM SW_T_ITEM");
+        GlueTestDatabase.execute("DELETE FROM SW_T_ITEM");
         File ok = tcFile("sw-tc-ok.txt", "SWFILE01101\nSWFILE01102\n\nSWFILE01103\n");
         ((PosBizController) PosBizProvider.getController()).doFileTCAction(ok.getPath());
         File bad = tcFile("sw-tc-bad.txt", "SWFILE01201\nSWFILE01201\n");
