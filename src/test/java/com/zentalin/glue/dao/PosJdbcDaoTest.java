@@ -67,6 +67,12 @@ public class PosJdbcDaoTest {
     }
 
     @Test
+    public void daoFactoryGivesADaoOverTheGlueDatabaseSettings() {
+        PosGenericDao factoryDao = new PosJdbcDaoFactory().getDao("dao");
+        assertEquals("5,6", ids(factoryDao.find("daot.byQty", null, "ID", where(new Object[] {new Integer(50)}))));
+    }
+
+    @Test
     public void findsByQueryIdWithNamedParameters() {
         PosParameter p = new PosParameter();
         p.setNamedParamter("NAME", "%e%");

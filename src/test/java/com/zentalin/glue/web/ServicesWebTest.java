@@ -1,8 +1,10 @@
 package com.zentalin.glue.web;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zentalin.glue.test.GlueTestDatabase;
 import com.zentalin.glue.test.GlueWebServer;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +15,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
 
 import org.junit.Test;
 
@@ -61,6 +65,47 @@ public class ServicesWebTest {
         assertTrue(answer, answer.contains("Service succeeded"));
         assertEquals("line one\r\nline two", new String(Files.readAllBytes(new File(dir, "note.txt").toPath()), "UTF-8"));
         assertEquals("line one\r\nline two", new String(Files.readAllBytes(new File(dir, "note1.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void uploadedFileIsDownloadedByTheDownloadService() throws Exception {
+        byte[] data = new byte[300];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
+        new File("target/files/blob.bin").delete();
+        String b = "----swBoundary43";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"ServiceName\"\r\n\r\nsw-filesave-service\r\n--" + b
+                + "\r\nContent-Disposition: form-data; name=\"file1\"; filename=\"blob.bin\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+        body.write(data);
+        body.write(("\r\n--" + b + "--\r\n").getBytes("UTF-8"));
+        String answer = post("/service.do", "multipart/form-data; boundary=" + b, body.toByteArray());
+        assertTrue(answer, answer.contains("Service succeeded"));
+        HttpURLConnection con = (HttpURLConnection) new URL(GlueWebServer.start()
+                + "/service.do?ServiceName=file-download-service&fileName=blob.bin").openConnection();
+        assertEquals(200, con.getResponseCode());
+        assertEquals("attachment; filename=\"blob.bin\"", con.getHeaderField("Content-Disposition"));
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        InputStream in = con.getInputStream();
+        for (int n; (n = in.read()) >= 0; ) got.write(n);
+        assertArrayEquals(data, got.toByteArray());
+        assertTrue(GlueWebServer.get("/service.do?ServiceName=file-download-service&fileName=none.bin").startsWith("404\n"));
+    }
+
+    @Test
+    public void requestTextFillsIntegerColumnsAndAFailedInsertGoesOnToItsFailureStep() throws Exception {
+        GlueTestDatabase.execute("DROP TABLE IF EXISTS SW_T_NUM; CREATE TABLE SW_T_NUM (ID INTEGER PRIMARY KEY, NAME VARCHAR(20), QTY INTEGER)");
+        String answer = GlueWebServer.get("/service.do?ServiceName=sw-num-service&ID=21&NAME=first&QTY=7&LOGID=22");
+        assertTrue(answer, answer.contains("Service succeeded"));
+        Connection con = GlueTestDatabase.connect();
+        try {
+            ResultSet rs = con.createStatement().executeQuery("SELECT ID, NAME, QTY FROM SW_T_NUM ORDER BY ID");
+            StringBuilder rows = new StringBuilder();
+            while (rs.next()) rows.append(rs.getInt(1)).append(',').append(rs.getString(2)).append(',').append(rs.getInt(3)).append(';');
+            assertEquals("21,first,7;22,failed,0;", rows.toString());
+        } finally {
+            con.close();
+        }
     }
 
     @Test

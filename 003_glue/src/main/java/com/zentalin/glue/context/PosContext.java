@@ -19,10 +19,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
-import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
-import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
-import org.springframework.core.io.ClassPathResource;
-
 /**
  * The map that travels through a request or a job: request parameters, service values and
  * results, plus the message, session, audit and exception state of the running service.
@@ -45,18 +41,10 @@ public class PosContext extends HashMap {
     private PosAuditAttributes auditAttribute;
     private List cursorBasedRowSets;
 
-    /**
-     * One bean factory over the classpath applicationContext.xml; ${...} values come from the
-     * glue properties, a system property of the same name taking precedence.
-     */
+    /** One bean factory over the classpath applicationContext.xml (PosBeanFactoryImpl). */
     public static synchronized PosBeanFactory getBeanFactory() {
         if (beanFactory == null) {
-            PosBeanFactoryImpl factory = new PosBeanFactoryImpl();
-            PropertyPlaceholderConfigurer placeholders = new PropertyPlaceholderConfigurer();
-            placeholders.setLocation(new ClassPathResource(PosBizControlConstants.GLUE_CONFIG_FILE));
-            placeholders.setSystemPropertiesMode(PropertyPlaceholderConfigurer.SYSTEM_PROPERTIES_MODE_OVERRIDE);
-            placeholders.postProcessBeanFactory((ConfigurableListableBeanFactory) factory.getWrappedBeanFactory());
-            beanFactory = factory;
+            beanFactory = new PosBeanFactoryImpl();
         }
         return beanFactory;
     }

@@ -1,6 +1,9 @@
 package com.zentalin.glue.bean;
 
+import com.zentalin.glue.biz.constants.PosBizControlConstants;
+
 import org.springframework.beans.factory.ListableBeanFactory;
+import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer;
 import org.springframework.beans.factory.xml.XmlBeanFactory;
 import org.springframework.core.io.ClassPathResource;
 
@@ -16,6 +19,17 @@ public class PosBeanFactoryImpl implements PosBeanFactory {
 	 */
 	protected XmlBeanFactory beanFactory = new XmlBeanFactory(
 	      new ClassPathResource("applicationContext.xml"));
+
+	/**
+	 * ${...} values in applicationContext.xml come from the glue properties, a system property of
+	 * the same name taking precedence.
+	 */
+	public PosBeanFactoryImpl() {
+		PropertyPlaceholderConfigurer placeholders = new PropertyPlaceholderConfigurer();
+		placeholders.setLocation(new ClassPathResource(PosBizControlConstants.GLUE_CONFIG_FILE));
+		placeholders.setSystemPropertiesMode(PropertyPlaceholderConfigurer.SYSTEM_PROPERTIES_MODE_OVERRIDE);
+		placeholders.postProcessBeanFactory(beanFactory);
+	}
 
 	/** (non-Javadoc)
 	 * @see com.zentalin.glue.bean.PosBeanFactory#getBeanObject(java.lang.String)
