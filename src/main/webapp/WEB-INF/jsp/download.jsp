@@ -10,5 +10,4 @@
    response.setContentType("application/octet-stream");
    response.setHeader("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
    response.setContentLength((int) file.length());
-   Files.copy(file.toPath(), response.getOutputStream());
-   response.getOutputStream().flush(); %>
+   Files.copy(file.toPath(), response.getOutputStream()); %>

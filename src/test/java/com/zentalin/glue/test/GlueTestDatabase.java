@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 /** Loads the program's schema (glue-schema.sql) into the test database once per test JVM. */
@@ -29,6 +30,22 @@ public class GlueTestDatabase {
             Statement st = con.createStatement();
             st.execute(sql);
             st.close();
+        } finally {
+            con.close();
+        }
+    }
+
+    /** The rows of a query, "a,b;c,d". */
+    public static String rows(String sql) throws Exception {
+        Connection con = connect();
+        try {
+            ResultSet rs = con.createStatement().executeQuery(sql);
+            StringBuilder sb = new StringBuilder();
+            while (rs.next()) {
+                if (sb.length() > 0) sb.append(';');
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) sb.append(i > 1 ? "," : "").append(rs.getString(i));
+            }
+            return sb.toString();
         } finally {
             con.close();
         }

@@ -15,8 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import org.junit.Test;
 
@@ -97,15 +95,7 @@ public class ServicesWebTest {
         GlueTestDatabase.execute("DROP TABLE IF EXISTS SW_T_NUM; CREATE TABLE SW_T_NUM (ID INTEGER PRIMARY KEY, NAME VARCHAR(20), QTY INTEGER)");
         String answer = GlueWebServer.get("/service.do?ServiceName=sw-num-service&ID=21&NAME=first&QTY=7&LOGID=22");
         assertTrue(answer, answer.contains("Service succeeded"));
-        Connection con = GlueTestDatabase.connect();
-        try {
-            ResultSet rs = con.createStatement().executeQuery("SELECT ID, NAME, QTY FROM SW_T_NUM ORDER BY ID");
-            StringBuilder rows = new StringBuilder();
-            while (rs.next()) rows.append(rs.getInt(1)).append(',').append(rs.getString(2)).append(',').append(rs.getInt(3)).append(';');
-            assertEquals("21,first,7;22,failed,0;", rows.toString());
-        } finally {
-            con.close();
-        }
+        assertEquals("21,first,7;22,failed,0", GlueTestDatabase.rows("SELECT ID, NAME, QTY FROM SW_T_NUM ORDER BY ID"));
     }
 
     @Test

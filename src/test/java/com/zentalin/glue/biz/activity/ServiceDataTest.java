@@ -13,8 +13,6 @@ import com.zentalin.glue.test.GlueTestDatabase;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,22 +29,6 @@ public class ServiceDataTest {
     public static void tables() throws Exception {
         GlueTestDatabase.load();
         GlueTestDatabase.execute("DROP TABLE IF EXISTS SW_T_ITEM; CREATE TABLE SW_T_ITEM (ID INTEGER PRIMARY KEY, NAME VARCHAR(20), QTY INTEGER)");
-    }
-
-    /** The rows of a query, "a,b;c,d". */
-    static String rows(String sql) throws Exception {
-        Connection con = GlueTestDatabase.connect();
-        try {
-            ResultSet rs = con.createStatement().executeQuery(sql);
-            StringBuilder sb = new StringBuilder();
-            while (rs.next()) {
-                if (sb.length() > 0) sb.append(';');
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) sb.append(i > 1 ? "," : "").append(rs.getString(i));
-            }
-            return sb.toString();
-        } finally {
-            con.close();
-        }
     }
 
     static PosContext run(String service, Object... keyValues) {
@@ -96,7 +78,7 @@ public class ServiceDataTest {
         assertEquals(2, ctx.get("sw.updateNamed_updateCnt"));
         assertEquals(1, ctx.get("sw.delete_deleteCnt"));
         assertEquals(1, ctx.get("delNamedCnt"));
-        assertEquals("1,one,11;2,TWO,20;3,THREE,30", rows("SELECT ID, NAME, QTY FROM SW_T_ITEM ORDER BY ID"));
+        assertEquals("1,one,11;2,TWO,20;3,THREE,30", GlueTestDatabase.rows("SELECT ID, NAME, QTY FROM SW_T_ITEM ORDER BY ID"));
     }
 
     @Test
@@ -107,7 +89,7 @@ public class ServiceDataTest {
         run("sw-txfalse-service", "ID", "13", "NAME", "rolled", "QTY", "1");
         failing("sw-txsub-service", "ID", "14", "NAME", "own", "QTY", "1", "subA", "x", "subB", "x");
         failing("sw-txsubjoin-service", "ID", "15", "NAME", "joined", "QTY", "1", "subA", "x", "subB", "x");
-        assertEquals("11;14", rows("SELECT ID FROM SW_T_ITEM ORDER BY ID"));
+        assertEquals("11;14", GlueTestDatabase.rows("SELECT ID FROM SW_T_ITEM ORDER BY ID"));
     }
 
     static void failing(String service, Object... keyValues) {
@@ -131,7 +113,7 @@ public class ServiceDataTest {
         } catch (PosException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("sw_t_item_pkey"));
         }
-        assertEquals("101,SWFILE01101;102,SWFILE01102", rows("SELECT ID, NAME FROM SW_T_ITEM ORDER BY ID"));
+        assertEquals("101,SWFILE01101;102,SWFILE01102", GlueTestDatabase.rows("SELECT ID, NAME FROM SW_T_ITEM ORDER BY ID"));
     }
 
     static File tcFile(String name, String text) throws Exception {
