@@ -25,7 +25,7 @@ public class AESCTest {
 		System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 
 		try {
-			userIdEncryped = AESCrypto.encrypt(userId, getKey("MYSYS_KEY_PLACEHOLDER"));
+			userIdEncryped = AESCrypto.encrypt(userId, getKey(MYSYS_KEY));
 		} catch (InvalidKeyException e) {
 			throw new PosLoginException("암호화 예외 발생.", e);
 		}
@@ -34,14 +34,14 @@ public class AESCTest {
 
 		String userIdDecryped = null;
 		try {
-			userIdDecryped = AESCrypto.decrypt(userIdEncryped, getKey("MYSYS_KEY_PLACEHOLDER"));
+			userIdDecryped = AESCrypto.decrypt(userIdEncryped, getKey(MYSYS_KEY));
 			System.out.println("###mysysBase64 UserID de : " + userIdDecryped + " for MY SYSTEM TEST");
 
 			String reqUserIdEncryped = "JlDX6ejOMNPhO0jwcprUxVgvCuicWYPSXNixeRxw-YIDsegt0Bw0iL0VTg7O9_y4xN4GNQ";
 
 			System.out.println("###mysysBase64 UserID en : " + reqUserIdEncryped + " for MY SYSTEM REQ");
 
-			userIdDecryped = AESCrypto.decrypt(reqUserIdEncryped, getKey("MYSYS_KEY_PLACEHOLDER"));
+			userIdDecryped = AESCrypto.decrypt(reqUserIdEncryped, getKey(MYSYS_KEY));
 			System.out.println("###mysysBase64 UserID de : " + userIdDecryped + " for MY SYSTEM REQ");
 		} catch(Exception e) {
 			throw new PosLoginException("복호화 예외 발생.", e);
