@@ -131,7 +131,7 @@ VALUES (1, 'MES001', 'MES User', '0B3C58C066F5EF095CE06C48FD24C1D3', NULL,
   TIMESTAMP '2020-01-01 00:00:00', NULL, TIMESTAMP '2020-01-01 00:00:00', '2000', 0, NULL);
 INSERT INTO glue_user (user_id, user_no, user_name, encrypted_foundation_password, encrypted_temporary_password,
   start_active_date, end_active_date, password_change_date, work_location, password_fail_cnt, temporary_expiration_date)
-VALUES (2, 'MES002', 'MES Temporary User', 'E93ABE8506E8AC415CE06C48FD24C1D3', '~@$^!#%&TEMP0002',
+VALUES (2, 'MES002', 'MES Temporary User', 'E93ABE8506E8AC415CE06C48FD24C1D3', '99AC647C51E5667840A186FAB5902CCA5CE06C48FD24C1D3',
   TIMESTAMP '2020-01-01 00:00:00', NULL, TIMESTAMP '2020-01-01 00:00:00', '2000', 0, TIMESTAMP '2099-12-31 00:00:00');
 INSERT INTO glue_menu (menu_id, parent_menu_id, menu_name, menu_key, menu_type, display_name, display_flag, description, sort_order)
 VALUES (100, NULL, 'MES', 'MES', 'ROOT', 'MES', 'Y', 'MES application', 1);

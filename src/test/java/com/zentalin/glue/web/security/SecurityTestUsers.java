@@ -11,7 +11,7 @@ import java.sql.Timestamp;
 /** Users of the security tests (user no T5_..., the seeded MES root menu 100), written straight to the tables. */
 public class SecurityTestUsers {
 
-    /** (Re)creates the user with the stored password as the login compares it: 3DES hex of the upper-cased text. */
+    /** (Re)creates the user with the stored passwords as the login compares them: 3DES hex of the upper-cased text, of the temporary one as it is. */
     public static void create(long userId, String userNo, String password, int failCount,
                               String tempPassword, Timestamp tempExpiry, Timestamp endActive) throws Exception {
         GlueTestDatabase.load();
@@ -23,7 +23,7 @@ public class SecurityTestUsers {
                     + " encrypted_temporary_password, start_active_date, end_active_date, password_fail_cnt,"
                     + " temporary_expiration_date) VALUES (?, ?, ?, ?, ?, TIMESTAMP '2020-01-01 00:00:00', ?, ?, ?)",
                     new Object[] {userId, userNo, "Test " + userNo, SapSSO.encrypt(password.toUpperCase()),
-                            tempPassword, endActive, failCount, tempExpiry});
+                            tempPassword == null ? null : SapSSO.encrypt(tempPassword), endActive, failCount, tempExpiry});
             update(con, "INSERT INTO glue_user_menu (user_id, menu_id) VALUES (?, 100)", new Object[] {userId});
         } finally {
             con.close();

@@ -59,7 +59,7 @@ public class CheckAuth extends PosActivity implements SecurityConstants {
 			logger.logInfo("기존 비밀번호");
 		} else {
 			//임시 비밀번호인 경우
-			enVPW = vPW;
+			enVPW = SapSSO.encrypt(vPW);
 			enROW = (String)userRow.getAttribute("ENCRYPTED_TEMPORARY_PASSWORD");
 			
 			logger.logInfo("임시 비밀번호");
