@@ -241,7 +241,7 @@ public class PosMesSecurityFilter extends PosSecurityFilter {
 		for (int i = 0; i < cSize; i++) {
 			if ("_mesid".equals(cookies[i].getName())) {
 				String cookieValue = decrypt(cookies[i].getValue());
-				logger.logInfo("Cookie Name [_mesid] 찾았음. " + cookies[i].getValue()+" ," +cookieValue);
+				logger.logInfo("Cookie Name [_mesid] 찾았음. " + cookieValue);
 				
 				if (cookieValue != null) {
 					logger.logInfo("######## PosMesSecurityFilter.getIdFromMesCookie() - Cookie is not null >>>>> ########");
@@ -354,7 +354,7 @@ public class PosMesSecurityFilter extends PosSecurityFilter {
 		Cookie cookie = new Cookie(cookieName, this.encrypt(cookieValue));
 		cookie.setPath("/");
 		cookie.setDomain(MES_DOMAIN);
-		logger.logInfo("["+cookieName+"] 쿠키 신규  생성 : " + this.encrypt(cookieValue));
+		logger.logInfo("["+cookieName+"] 쿠키 신규  생성 : " + cookieValue);
 		((HttpServletResponse) response).addCookie(cookie);
 
 		logger.logInfo("######## PosMesSecurityFilter.makeCookie() >>>>> ########");
@@ -362,7 +362,7 @@ public class PosMesSecurityFilter extends PosSecurityFilter {
 	}
 
 	private String encrypt(String value) {
-		logger.logDebug(value +" -> "+SapSSO.encrypt(value));
+		logger.logDebug(value +" -> ****");
 		return (value == null) ? null : SapSSO.encrypt(value);
 	}
 
