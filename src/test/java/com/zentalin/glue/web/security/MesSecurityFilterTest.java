@@ -118,6 +118,8 @@ public class MesSecurityFilterTest {
         MesClient browser = loggedIn();
         browser.get(MAIN + "&search=1");
         assertTrue(browser.body, browser.body.contains("MES main"));
+        browser.get(MAIN + "&search=1&save=");
+        assertTrue(browser.body, browser.body.contains("MES main"));
         browser.get(MAIN + "&save=1");
         assertTrue(browser.body, browser.body.contains("You can not execute this event [save]!"));
         browser.get("/mes/main.do?pageID=M0002&ServiceName=mes-main-service&save=1");

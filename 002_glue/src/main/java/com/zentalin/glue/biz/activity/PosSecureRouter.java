@@ -79,7 +79,7 @@ public class PosSecureRouter extends PosActivity {
 				eventString = ((String[])eventValue)[0];
 			}
 			
-			if(eventValue == null && (eventString == null || "".equals(eventString.trim())) ){
+			if(eventValue == null || (eventValue instanceof String[] && (eventString == null || "".equals(eventString.trim()))) ){
 				continue;
 			}else{
 				event.add(eventName);
