@@ -2,6 +2,7 @@ package com.zentalin.glue.web.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bravatro.glue.security.AESCrypto;
@@ -55,6 +56,16 @@ public class MesSecurityFilterTest {
         browser.get("/mes/main.do?pageID=M0002&ServiceName=mes-main-service");
         assertTrue(browser.body, browser.body.contains("User: MES001"));
         assertEquals(logged + 1, SecurityTestUsers.loginLogCount("MES001"));
+    }
+
+    @Test
+    public void loginStartsANewSession() throws Exception {
+        MesClient browser = new MesClient().get(MAIN);
+        String before = browser.cookies.get("JSESSIONID");
+        assertNotNull(before);
+        browser.get(MAIN + "&USER_NO=MES001&USER_PW=mes001pw");
+        assertTrue(browser.body, browser.body.contains("User: MES001"));
+        assertFalse(before.equals(browser.cookies.get("JSESSIONID")));
     }
 
     @Test

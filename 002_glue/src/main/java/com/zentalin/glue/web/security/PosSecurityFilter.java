@@ -372,7 +372,14 @@ public abstract class PosSecurityFilter implements Filter {
 			Object userID  = login(id,pw,req,res);
 			this.logger.logInfo("Login is valid ["+userID+"]!");
 			user = this.loader.getUser(userID);
+			if(user == null){
+				throw new PosLoginException("Can not load your info from loader");
+			}
 		}		
+		HttpSession oldSession = ((HttpServletRequest)req).getSession(false);
+		if(oldSession != null){
+			oldSession.invalidate();
+		}
 		HttpSession session = ((HttpServletRequest)req).getSession();
 		//사용자 정보 세션에 저장
 		session.setAttribute(PosSecurityConstants.USER, user);		
