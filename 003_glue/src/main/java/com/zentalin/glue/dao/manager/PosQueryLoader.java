@@ -141,17 +141,18 @@ public class PosQueryLoader implements PosCacheLoader {
 		if ("true".equalsIgnoreCase((String) m.get("isNamed"))) {
 			query.setIncludedNamedParameter(true);
 			PosQueryStringHelper.createQueryDefinition(query, queryString);
+			queryString = query.getQueryStatement();
 		}
 		query.setFixedBindingCnt(JdbcUtils.countParameterPlaceholders(queryString, '?', "'\""));
 
-		List sets = (List) m.get("set");
+		List sets = asList(m.get("set"));
 		if (sets != null) {
 			List whereClause = new ArrayList();
 			int bindingCnt = 0;
 			for (int i = 0; i < sets.size(); i++) {
 				Map set = (Map) sets.get(i);
 				ArrayList attributes = new ArrayList();
-				List parts = (List) set.get("attribute");
+				List parts = asList(set.get("attribute"));
 				for (int j = 0; parts != null && j < parts.size(); j++) {
 					attributes.add(new HashMap((Map) parts.get(j)));
 				}
@@ -164,10 +165,21 @@ public class PosQueryLoader implements PosCacheLoader {
 			query.setWhereClause(whereClause);
 			query.setBindingCnt(bindingCnt);
 		}
-		List orderby = (List) m.get("orderby");
+		List orderby = asList(m.get("orderby"));
 		if (orderby != null) {
 			query.setOrderby((String) ((Map) orderby.get(0)).get("#text"));
 		}
+	}
+
+	/** The parsed XML gives a single element as a Map and several as a List. */
+	@SuppressWarnings("unchecked")
+	private List asList(Object obj) {
+		if (obj == null || obj instanceof List) {
+			return (List) obj;
+		}
+		List list = new ArrayList();
+		list.add(obj);
+		return list;
 	}
 
 	/**
@@ -318,7 +330,9 @@ public class PosQueryLoader implements PosCacheLoader {
 				}
 				String jarPath = catalinaBase.substring(0, lastIdx + 4);
 
-				Enumeration gwJarEntryList = new JarFile(new File(jarPath)).entries();
+				JarFile jarFile = new JarFile(new File(jarPath));
+				try {
+				Enumeration gwJarEntryList = jarFile.entries();
 				
 				// Every jar entry with a query suffix is taken, at any path. Entry names are
 				// already classpath-relative.
@@ -331,6 +345,9 @@ public class PosQueryLoader implements PosCacheLoader {
 					else if (jarFilename.endsWith(PosQueryLoader.QUERY_POSTPIX)) {
 						listOfFiles_Old.add(jarFilename);
 					}
+				}
+				} finally {
+					jarFile.close();
 				}
 			}
 		} catch (Exception e) {
