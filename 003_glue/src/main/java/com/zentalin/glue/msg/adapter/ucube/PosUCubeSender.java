@@ -69,7 +69,7 @@ public class PosUCubeSender {
 		} else {
 			String sendFileName = PosContext.getGlueProperty("SendMsgFile.name");
 			int returnCode = 0;
-			// initialize runs only once. returnCode is checked against that first result only, so
+			// initialize runs until it succeeds once. returnCode is checked against that result, so
 			// later calls go straight to sendTC.
 			if(tcHandler == null){
 				tcHandler = new EAIHandler();
@@ -77,6 +77,7 @@ public class PosUCubeSender {
 			}
 			if (returnCode < 0) { // error
 				logger.logInfo("Initialize failed. Return Code : " + returnCode);
+				tcHandler = null;
 				throw new PosMessageSenderException("U-cube EAI Sender initalize failed. Return Code : " + returnCode);
 			}
 
@@ -146,6 +147,7 @@ public class PosUCubeSender {
 			}
 			if (returnCode < 0) { // error
 				logger.logError("Initialize failed. Return Code : " + returnCode);
+				fileHandler = null;
 				throw new PosMessageSenderException("U-cube EAI Sender initalize failed. Return Code : " + returnCode);
 			}
 			
