@@ -24,10 +24,18 @@ public class PosUcubeReceiver {
 			tcHandler.registerDataListener(new PosUCubeTCUAPListener());
 			fileHandler.registerDataListener(new PosUCubeFileUAPListener());
 		
-			tcHandler.initialize(PosContext.getGlueProperty("receiveMsgFile.name"));
-			fileHandler.initialize(PosContext.getGlueProperty("receiveFileMsgFile.name"));
+			return_code = tcHandler.initialize(PosContext.getGlueProperty("receiveMsgFile.name"));
+			if(return_code < 0){
+				logger.logInfo("U-cube receiver is error!! TC handler initialize returned " + return_code);
+				return;
+			}
+			return_code = fileHandler.initialize(PosContext.getGlueProperty("receiveFileMsgFile.name"));
+			if(return_code < 0){
+				logger.logInfo("U-cube receiver is error!! File handler initialize returned " + return_code);
+				return;
+			}
 			
-			// This is logged whatever initialize returns. Only exceptions reach the error branch.
+			// This is logged only when both initialize calls succeed.
 			logger.logInfo("Adapter initialized successfully....");
 		}catch(Exception e){
 			logger.logInfo("U-cube receiver is error!!");
