@@ -10,6 +10,7 @@ import com.zentalin.glue.context.PosContext;
 import com.zentalin.glue.msg.MsgTestSupport;
 import com.zentalin.glue.msg.PosMESMessageImpl;
 import com.zentalin.glue.msg.PosMessage;
+import com.zentalin.glue.msg.util.PosMessageUtil;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -87,6 +88,8 @@ public class MessageLayoutTest {
         List tcs = (List) created.get("GLMSG001");
         assertEquals(TC, tcs.get(0));
         assertEquals(TC.replace("hello       ", "a memo longe"), tcs.get(1));
+        // A negative number pads its zeros after the minus sign, also when it lies between -1 and 0.
+        assertEquals("-000.5", PosMessageUtil.getStringFromNumber(new BigDecimal("-0.5"), 6, 0));
     }
 
     @Test

@@ -321,7 +321,7 @@ public class PosMessageUtil {
 			} else if (nValuelen < addLen) {
 				// Zeros go after the minus sign, not before it. With addLen 5, "-55" becomes
 				// "-0055", and "1234" with addLen 6 becomes "001234".
-				if (bdWalter.longValue() >= 0) {
+				if (bdWalter.signum() >= 0) {
 					nvalueTmp = new StringBuffer(
 						new String(PosMessageUtil.getCharacters('0', (addLen - nValuelen)))
 						).append(nvalueTmp).toString();
