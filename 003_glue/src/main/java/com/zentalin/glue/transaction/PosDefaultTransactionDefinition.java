@@ -157,6 +157,10 @@ public class PosDefaultTransactionDefinition implements PosTransactionDefinition
     	}
     	return false;
     }
+
+    public int hashCode() {
+    	return this.toString().hashCode();
+    }
     
     /**
      * Return an identifying description for this definition.
