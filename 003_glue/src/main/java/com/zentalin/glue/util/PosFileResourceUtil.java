@@ -34,7 +34,7 @@ public class PosFileResourceUtil {
                     classResource = Thread.currentThread().getContextClassLoader().getResource("");
                 }
 
-                errMsg.append("[" + classResource.getPath() + "]");
+                errMsg.append("[" + (classResource != null ? classResource.getPath() : "") + "]");
                 throw new PosException(errMsg.toString());
             }
         }
@@ -59,7 +59,7 @@ public class PosFileResourceUtil {
                     classResource = Thread.currentThread().getContextClassLoader().getResource("");
                 }
 
-                errMsg.append("[" + classResource.getPath() + "]");
+                errMsg.append("[" + (classResource != null ? classResource.getPath() : "") + "]");
                 throw new PosException(errMsg.toString());
             }
         }
