@@ -1,7 +1,6 @@
 package com.zentalin.glue.web.context;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +12,6 @@ import org.springframework.core.io.AbstractResource;
 import org.springframework.core.io.Resource;
 import org.springframework.util.Assert;
 import org.springframework.util.StringUtils;
-import org.springframework.web.context.support.ServletContextResource;
 import org.springframework.web.util.WebUtils;
 
 /**
@@ -57,7 +55,7 @@ public class PosContextResource extends AbstractResource {
 		if(inputStream == null) {
 			URL classPathUrl = Thread.currentThread().getContextClassLoader().getResource(this.path);
 			if(classPathUrl != null) {
-				inputStream = new FileInputStream(new File(classPathUrl.getFile()));
+				inputStream = classPathUrl.openStream();
 			}
 		}
 	    if (inputStream == null) {
@@ -91,7 +89,7 @@ public class PosContextResource extends AbstractResource {
 
 	public Resource createRelative(String relativePath) throws IOException {
 		String pathToUse = StringUtils.applyRelativePath(this.path, relativePath);
-		return new ServletContextResource(this.servletContext, pathToUse);
+		return new PosContextResource(this.servletContext, pathToUse);
 	}
 
 	public String getFilename() {
@@ -107,8 +105,9 @@ public class PosContextResource extends AbstractResource {
 		if (obj == this) {
 			return true;
 		}
-		if (obj instanceof ServletContextResource) {
-			return true;
+		if (obj instanceof PosContextResource) {
+			PosContextResource otherRes = (PosContextResource) obj;
+			return (this.servletContext.equals(otherRes.servletContext) && this.path.equals(otherRes.path));
 		}
 		else {
 			return false;
