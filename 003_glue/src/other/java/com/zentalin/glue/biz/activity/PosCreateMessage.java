@@ -60,11 +60,13 @@ public class PosCreateMessage extends PosActivity {
                 // Multiple Messages Response needed
                 // If Request message will be PosMessage[]
                 errorMsgs = (PosMessage[]) obj;
-                // An empty array creates no strings, and the following errorMsgs[0] lookup then
-                // throws ArrayIndexOutOfBoundsException.
+                // An empty array creates no strings and is rejected before the following
+                // errorMsgs[0] lookup.
                 for (int k = 0; k < errorMsgs.length; k++) {
                     list.add(createTC(errorMsgs[k]));
                 }
+                if (list.size() == 0)
+                    throw new PosException("Create Message [" + key + "] size is 0!!");
                 // Added Map<MsgID, Message List> to Support Multi-Response Request
                 resultMap.put(errorMsgs[0].getTCID(), list);
             } else if (obj instanceof List) {

@@ -44,7 +44,11 @@ public class PosCreateMessage extends PosActivity {
 				for (int i=0; i<msgs.length; i++) {
 					formattedMessageList.add(formatMessage(msgs[i]));					
 				}
-				// Assumes a non-empty array. All messages are filed under the first one's TC ID.
+				// An empty array is rejected. All messages are filed under the first one's TC ID.
+				if (formattedMessageList.size() == 0) {
+					throw new PosException("Create Message [" + 
+							messageKey + "] size is 0!!");
+				}
 				resultMap.put(msgs[0].getTCID(), formattedMessageList);
 			// 3. list of Messages
 			} else if (tmpObj instanceof List) {
