@@ -215,7 +215,7 @@ public class PosActivityHandler {
             String check = null;	            	            
             if(eventVal instanceof String[]) check = ((String[])eventVal)[0];            
             // end if
-            if (eventVal != null || (check != null && ! "".equals(check.trim()))) resultList.add(eventObj);
+            if (eventVal instanceof String[] ? (check != null && ! "".equals(check.trim())) : eventVal != null) resultList.add(eventObj);
         } // end for
 	    
 	    if(resultList.size() > 1) {
