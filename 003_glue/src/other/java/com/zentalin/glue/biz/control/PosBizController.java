@@ -62,7 +62,6 @@ public class PosBizController implements PosBizControlIF{
                 log.logDebug("Start TX : " + (String)txInfo.get(PosBizControlConstants.ID));
             }
 		} catch(Throwable e){
-		    txList.clear();
 		    throw e;
 		}
 	} // end startTransaction
