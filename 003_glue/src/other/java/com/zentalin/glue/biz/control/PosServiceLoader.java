@@ -46,6 +46,7 @@ public class PosServiceLoader {
 			log.logInfo("Service files path: " + servicePath.toString());
 		} catch (Exception ex) {
 			log.logWarn("Fail to collect service file path: " + ex.getMessage());
+			throw new PosException("Fail to collect service file path: " + ex.getMessage(), ex);
 		}
 
 		return servicePath;
@@ -72,7 +73,7 @@ public class PosServiceLoader {
 				File file = (File) this.servicePaths.get(serviceName + ".xml");
 				childTagMap = util.loadXMLFile(file);
 			} else {
-				childTagMap = util.loadXMLFromClasspath("service" + File.separator + serviceName + ".xml");
+				childTagMap = util.loadXMLFromClasspath(rootPath + "/" + serviceName + ".xml");
 			}
 
 			posService = new PosService(childTagMap);
