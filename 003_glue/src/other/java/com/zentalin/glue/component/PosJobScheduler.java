@@ -83,12 +83,12 @@ public class PosJobScheduler extends PosComponentImpl {
 			final String[] methodNames = (String[])ctx.get("JobMethodName");
 			
 			if(log.isDebugEnabled()){
-				log.logDebug("className=" + (classNames != null ? classNames[0] : null));
-				log.logDebug("methodName=" + (methodNames != null ? methodNames[0] : null));
+				log.logDebug("className=" + (classNames != null && classNames.length > 0 ? classNames[0] : null));
+				log.logDebug("methodName=" + (methodNames != null && methodNames.length > 0 ? methodNames[0] : null));
 			}
 			
 			
-			if(classNames!=null && methodNames!=null && classNames[0]!=null && methodNames[0]!=null && !"".equals(classNames[0]) && !"".equals(methodNames[0])){
+			if(classNames!=null && methodNames!=null && classNames.length>0 && methodNames.length>0 && classNames[0]!=null && methodNames[0]!=null && !"".equals(classNames[0]) && !"".equals(methodNames[0])){
 				
 				// Runs on a new daemon thread, so this call returns at once and the thread does
 				// not keep the JVM alive. The class needs a public no-arg constructor and a
