@@ -12,7 +12,6 @@ import com.zentalin.glue.util.log.PosLog;
 import com.zentalin.glue.util.log.PosLogFactory;
 import com.zentalin.glue.util.xml.PosXMLUtil;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -230,7 +229,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
         Map msgMap = null;
         String tc = context.getMessage().getTCID();
         String fileName = new StringBuffer(String.valueOf(tc)).append("-msg.xml").toString();
-        String resource = new StringBuffer("layout").append(File.separator).append(fileName).toString();
+        String resource = new StringBuffer("layout").append("/").append(fileName).toString();
         Object msgFiles = null;
         try {
             PosXMLUtil xmlUtil = new PosXMLUtil();
@@ -259,7 +258,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
     private ArrayList getXMLAttributes(String tc) throws PosMessageDefinitionException {
         Map msgMap = null;
         String fileName = new StringBuffer(String.valueOf(tc)).append("-msg.xml").toString();
-        String resource = new StringBuffer("layout").append(File.separator).append(fileName).toString();
+        String resource = new StringBuffer("layout").append("/").append(fileName).toString();
         Object msgFiles = null;
         try {
             PosXMLUtil xmlUtil = new PosXMLUtil();
