@@ -256,20 +256,25 @@ public class PosBC4JDao implements PosGenericDao {
         // Every call creates a new view object, and its unique name comes from
         // getTempViewObjectName, so repeated or concurrent calls never reuse a name.
         ViewObject viewObjectImpl = getAppModule().createViewObjectFromQueryStmt(getTempViewObjectName(), query);
-        debug("Created view object: " + viewObjectImpl.getName());
-        if ( wherePredicate != null ) {
-            viewObjectImpl.setWhereClause(wherePredicate);
-        }
-        if ( param != null  && param.getWhereClauseParamters().size() > 0 ) {
-            viewObjectImpl.setWhereClauseParams(param.getWhereClauseParamters().toArray());
-        }
         try {
-            viewObjectImpl.executeQuery();
+            debug("Created view object: " + viewObjectImpl.getName());
+            if ( wherePredicate != null ) {
+                viewObjectImpl.setWhereClause(wherePredicate);
+            }
+            if ( param != null  && param.getWhereClauseParamters().size() > 0 ) {
+                viewObjectImpl.setWhereClauseParams(param.getWhereClauseParamters().toArray());
+            }
+            try {
+                viewObjectImpl.executeQuery();
+            }
+            catch ( JboException e ) {
+                throw new PosBC4JException("Query 실행중 에러 발생- " + e.getMessage(), e);
+            }
+            return createRowSet(viewObjectImpl);
         }
-        catch ( JboException e ) {
-            throw new PosBC4JException("Query 실행중 에러 발생- " + e.getMessage(), e);
+        finally {
+            viewObjectImpl.remove();
         }
-        return createRowSet(viewObjectImpl);
     }
 
 	public PosRowSet findByQueryStatement(String query, String wherePredicate, String orderbyFields, PosParameter param) {
