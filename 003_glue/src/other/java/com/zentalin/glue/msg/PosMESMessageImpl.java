@@ -99,9 +99,9 @@ public class PosMESMessageImpl implements PosMessage
      */
     public Number getNumber(String attr) 
     {
-        // Only BigDecimal values pass this cast, so a Number of another type stored through
-        // setObject throws ClassCastException.
-        return (BigDecimal)mAttributes.get(attr);
+        // Any Number value passes this cast; a non-Number value stored through setObject
+        // throws ClassCastException.
+        return (Number)mAttributes.get(attr);
     }
 
     /**

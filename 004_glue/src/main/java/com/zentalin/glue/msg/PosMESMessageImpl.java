@@ -72,8 +72,8 @@ public class PosMESMessageImpl implements PosMessage {
      */
     public Number getNumber(String key) {
         // Throws ClassCastException if the key was stored through setObject or setString with a
-        // value that is not a BigDecimal.
-        return (BigDecimal) attributes.get(key);
+        // value that is not a Number.
+        return (Number) attributes.get(key);
     }
 
     /**
