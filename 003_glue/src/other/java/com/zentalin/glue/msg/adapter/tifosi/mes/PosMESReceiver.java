@@ -18,8 +18,8 @@ public class PosMESReceiver {
     public PosMESReceiver(){};
     
 	public void initialize() {
-		// If the TC receiver fails to initialize, the file receiver is never initialized. The
-		// error is logged and not rethrown.
+		// If the TC receiver fails to initialize, the file receiver is still initialized. Errors
+		// are logged and not rethrown.
 		try {
 			TCReceiveExternal tcReceiver = new TCReceiveExternal();
 			FileReceiveExternal fileReceiver = new FileReceiveExternal();
@@ -28,7 +28,12 @@ public class PosMESReceiver {
 			fileReceiver.registerDataListener( new PosMESFileUAPListener() );
 			
 			// Each receiver reads its settings from the file named by its glue property.
-			tcReceiver.initialize(PosContext.getGlueProperty("receiveMsgFile.name"));
+			try {
+				tcReceiver.initialize(PosContext.getGlueProperty("receiveMsgFile.name"));
+			} catch (Exception e) {
+				log.logInfo("MES TC Receiver is error!!");
+				e.printStackTrace();
+			}
 			fileReceiver.initialize(PosContext.getGlueProperty("receiveFileMsgFile.name"));
 			
 			log.logInfo("Adapter initialized successfully....");
