@@ -95,6 +95,7 @@ public class PosMESSender {
     	// PosMessageSenderException.
     	if( returnCode < 0 ) {
 	    	log.logInfo("Error in Adapter initialization. Return Code : "+ returnCode);
+	    	tcSender = null;
             throw new PosMessageSenderException("MES EAI Sender initalize failed. Return Code : "+ returnCode);
 	    }
     	if( log.isDebugEnabled() ) {
@@ -141,9 +142,10 @@ public class PosMESSender {
 	    	}
 	    	if( returnCode < 0 ) {
 	    		log.logError("Error in File Message Adapter initialization. Return Code : "+ returnCode);
-	    		// When the file sender fails to initialize, the JVM exits with the return code as
-	    		// its status.
-	    		System.exit( returnCode );
+	    		// When the file sender fails to initialize, an unchecked PosMessageSenderException
+	    		// carries the return code.
+	    		fileSender = null;
+	    		throw new PosMessageSenderException("MES File Sender initalize failed. Return Code : "+ returnCode);
 	    	}
 
 	    	returnCode = fileSender.sendFile( ifd, 
