@@ -44,7 +44,7 @@ public class PosHttpJobEventSender implements PosJobEventSender {
 		if(tempTargetUrl == null)
 			throw new PosSchedulerException("Plz specify 'scheduler server target url' via java option: like that '-Dglue.scheduler.server.targeturl=127.0.0.1:8805/glue-scheduler'");
 		
-		if(tempTargetUrl.indexOf(HTTP_PREFIX) == -1)
+		if(tempTargetUrl.indexOf(HTTP_PREFIX) == -1 && !tempTargetUrl.regionMatches(true, 0, "https://", 0, 8))
 			tempTargetUrl = HTTP_PREFIX + tempTargetUrl;
 		this.targetUrl = tempTargetUrl;
 		

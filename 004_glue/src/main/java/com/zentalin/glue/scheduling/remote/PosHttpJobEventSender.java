@@ -98,7 +98,7 @@ public class PosHttpJobEventSender implements PosJobEventSender {
 			throw new PosSchedulerException("Cannot sent JobEvent, 'scheduler server target url' is null");
 		}
 
-		if( targetUrl.indexOf(httpPrefix) == -1 ) {
+		if( targetUrl.indexOf(httpPrefix) == -1 && !targetUrl.startsWith("https://") ) {
 			targetUrl = httpPrefix + targetUrl;
 		}
 
@@ -154,7 +154,7 @@ public class PosHttpJobEventSender implements PosJobEventSender {
 				throw new PosSchedulerException("Plz specify 'scheduler server target url' via java option: like that '-Dglue.scheduler.server.targeturl=127.0.0.1:8805/glue-scheduler'");
 			}
 
-			if( targetUrl.indexOf(httpPrefix) == -1 ) {
+			if( targetUrl.indexOf(httpPrefix) == -1 && !targetUrl.startsWith("https://") ) {
 				this.targetUrl = httpPrefix + targetUrl;
 			}
 			else {
