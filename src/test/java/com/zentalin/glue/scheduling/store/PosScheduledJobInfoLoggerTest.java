@@ -13,9 +13,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.quartz.Scheduler;
 
 /** Job 2: the global job listener of the shipped scheduler writes a history row per run. */
 public class PosScheduledJobInfoLoggerTest {
@@ -65,5 +67,12 @@ public class PosScheduledJobInfoLoggerTest {
         processor.receiveJobEvent(new PosJobDefinition("h2", "schedulingBrokenJob", null,
                 Collections.singletonMap("_user_id_", requester)));
         assertArrayEquals(new String[] {"ERROR", "F"}, awaitFinished(requester));
+        // The one-shot trigger keeps its name, so the scheduler finds and removes it after the run.
+        List left = null;
+        for (int i = 0; i < 60 && (left == null || !left.isEmpty()); i++) {
+            Thread.sleep(50);
+            left = SchedulingRecorder.sharedScheduler().getAllTriggerNames(Scheduler.DEFAULT_MANUAL_TRIGGERS);
+        }
+        assertEquals(Collections.EMPTY_LIST, left);
     }
 }

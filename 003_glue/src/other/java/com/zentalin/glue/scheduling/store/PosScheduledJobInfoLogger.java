@@ -202,21 +202,22 @@ public class PosScheduledJobInfoLogger
         JobDetail job = context.getJobDetail();
 
         JobDataMap data = context.getMergedJobDataMap();
+        String triggerName = trigger.getName();
         if (data != null && data.size() > 0) {
         	String requestor = data.getString("_user_id_");
         	if(requestor != null && !"".equals(requestor)){
-        		// Renames the trigger itself to the requesting user id, so the TRIGGER_NAME column
-        		// records who asked for the run.
-        		trigger.setName(requestor);
+        		// Records the requesting user id in the TRIGGER_NAME column, so the history row
+        		// shows who asked for the run.
+        		triggerName = requestor;
         		log.logDebug(new StringBuffer("Requestor -> ").append(requestor).toString());
         	}
         }
 
         long currentTimeMillis = System.currentTimeMillis();
                 
-        // An empty map stores null instead of a serialized blob. Serializing also strips transient
-        // data from the merged map.
-        byte[] serializedData = data.getWrappedMap().size()==0?null:serializeJobData(data).toByteArray();
+        // An empty map stores null instead of a serialized blob. Serializing strips transient
+        // data from a copy, leaving the merged map intact.
+        byte[] serializedData = data.getWrappedMap().size()==0?null:serializeJobData(new JobDataMap(data.getWrappedMap())).toByteArray();
         
         String primaryKey = this.dao.getSequence().getNextStringValue(SEQUENCE_NAME);
         // Saved in the context so jobWasExecuted can find this row again.
@@ -230,7 +231,7 @@ public class PosScheduledJobInfoLogger
         
         param.setValueParamter(++index, "E_ID");
         param.setValueParamter(++index, context.getScheduler().getSchedulerInstanceId());
-        param.setValueParamter(++index, trigger.getName());
+        param.setValueParamter(++index, triggerName);
         param.setValueParamter(++index, trigger.getGroup());
         param.setValueParamter(++index, job.getName());
         param.setValueParamter(++index, job.getGroup());

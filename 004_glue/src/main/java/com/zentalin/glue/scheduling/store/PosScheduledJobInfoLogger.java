@@ -197,13 +197,14 @@ public class PosScheduledJobInfoLogger implements JobListener, InitializingBean 
 		Trigger trigger = context.getTrigger();
 		JobDetail jobDetail = context.getJobDetail();
 		JobDataMap dataMap = context.getMergedJobDataMap();
+		String triggerName = trigger.getName();
 
-		// A non-empty "_user_id_" replaces the trigger's own name, so the trigger name column
-		// holds the requester. This changes the Trigger object itself.
+		// A non-empty "_user_id_" replaces the trigger's own name in the trigger name column, so
+		// the column holds the requester. The Trigger object keeps its name.
 		if (dataMap != null && dataMap.size() > 0) {
 			String userId = dataMap.getString("_user_id_");
 			if (userId != null && !"".equals(userId)) {
-				trigger.setName(userId);
+				triggerName = userId;
 
 				if (log.isDebugEnabled())
 					log.logDebug(new StringBuffer("Requestor -> ").append(userId).toString());
@@ -228,7 +229,7 @@ public class PosScheduledJobInfoLogger implements JobListener, InitializingBean 
 		parameter.setValueParamter(++position, primaryKey);
 		parameter.setValueParamter(++position, "E_ID");
 		parameter.setValueParamter(++position, context.getScheduler().getSchedulerInstanceId());
-		parameter.setValueParamter(++position, trigger.getName());
+		parameter.setValueParamter(++position, triggerName);
 		parameter.setValueParamter(++position, trigger.getGroup());
 		parameter.setValueParamter(++position, jobDetail.getName());
 		parameter.setValueParamter(++position, jobDetail.getGroup());
