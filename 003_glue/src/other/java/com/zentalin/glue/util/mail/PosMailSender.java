@@ -70,9 +70,9 @@ public class PosMailSender {
      * @param smtpHost  SMTP 서버 ip address
      */    
     public PosMailSender(String smtpHost) {
-        Properties props = getProperties();
-        // The properties object is the JVM-wide system property set, so this host is also what
-        // later senders in the same JVM see.
+        Properties props = new Properties(getProperties());
+        // The properties object is a per-sender view over the system property set, so this host
+        // applies to this sender only.
         props.put(SMTP_HOST_PROPERTY, smtpHost);
         setVariables(props);
     }
@@ -114,8 +114,8 @@ public class PosMailSender {
      * @param props  properties 객체    
      */
     private void setVariables(Properties props) {
-        // getDefaultInstance returns the JVM-wide shared session, creating it on the first call.
-        Session sess = Session.getDefaultInstance(props, null);
+        // getInstance creates a session of this sender's own, built on the given properties.
+        Session sess = Session.getInstance(props, null);
         sess.setDebug(Boolean.getBoolean(DEBUG_PROPERTY));
         
         message = new MimeMessage(sess);
