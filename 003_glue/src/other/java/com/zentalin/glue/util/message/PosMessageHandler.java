@@ -27,11 +27,11 @@ public class PosMessageHandler {
     /**
      * Keyed by language code; each value maps a message key to its text.
      */
-    private static Map    messageMap    = new HashMap();
-    private static Map    labelMap      = new HashMap();
+    private static Map    messageMap    = Collections.synchronizedMap(new HashMap());
+    private static Map    labelMap      = Collections.synchronizedMap(new HashMap());
     private static Object lock          = new Object();
     private static PosMessageHandler instance  = new PosMessageHandler();
-    private static List   fileInfos     = new ArrayList();
+    private static List   fileInfos     = Collections.synchronizedList(new ArrayList());
 
     private static PosLog log       = PosLogFactory.getLogger(PosMessageHandler.class);
     // 메시지 파일의 변경 시간을 체크하는 주기(단위 - milliseconds)
