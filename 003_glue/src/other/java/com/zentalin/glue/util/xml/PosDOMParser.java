@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -74,9 +75,8 @@ public class PosDOMParser implements PosXMLParser {
 	 */
 	public Map loadXML(String xml)
 		throws ParserConfigurationException, IOException, SAXException{
-		// InputSource(String) treats the string as a system identifier (URI), not as document
-		// text.
-		this.inputSource = new InputSource( xml);
+		// The string is read as document text through a reader.
+		this.inputSource = new InputSource( new StringReader( xml));
 		return parse();
 	}
 
@@ -91,8 +91,13 @@ public class PosDOMParser implements PosXMLParser {
 	 */
 	public Map loadXML(File aFile)
 		throws ParserConfigurationException, IOException, SAXException, FileNotFoundException{
-		this.inputSource = new InputSource( new FileInputStream( aFile ));
-		return parse();
+		FileInputStream in = new FileInputStream( aFile );
+		try {
+			this.inputSource = new InputSource( in );
+			return parse();
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -186,7 +191,7 @@ public class PosDOMParser implements PosXMLParser {
 					qName = ((Element) childNode).getTagName();
 	 
 					// Repeated tags append to the same list in document order.
-					childNodePart = (ArrayList)data.get(qName);
+					childNodePart = data.get(qName) instanceof ArrayList ? data.get(qName) : null;
 					if(childNodePart == null ) {
  						childNodePart = new ArrayList();
 						data.put(qName, childNodePart);
