@@ -54,6 +54,12 @@ public class PosSAXParser implements ContentHandler, PosXMLParser {
 
 	private InputSource inputSource;
 
+	private FileInputStream fileStream;
+
+	private StringBuffer textRun = new StringBuffer();
+
+	private Object textBefore;
+
 	/**
 	 * getFactoryClassName
 	 * @return String
@@ -95,7 +101,8 @@ public class PosSAXParser implements ContentHandler, PosXMLParser {
 		
 		logger = PosLogFactory.getLogger(PosSAXParser.class);
 
-		inputSource = new InputSource(new FileInputStream(aFile));
+		this.fileStream = new FileInputStream(aFile);
+		inputSource = new InputSource(this.fileStream);
 	}
 
 	/**
@@ -123,7 +130,8 @@ public class PosSAXParser implements ContentHandler, PosXMLParser {
 	 */
 	public Map loadXML(File aFile) throws ParserConfigurationException, IOException, SAXException, FileNotFoundException {
 
-		this.inputSource = new InputSource(new FileInputStream(aFile));
+		this.fileStream = new FileInputStream(aFile);
+		this.inputSource = new InputSource(this.fileStream);
 
 		return parse();
 	}
@@ -166,7 +174,14 @@ public class PosSAXParser implements ContentHandler, PosXMLParser {
 		// DefaultHandler ignores error() and warning() and throws on fatalError(). Validation
 		// errors therefore do not stop parsing; only fatal ones do.
 		reader.setErrorHandler(new DefaultHandler());
-		reader.parse(this.inputSource);
+		try {
+			reader.parse(this.inputSource);
+		} finally {
+			if (this.fileStream != null) {
+				this.fileStream.close();
+				this.fileStream = null;
+			}
+		}
 
 		return this.result;
 	}
@@ -187,6 +202,8 @@ public class PosSAXParser implements ContentHandler, PosXMLParser {
 		this.result = new LinkedHashMap();
 
 		this.stack = new ArrayList();
+
+		this.textRun.setLength(0);
 	}
 
 	/**
@@ -211,6 +228,7 @@ public class PosSAXParser implements ContentHandler, PosXMLParser {
 	 * startElement함수<br>
 	 */
 	public void startElement(String aUri, String aLocalName, String aQName, Attributes aAttributes) throws SAXException {
+		this.textRun.setLength(0);
 
 		Map currentMap = null;
 
@@ -260,6 +278,7 @@ public class PosSAXParser implements ContentHandler, PosXMLParser {
 	 * endElement함수<br>
 	 */
 	public void endElement(String aUri, String aLocalName, String aQName) throws SAXException {
+		this.textRun.setLength(0);
 		if (!this.stack.isEmpty()) {
 			this.stack.remove(this.stack.size() - 1);
 		}
@@ -269,21 +288,25 @@ public class PosSAXParser implements ContentHandler, PosXMLParser {
 	 * characters함수<br>
 	 */
 	public void characters(char[] aCh, int aStart, int aLength) throws SAXException {
-		// A parser may deliver one text node in several chunks. Each chunk is trimmed on its own,
-		// and whitespace-only chunks are dropped.
-		String data = new String(aCh, aStart, aLength).trim();
+		// A parser may deliver one text node in several chunks. The chunks of a run of text are
+		// collected and trimmed together, and whitespace-only runs are dropped.
+		if ((this.textRun.length() == 0) && (!this.stack.isEmpty())) {
+			this.textBefore = ((Map) this.stack.get(this.stack.size() - 1)).get("#text");
+		}
+		this.textRun.append(aCh, aStart, aLength);
+		String data = this.textRun.toString().trim();
 
 		if (data.length() > 0) {
 			Map currentMap = (Map) this.stack.get(this.stack.size() - 1);
 
-			// For other parsers the last chunk overwrites "#text". For Xerces or Crimson the
-			// chunks are joined with "\n": "ab" then "cd" gives "ab\ncd".
+			// For other parsers the last run of text overwrites "#text". For Xerces or Crimson runs
+			// separated by child elements are joined with "\n": "ab" then "cd" gives "ab\ncd".
 			if ((!parserFactoryClass.equals(CRIMSON_SAX_PARSER_FACTORY_CLASS)) && (!parserFactoryClass.equals(XERCES_SAX_PARSER_FACTORY_CLASS))) {
 				currentMap.put("#text", data);
 			} else {
 				// 500 is only the starting capacity; the buffer grows as needed.
 				StringBuffer buffer = new StringBuffer(500);
-				Object original = currentMap.get("#text");
+				Object original = this.textBefore;
 
 				if (original != null) {
 					buffer.append(original).append(CARRIAGE_RETURN).append(data);

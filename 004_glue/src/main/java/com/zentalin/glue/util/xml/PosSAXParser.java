@@ -218,8 +218,13 @@ public class PosSAXParser
      * @throws FileNotFoundException 
      */
     public Map loadXML(File file) throws ParserConfigurationException, IOException, SAXException, FileNotFoundException {
-    	inputSource = new InputSource(new FileInputStream(file));
-        return this.parse();
+    	FileInputStream in = new FileInputStream(file);
+    	try {
+    		inputSource = new InputSource(in);
+    		return this.parse();
+    	} finally {
+    		in.close();
+    	}
     }
 
     /**
