@@ -80,7 +80,11 @@ public class PosXMLUtil {
 
 		java.io.FileInputStream xmlStream = new java.io.FileInputStream(xmlFile);
 
-		this.loadXML(new InputSource(xmlStream));
+		try {
+			this.loadXML(new InputSource(xmlStream));
+		} finally {
+			xmlStream.close();
+		}
 
 		return this.getXMLDat();
 	}
@@ -98,7 +102,11 @@ public class PosXMLUtil {
 
 		java.io.FileInputStream xmlStream = new java.io.FileInputStream(aFile);
 
-		this.loadXML(new InputSource(xmlStream));
+		try {
+			this.loadXML(new InputSource(xmlStream));
+		} finally {
+			xmlStream.close();
+		}
 
 		return this.getXMLDat();
 	}
@@ -120,7 +128,12 @@ public class PosXMLUtil {
 		// the Exception thrown above.
 		xmlURL = PosFileResourceUtil.getResource(aFileName);
 
-		this.loadXML(new InputSource(xmlURL.openStream()));
+		java.io.InputStream xmlIn = xmlURL.openStream();
+		try {
+			this.loadXML(new InputSource(xmlIn));
+		} finally {
+			xmlIn.close();
+		}
 
 		return this.getXMLDat();
 	}
