@@ -6,6 +6,7 @@ import com.zentalin.glue.context.PosContext;
 import com.zentalin.glue.util.log.PosLog;
 import com.zentalin.glue.util.log.PosLogFactory;
 
+import java.io.File;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class PosADFDataAction extends DataAction {
 			}
 		}
 		/* target Directory */
-		String targetDir = getServlet().getServletContext().getRealPath("/");
+		String targetDir = ((File)getServlet().getServletContext().getAttribute("javax.servlet.context.tempdir")).getAbsolutePath();
 		logger.logDebug("Default Upload Path is ["+targetDir+"]");
 		multi.setTargetDirectory(targetDir);
 		return multi;
