@@ -32,6 +32,8 @@ public class PosMultipartRequest {
     
     private int maxSize;
 
+    private int bytesRead = 0;
+
     private String characterEncoding = null;
     
     private static String defaultEncoding = "UTF-8";
@@ -418,9 +420,12 @@ public class PosMultipartRequest {
 	    resultFile = new File(new StringBuffer().append(this.targetDirectory)
 		    .append(File.separator).append(fileName).toString());
 	    fos = new FileOutputStream(resultFile);
-	    fos.write((byte[]) this.fileContents.get(fileName));
-	    fos.flush();
-	    fos.close();
+	    try {
+		fos.write((byte[]) this.fileContents.get(fileName));
+		fos.flush();
+	    } finally {
+		fos.close();
+	    }
 
 	} catch (FileNotFoundException fnfe) {
 	    throw fnfe;
@@ -451,9 +456,12 @@ public class PosMultipartRequest {
 	    resultFile = new File(new StringBuffer().append(fullPathFile)
 		    .append(File.separator).append(fileName).toString());
 	    fos = new FileOutputStream(resultFile);
-	    fos.write((byte[]) this.fileContents.get(fileName));
-	    fos.flush();
-	    fos.close();
+	    try {
+		fos.write((byte[]) this.fileContents.get(fileName));
+		fos.flush();
+	    } finally {
+		fos.close();
+	    }
 
 	} catch (FileNotFoundException fnfe) {
 	    throw fnfe;
@@ -524,6 +532,15 @@ public class PosMultipartRequest {
 	return result;
     }
 
+    private void countBytes(int n) throws Exception {
+	this.bytesRead += n;
+	if (this.bytesRead > this.maxSize) {
+	    throw new Exception(new StringBuffer(
+		    "Exceed the Max size of file! [Max Size:").append(
+		    this.maxSize).append("]").toString());
+	}
+    }
+
     private byte[] cacheFile(ServletInputStream input, String boundaryString)
 	    throws Exception {
 
@@ -544,6 +561,7 @@ public class PosMultipartRequest {
 		}
 	    }
 
+	    countBytes(read);
 	    cache.write(readBuffer, 0, read);
 	}
 
@@ -684,6 +702,7 @@ public class PosMultipartRequest {
 
 	    while ((c = input.read()) != 10 && c != -1) {
 		out.write(c);
+		countBytes(1);
 	    }
 
 	    if (c != -1) {
