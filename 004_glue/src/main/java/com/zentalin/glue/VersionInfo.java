@@ -36,7 +36,16 @@ public class VersionInfo {
 			JarInputStream jis = 
 				new JarInputStream(new FileInputStream(jarFileAbsPath));
 
-			Manifest mani= jis.getManifest();
+			Manifest mani;
+			try {
+				mani= jis.getManifest();
+			} finally {
+				jis.close();
+			}
+			if (mani == null) {
+				System.out.println("No manifest found in " + jarFileAbsPath);
+				return;
+			}
 			
 			Attributes attrs = mani.getMainAttributes();
 
