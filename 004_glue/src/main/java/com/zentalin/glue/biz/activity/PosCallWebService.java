@@ -81,6 +81,7 @@ public class PosCallWebService extends PosActivity {
 			logger.logDebug("Client Side Result: " + result);
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			throw new PosException("Failed to call web service. [" + urlAddress + "] " + e.getMessage());
 		}
 
 		JSONObject json = JSONObject.fromObject(webResult);
