@@ -43,6 +43,9 @@ public class PosFileList extends PosActivity {
 				dir.mkdirs();
 			}
 		}
+		if (uploadDir == null) {
+			throw new PosException("The Upload Dir is wrong![" + uploadDir + "]");
+		}
 		File dir = new File(uploadDir);
 		if (dir.exists() && dir.isDirectory()) {
 			List fileList = getListOfFiles(dir);
