@@ -63,6 +63,13 @@ public class ServicesWebTest {
         assertTrue(answer, answer.contains("Service succeeded"));
         assertEquals("line one\r\nline two", new String(Files.readAllBytes(new File(dir, "note.txt").toPath()), "UTF-8"));
         assertEquals("line one\r\nline two", new String(Files.readAllBytes(new File(dir, "note1.txt").toPath()), "UTF-8"));
+
+        // a name without extension whose first numbered variant exists gets the next number
+        new File(dir, "notes2").delete();
+        Files.write(new File(dir, "notes1").toPath(), new byte[0]);
+        answer = post("/service.do", "multipart/form-data; boundary=" + b, body.replace("note.txt", "notes").getBytes("UTF-8"));
+        assertTrue(answer, answer.contains("Service succeeded"));
+        assertEquals("line one\r\nline two", new String(Files.readAllBytes(new File(dir, "notes2").toPath()), "UTF-8"));
     }
 
     @Test

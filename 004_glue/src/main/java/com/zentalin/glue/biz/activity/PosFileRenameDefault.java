@@ -97,6 +97,7 @@ public class PosFileRenameDefault extends PosActivity {
                         if (obj instanceof File) {
                             File file = (File) obj;
                             if (!file.renameTo(savedFile)) {
+                                PosMultipartRequest.copyFile(file, savedFile);
                                 file.delete();
                             }
                             logger.logDebug(new StringBuffer().append(
@@ -105,9 +106,12 @@ public class PosFileRenameDefault extends PosActivity {
 
                         } else if (obj instanceof byte[]) {
                             os = new FileOutputStream(savedFile);
-                            os.write((byte[]) obj);
-                            os.flush();
-                            os.close();
+                            try {
+                                os.write((byte[]) obj);
+                                os.flush();
+                            } finally {
+                                os.close();
+                            }
                             logger.logDebug(new StringBuffer().append(
                                 "Save File from byte[] : [").append(savedFile)
                                 .append("]").toString());
@@ -131,7 +135,7 @@ public class PosFileRenameDefault extends PosActivity {
                         while (!createNewFile(savedFile)) {
                             b++;
                             savedFileName = new StringBuffer().append(
-                                savedFileName).append(b).toString();
+                                fileNameKey).append(b).toString();
                             savedFile = new File(new StringBuffer().append(
                                 uploadDir).append(File.separator).append(
                                 savedFileName).toString());
@@ -143,6 +147,7 @@ public class PosFileRenameDefault extends PosActivity {
                         if (obj instanceof File) {
                             File file = (File) obj;
                             if (!file.renameTo(savedFile)) {
+                                PosMultipartRequest.copyFile(file, savedFile);
                                 file.delete();
                             }
                             logger.logDebug(new StringBuffer().append(
@@ -151,9 +156,12 @@ public class PosFileRenameDefault extends PosActivity {
 
                         } else if (obj instanceof byte[]) {
                             os = new FileOutputStream(savedFile);
-                            os.write((byte[]) obj);
-                            os.flush();
-                            os.close();
+                            try {
+                                os.write((byte[]) obj);
+                                os.flush();
+                            } finally {
+                                os.close();
+                            }
                             logger.logDebug(new StringBuffer().append(
                                 "Save File from byte[] : [").append(savedFile)
                                 .append("]").toString());
