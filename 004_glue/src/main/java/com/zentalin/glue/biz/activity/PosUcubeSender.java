@@ -77,7 +77,7 @@ public class PosUcubeSender extends PosActivity {
           while(tids.hasNext()) {
             String tcID = (String) tids.next();
             ArrayList tcList = (ArrayList)tcResultMap.get(tcID);
-            if(tcList != null) for(int i = 0, rowCount = tcList.size(); i < rowCount; i++) this.sendTcViaPosEAI(ifid, (String)tcList.get(i));
+            if(tcList != null) for(int i = 0, rowCount = tcList.size(); i < rowCount; i++) this.sendTcViaPosEAI(ifid, (String)tcList.get(i), ignoreError);
             else logger.logError("There is no TC ! TCID ["+tcID+"]");
           }
         }
@@ -181,12 +181,14 @@ public class PosUcubeSender extends PosActivity {
     }
   }
 
-  private void sendTcViaPosEAI(String interfaceID, String tcid) {
+  private void sendTcViaPosEAI(String interfaceID, String tcid, boolean ignoreError) {
     try {
       PosEAISender.sendTC(interfaceID, tcid, false);
     }
     catch(Exception e) {
       e.printStackTrace();
+      if(ignoreError) logger.logWarn("Send Failure. TC=["+tcid+"] "+e);
+      else throw new PosException("Send Failure. TC=["+tcid+"] "+e);
     }
   }
 }
