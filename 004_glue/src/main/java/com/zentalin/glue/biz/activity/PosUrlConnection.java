@@ -2,10 +2,13 @@ package com.zentalin.glue.biz.activity;
 
 import com.zentalin.glue.context.PosContext;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -41,8 +44,7 @@ public class PosUrlConnection extends PosActivity
       // Parameter의 값에 [를 이용해서 다중 Parameter를 전송하는 경우 예) ret[] or id[] 등
       if(obj instanceof String[])
       {
-        for(int j = 0, cnt = ((String[])obj).length; j < cnt; j++)
-          argHash.put(url_param[i], ((String[])obj)[j]);
+        argHash.put(url_param[i], obj);
       }
       else
         argHash.put(url_param[i], obj);
@@ -96,11 +98,25 @@ public class PosUrlConnection extends PosActivity
         for(Iterator it = keys.iterator(); it.hasNext();)
         {
           String key = (String)it.next();
-          String value = (String)map.get(key);
-          args = args + key + "=" + value + "&";
+          Object value = map.get(key);
+          String[] values = value instanceof String[] ? (String[])value : new String[] {(String)value};
+          for(int j = 0; j < values.length; j++)
+            args = args + key + "=" + encodeValue(values[j]) + "&";
         }
         if(args.length() > 0)
           argument = args.substring(0, args.length() - 1);
+      }
+
+      private String encodeValue(String value)
+      {
+        try
+        {
+          return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        }
+        catch(UnsupportedEncodingException e)
+        {
+          throw new IllegalStateException(e);
+        }
       }
 
       public String execute()
@@ -117,14 +133,17 @@ public class PosUrlConnection extends PosActivity
           {
             byte[] buffer = new byte[1024];
             int read;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while((read = inputStream.read(buffer, 0, buffer.length)) != -1)
             {
-              response = response + new String(buffer, 0, read);
+              bytes.write(buffer, 0, read);
             }
-            response = response.trim();
+            response = new String(bytes.toByteArray()).trim();
           }
-          catch(IOException e) {}
-          inputStream.close();
+          finally
+          {
+            inputStream.close();
+          }
           return response;
         }
         catch(Exception e)
