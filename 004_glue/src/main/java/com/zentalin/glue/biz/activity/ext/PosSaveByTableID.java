@@ -53,7 +53,7 @@ public class PosSaveByTableID extends PosActivity {
 
 	// Columns of a table with their position in the constraint of the given type (P, U)
 	private static final String COLUMN_METADATA_QUERY = "SELECT A.COLUMN_NAME,A.DATA_TYPE,A.COLUMN_ID,B.POSITION FROM ALL_TAB_COLUMNS A,( SELECT C.TABLE_NAME,C.COLUMN_NAME,C.POSITION FROM ALL_CONS_COLUMNS C,ALL_CONSTRAINTS D WHERE C.TABLE_NAME=D.TABLE_NAME AND C.CONSTRAINT_NAME=D.CONSTRAINT_NAME AND D.CONSTRAINT_TYPE=upper(?)) B WHERE A.TABLE_NAME=B.TABLE_NAME(+) AND A.COLUMN_NAME=B.COLUMN_NAME(+) AND A.TABLE_NAME=upper(?) ORDER BY POSITION nulls first,COLUMN_ID";
-	private static final String CONSTRAINT_TYPE_QUERY = "SELECT DISTINCT CONSTRAINT_TYPE FROM ALL_CONSTRAINTS WHERE TABLE_NAME=? AND CONSTRAINT_TYPE IN (\'P\',\'U\')";
+	private static final String CONSTRAINT_TYPE_QUERY = "SELECT DISTINCT CONSTRAINT_TYPE FROM ALL_CONSTRAINTS WHERE TABLE_NAME=upper(?) AND CONSTRAINT_TYPE IN (\'P\',\'U\')";
 	private static final String SELECT_TMP_PREFIX = "select 1 tmp from ";
 	private static final String INSERT_PREFIX = "insert into ";
 	private static final String UPDATE_PREFIX = "update ";
@@ -843,9 +843,9 @@ public class PosSaveByTableID extends PosActivity {
 						updatedColumnList.add(row.getAttribute(COLUMN_NAME_COLUMN));
 					insertSql.append(COMMA).append(row.getAttribute(COLUMN_NAME_COLUMN));
 				}
-				// Placeholder count must equal the column count. This "?" covers the first non-key
-				// column, the loop below adds one per further non-key column, and the later ",?"
-				// plus its loop cover the key columns. For non-key A,B,C and key K1,K2 this gives
+				// Placeholder count must equal the column count. This "?" covers the first column,
+				// the loop below adds one per further non-key column, and the later ",?" (only when
+				// non-key columns exist) plus its loop cover the key columns. For non-key A,B,C and key K1,K2 this gives
 				// "insert into T(A,B,C,K1,K2) values (?,?,?,?,?)".
 				insertSql
 					.append(CLOSE_PAREN)
@@ -856,7 +856,8 @@ public class PosSaveByTableID extends PosActivity {
 				// SET lists only the non-key columns, and WHERE lists only the key columns. So
 				// "update T set A=?,B=?,C=? where K1=? and K2=?" takes its parameters in that same
 				// left-to-right order.
-				updateSql.append(updatedColumnList.get(0)).append(EQUALS_PARAM);
+				if (!updatedColumnList.isEmpty())
+					updateSql.append(updatedColumnList.get(0)).append(EQUALS_PARAM);
 
 				for (int i = 1, siz = updatedColumnList.size(); i < siz; i++) {
 					insertSql.append(COMMA_PARAM);
@@ -867,7 +868,8 @@ public class PosSaveByTableID extends PosActivity {
 				deleteSql.append(selectedColumnList.get(0)).append(EQUALS_PARAM);
 				selectSql.append(selectedColumnList.get(0)).append(EQUALS_PARAM);
 
-				insertSql.append(COMMA_PARAM);
+				if (!updatedColumnList.isEmpty())
+					insertSql.append(COMMA_PARAM);
 				for (int i = 1, siz = selectedColumnList.size(); i < siz; i++) {
 					insertSql.append(COMMA_PARAM);
 					updateSql
@@ -915,7 +917,7 @@ public class PosSaveByTableID extends PosActivity {
 
 				// Filled only when the primary-key block above has run. Primary-key columns are
 				// kept out of the non-unique list, so a unique-key update never sets them.
-				List selectedColumnList2 = (List) cache.get(PRIMARY_KEY_LIST_KEY);
+				List selectedColumnList2 = cache.containsKey(PRIMARY_KEY_LIST_KEY) ? (List) cache.get(PRIMARY_KEY_LIST_KEY) : new ArrayList();
 
 				row = (PosRow) rowSet.next();
 				if (row.getAttribute(POSITION_COLUMN) != null)
@@ -942,9 +944,10 @@ public class PosSaveByTableID extends PosActivity {
 							nonUniqueColumnList.add(row.getAttribute(COLUMN_NAME_COLUMN));
 				}
 
-				updateUniqueSql
-					.append(nonUniqueColumnList.get(0))
-					.append(EQUALS_PARAM);
+				if (!nonUniqueColumnList.isEmpty())
+					updateUniqueSql
+						.append(nonUniqueColumnList.get(0))
+						.append(EQUALS_PARAM);
 				for (int i = 1, siz = nonUniqueColumnList.size(); i < siz; i++) {
 					updateUniqueSql
 						.append(COMMA)
@@ -981,7 +984,7 @@ public class PosSaveByTableID extends PosActivity {
 				cache.put("Non-Unique", nonUniqueColumnList);
 				cache.put("u_unique", updateUniqueSql.toString());
 				cache.put("d_unique", deleteUniqueSql.toString());
-				cache.put("s_unique", deleteUniqueSql.toString());
+				cache.put("s_unique", selectUniqueSql.toString());
 			}
 		}
 
