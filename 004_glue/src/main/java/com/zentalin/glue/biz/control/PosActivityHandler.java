@@ -235,8 +235,11 @@ public class PosActivityHandler {
             if (val instanceof String[]) {
                 first = ((String[]) val)[0];
             }
-            // Any non-null context value counts as a raised event.
-            if (val != null || (first != null && !"".equals(first.trim()))) {
+            else if (val instanceof String) {
+                first = (String) val;
+            }
+            // A non-null context value counts as a raised event unless its text is empty or blank.
+            if (val != null && (first == null ? !(val instanceof String[]) : !"".equals(first.trim()))) {
                 tempEventCollections.add(temp);
             }
         }
