@@ -296,7 +296,7 @@ public class PosBizController implements PosBizControlIF {
                     + sequenceNo
                     + "]"
                     + " StartTime["
-                    + new Date(startTime)
+                    + new Date(tcStartTime)
                     + "]"
                     + "TC["
                     + line
