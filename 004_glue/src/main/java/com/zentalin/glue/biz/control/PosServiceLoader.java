@@ -64,6 +64,7 @@ public class PosServiceLoader {
 
         } catch (Exception e) {
             logger.logWarn("Fail to collect service file path: " + e.getMessage());
+            throw new PosException("Fail to collect service file path: " + e.getMessage(), e);
         }
 
         return serviceFiles;
@@ -101,7 +102,7 @@ public class PosServiceLoader {
             if (scanSubDir) {
                 serviceDef = xmlUtil.loadXMLFile((File) serviceFiles.get(serviceName + ".xml"));
             } else {
-                serviceDef = xmlUtil.loadXMLFromClasspath(SERVICE_DIR + File.separator + serviceName
+                serviceDef = xmlUtil.loadXMLFromClasspath(rootPath + "/" + serviceName
                         + ".xml");
             }
 
