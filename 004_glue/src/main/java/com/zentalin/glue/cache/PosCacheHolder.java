@@ -28,7 +28,7 @@ public class PosCacheHolder {
     /**
      * <code>region</code>에 해당하는 <code>cache</code>를 반환합니다.
      */
-    public Object getCache(String regionName) {
+    public synchronized Object getCache(String regionName) {
         Object obj = null;
 
         PosCacheTable table = (PosCacheTable) caches.get(regionName);
@@ -43,7 +43,7 @@ public class PosCacheHolder {
      * <code>region</code>에 <code>cache</code>를 설정합니다. <code>cache</code>를 다시 설정함으로써<br> 
      * 캐시된 다른 내용을 초기화 할 수 있습니다.</p>
      */
-    public void putCache(String regionName, Object cache) {
+    public synchronized void putCache(String regionName, Object cache) {
 
         PosCacheTable table = (PosCacheTable) this.caches.get(regionName);
 
