@@ -59,7 +59,7 @@ public class PosRemoteCacheTest {
         assertNull(peer.getCacheObject("rt.key2", "_default-region"));
     }
 
-    @Test(expected = PosException.class)
+    @Test
     public void anUnreachablePeerFailsTheRemoval() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         closed.close();
@@ -68,6 +68,24 @@ public class PosRemoteCacheTest {
         sender.afterPropertiesSet();
         PosRemoteCacheManagerJCS here = new PosRemoteCacheManagerJCS();
         here.setCacheEventSender(sender);
-        here.removeCacheObject("rt.key3", "_default-region");
+        try {
+            here.removeCacheObject("rt.key3", "_default-region");
+            fail();
+        } catch (PosException expected) {
+        }
+
+        // a peer listed after the unreachable one still gets the event
+        sender.setTargetUrl(Arrays.asList(new String[] {"http://127.0.0.1:" + closed.getLocalPort() + "/cacheEvent",
+                GlueWebServer.start() + "/cacheEvent"}));
+        sender.setTimeout(5000);
+        sender.afterPropertiesSet();
+        PosCacheManager peer = cacheManager();
+        peer.putCacheObject("rt.key4", "value", "_default-region");
+        try {
+            sender.sendEvent(new PosCacheEvent("rt.key4", "_default-region"));
+            fail();
+        } catch (PosException expected) {
+        }
+        assertNull(peer.getCacheObject("rt.key4", "_default-region"));
     }
 }

@@ -92,10 +92,22 @@ public class PosHttpCacheEventSender implements PosCacheEventSender,
 
 		event.setRequestor(localAddress);
 
+		RuntimeException failure = null;
+
 		for (int i = 0; i < targetCount; i++) {
 			String targetUrl = (String) targetUrls.get(i);
 
-			code[i] = sendEventInternal(event, targetUrl);
+			try {
+				code[i] = sendEventInternal(event, targetUrl);
+			} catch (RuntimeException e) {
+				if (failure == null) {
+					failure = e;
+				}
+			}
+		}
+
+		if (failure != null) {
+			throw failure;
 		}
 
 		return concatResultCodes(code);

@@ -100,8 +100,20 @@ public class PosHttpCacheEventSender implements PosCacheEventSender, Initializin
 
         event.setRequestor(localAddress);
 
+        RuntimeException failure = null;
+
         for (int i = 0; i < targetCount; i++) {
-            result[i] = this.sendToTarget(event, (String) targetUrl.get(i));
+            try {
+                result[i] = this.sendToTarget(event, (String) targetUrl.get(i));
+            } catch (RuntimeException e) {
+                if (failure == null) {
+                    failure = e;
+                }
+            }
+        }
+
+        if (failure != null) {
+            throw failure;
         }
 
         return formatResponses(result);
