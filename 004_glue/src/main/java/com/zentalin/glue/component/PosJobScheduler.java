@@ -83,8 +83,8 @@ public class PosJobScheduler extends PosComponentImpl {
 			final String[] methodName = (String[]) ctx.get("JobMethodName");
 
 			if (log.isDebugEnabled()) {
-				log.logDebug("className=" + className[0]);
-				log.logDebug("methodName=" + methodName[0]);
+				log.logDebug("className=" + (className != null ? className[0] : null));
+				log.logDebug("methodName=" + (methodName != null ? methodName[0] : null));
 			}
 
 			// Nothing starts unless both names are non-null and non-empty; otherwise ctx comes
