@@ -247,6 +247,10 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
                 msgMap = (Map) PosMessageUtil.getSource(msgs, String.valueOf(k));
                 if (tc.equals((String) PosMessageUtil.getSource(msgMap, "id")))
                     break;
+                msgMap = null;
+            }
+            if (msgMap == null) {
+                throw new PosMessageDefinitionException("Message Layout not found for TC : " + tc);
             }
 
         } else {
@@ -276,6 +280,10 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
                 msgMap = (Map) PosMessageUtil.getSource(msgs, String.valueOf(k));
                 if (tc.equals((String) PosMessageUtil.getSource(msgMap, "id")))
                     break;
+                msgMap = null;
+            }
+            if (msgMap == null) {
+                throw new PosMessageDefinitionException("Message Layout not found for TC : " + tc);
             }
 
         } else {

@@ -12,7 +12,6 @@ import com.zentalin.glue.util.log.PosLog;
 import com.zentalin.glue.util.log.PosLogFactory;
 import com.zentalin.glue.util.xml.PosXMLUtil;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -266,7 +265,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
         //Layout 파일명을 생성한다.
         String layoutFileName =  tcid + "-msg.xml";
         // Resolved on the classpath as layout/<tcid>-msg.xml.
-        String dsLayoutPath = "layout" + File.separator + layoutFileName;
+        String dsLayoutPath = "layout/" + layoutFileName;
 
         //Layout 파일 로드
         Map msgs = null;
@@ -293,6 +292,10 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
                 if(tcid.equals(id)) {//전문 아이디가 tcid 와 일치
                     break;
                 }
+                msg = null;
+            }
+            if(msg == null) {
+                throw new PosMessageDefinitionException("Message Layout not found for TC : " + tcid);
             }
         } else {// msg설정이 1개
             msg = (Map)objMsg;
@@ -316,7 +319,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
         //Layout 파일명을 생성한다.
         String layoutFileName =  tc + "-msg.xml";
         // Same lookup as loadAttributes, keyed by a TC string instead of the context's message.
-        String dsLayoutPath = "layout" + File.separator + layoutFileName;
+        String dsLayoutPath = "layout/" + layoutFileName;
 
         //Layout 파일 로드
         Map msgs = null;
@@ -340,6 +343,10 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
                 if(tcid.equals(id)) {//전문 아이디가 tcid 와 일치
                     break;
                 }
+                msg = null;
+            }
+            if(msg == null) {
+                throw new PosMessageDefinitionException("Message Layout not found for TC : " + tcid);
             }
         } else {// msg설정이 1개
             msg = (Map)objMsg;
