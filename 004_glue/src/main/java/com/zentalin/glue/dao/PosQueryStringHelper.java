@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers that rewrite SQL text: count wrappers, audit columns, named parameters and
@@ -168,11 +170,12 @@ public abstract class PosQueryStringHelper {
 	private static String insertUpdateAudit(String upperStmt, 
 			String sqlStmt) {
 		try {
-			// Only "WHERE " with a trailing space matches. With no match the result is -1,
-			// substring throws, and the catch reports the statement as invalid. The four audit
+			// The first WHERE followed by whitespace matches. With no match the audit columns
+			// are appended after the whole statement. The four audit
 			// placeholders land between the SET values and the WHERE values. For example, "UPDATE
 			// T SET A=? WHERE B=?" binds A, then the four audit values, then B.
-			int whereIndex = upperStmt.indexOf(WHERE);
+			Matcher whereMatcher = Pattern.compile("WHERE\\s").matcher(upperStmt);
+			int whereIndex = whereMatcher.find() ? whereMatcher.start() : sqlStmt.length();
 			String updatePart = sqlStmt.substring(0, whereIndex);
             String whereClause = sqlStmt.substring(whereIndex, sqlStmt.length());
             return new StringBuffer(updatePart)
@@ -427,6 +430,9 @@ public abstract class PosQueryStringHelper {
                 }
                 // Same nearest-delimiter search as in getBindingName.
                 Arrays.sort(idx);
+                if (idx[idx.length - 1] == 0) {
+                    sb.append(":").append(tempToken);
+                }
                 for(int i = 0; i < idx.length; i++) {
                     if (idx[i] <= 0 && idx[idx.length - 1] != -1) {
                         continue;
