@@ -10,6 +10,8 @@ public interface ViewObject extends RowSet {
 
     void setWhereClause(String whereClause);
 
+    String getWhereClause();
+
     void setWhereClauseParams(Object[] params);
 
     void setOrderByClause(String orderByClause);
@@ -25,4 +27,7 @@ public interface ViewObject extends RowSet {
 
     /** A new row, inserted into the view object's table when the transaction posts. */
     Row createRow();
+
+    /** Takes the view object out of its application module. */
+    void remove();
 }

@@ -55,6 +55,10 @@ public class ApplicationModuleImpl implements ApplicationModule {
         return vo;
     }
 
+    void removeViewObject(String name) {
+        viewObjects.remove(name);
+    }
+
     public Transaction getTransaction() {
         return transaction;
     }

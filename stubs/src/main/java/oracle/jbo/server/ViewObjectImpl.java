@@ -59,6 +59,10 @@ public class ViewObjectImpl implements ViewObject, StructureDef {
         clearRows();
     }
 
+    public String getWhereClause() {
+        return whereClause;
+    }
+
     public void setWhereClauseParams(Object[] params) {
         this.whereClauseParams = params;
         clearRows();
@@ -188,6 +192,10 @@ public class ViewObjectImpl implements ViewObject, StructureDef {
         ViewRowImpl row = new ViewRowImpl(this, new Object[attributeDefs.length], true);
         module.getTransactionImpl().addPendingRow(row);
         return row;
+    }
+
+    public void remove() {
+        module.removeViewObject(name);
     }
 
     public AttributeDef[] getAttributeDefs() {

@@ -106,10 +106,13 @@ public class PosBC4JDaoTest {
             for (int i = 1; i <= 5; i++) {
                 assertEquals(1, dao.insert("BcItems", values(new Object[] {"T8-P" + i, "part" + i, new Integer(i)})));
             }
+            assertEquals(1, dao.insert("BcItems", values(new Object[] {"T8-X1", "other", new Integer(0)})));
             PosParameter where = new PosParameter();
             where.setWhereClauseParameter(0, "T8-P%");
             PosRowSet all = dao.find("BcItems", "item_id LIKE ?", where);
             assertEquals(5, all.count());
+            // That call's where clause and its parameter are not left on the shared view object.
+            assertTrue(dao.find("BcItems").count() > 5);
 
             PosParameter change = new PosParameter();
             change.setWhereClauseParameter(0, "T8-P2");

@@ -158,8 +158,9 @@ public class PosBC4JDao implements PosGenericDao {
 	 */
 	public PosRowSet find(String viewObjectName, String wherePredicate, PosParameter param) {
 		ViewObject viewObject = getViewObject(viewObjectName);
-		// The view object instance is reused, so a null predicate keeps whatever where clause an
-		// earlier call set on it.
+		String originalWhereClause = viewObject.getWhereClause();
+		// The view object instance is reused; a predicate set here is taken off again after the
+		// query.
 		if ( wherePredicate != null ) {
 			viewObject.setWhereClause(wherePredicate);
 		}
@@ -170,12 +171,18 @@ public class PosBC4JDao implements PosGenericDao {
 		}
 		try {
 			viewObject.executeQuery();
+			return createRowSet(viewObject); 
 		}
 		catch ( JboException e ) {
 			// Only JboException is wrapped; other runtime exceptions propagate unchanged.
 			throw new PosBC4JException("Query 실행중 에러 발생- " + e.getMessage(), e);
 		}
-		return createRowSet(viewObject); 
+		finally {
+			if ( wherePredicate != null ) {
+				viewObject.setWhereClause(originalWhereClause);
+				viewObject.setWhereClauseParams(null);
+			}
+		}
 	}
 
 	/* (non-Javadoc)

@@ -119,6 +119,7 @@ public class PosBC4JDao implements PosGenericDao {
 			PosParameter parameters) {
 		// queryStmt is used as the view object name here, not as SQL.
 		ViewObject vo = getViewObject(queryStmt);
+		String originalWhereClause = vo.getWhereClause();
 		// setting runtime whereClause
 		if (whereClause != null)
 			vo.setWhereClause(whereClause);
@@ -130,11 +131,16 @@ public class PosBC4JDao implements PosGenericDao {
 					.toArray());
 		try {
 			vo.executeQuery();
+			return toRowSet(vo);
 		} catch (JboException jbe) {
 			throw new PosBC4JException(
 					"ERROR on executing Query - " + jbe.getMessage(), jbe);
+		} finally {
+			if (whereClause != null) {
+				vo.setWhereClause(originalWhereClause);
+				vo.setWhereClauseParams(null);
+			}
 		}
-		return toRowSet(vo);
 	}	
 
 	@Override
@@ -168,20 +174,22 @@ public class PosBC4JDao implements PosGenericDao {
 		// view object with an existing name.
 		ViewObject vo = getAppModule().createViewObjectFromQueryStmt(nextTempViewObjectName(), queryStmt);
 		logDebugMessage("Created view object: " + vo.getName());
-		// setting runtime whereClause
-		if (whereClause != null)
-			vo.setWhereClause(whereClause);
-		if (parameters != null
-				&& parameters.getWhereClauseParamters().size() > 0)
-			vo.setWhereClauseParams(parameters.getWhereClauseParamters()
-					.toArray());
 		try {
+			// setting runtime whereClause
+			if (whereClause != null)
+				vo.setWhereClause(whereClause);
+			if (parameters != null
+					&& parameters.getWhereClauseParamters().size() > 0)
+				vo.setWhereClauseParams(parameters.getWhereClauseParamters()
+						.toArray());
 			vo.executeQuery();
+			return toRowSet(vo);
 		} catch (JboException jbe) {
 			throw new PosBC4JException(
 					"ERROR on executing Query - " + jbe.getMessage(), jbe);
+		} finally {
+			vo.remove();
 		}
-		return toRowSet(vo);
 	}
 
 	@Override
@@ -456,6 +464,7 @@ public class PosBC4JDao implements PosGenericDao {
 			int pageSize, int pageIndex) {
 		Row[] rows = null;
         ViewObject vo = getViewObject(queryKey);
+		String originalWhereClause = vo.getWhereClause();
 		// setting runtime whereClause
 		if (whereClause != null)
 			vo.setWhereClause(whereClause);
@@ -491,14 +500,18 @@ public class PosBC4JDao implements PosGenericDao {
 			 * Get the rows in the current range
 			 */
 			rows = vo.getAllRowsInRange();
+			// Rows are copied out so the result does not depend on the view object's current range
+			// after this call.
+			return toRowSetFromRows(rows);
 		} catch (Exception je){
 			// The original message is kept without a prefix, unlike the other wrapped errors.
 			throw new PosBC4JException(je.getMessage(), je);
+		} finally {
+			if (whereClause != null) {
+				vo.setWhereClause(originalWhereClause);
+				vo.setWhereClauseParams(null);
+			}
 		}
-
-		// Rows are copied out so the result does not depend on the view object's current range
-		// after this call.
-		return toRowSetFromRows(rows);
 	}
 
 	@Override
