@@ -31,9 +31,10 @@ public class PosMESReceiver {
 			logger.logInfo("Adapter initialized successfully....");
 		} catch (Exception e) {
 			// An exception skips the remaining steps; for example, the file receiver stays
-			// uninitialized if the TC one fails. It is only logged at info level.
+			// uninitialized if the TC one fails. It is logged and reported to the caller.
 			logger.logInfo("MES Receiver is error!!");
 			e.printStackTrace();
+			throw new IllegalStateException("MES Receiver is error!!", e);
 		}
 	}
 }
