@@ -82,14 +82,15 @@ public class PosMESSender {
 
         	int retCode = 0;
 
-	        // Initialization runs only on the first send, so retCode can be negative here only on
-	        // that call.
+	        // Initialization runs only until it succeeds, so retCode can be negative here only on
+	        // a call that initialized.
 	        if (tcSender == null) {
         	    tcSender = new TCSendExternal();
 	            retCode = tcSender.initialize(tcFileName);
         	}
 
 	        if (retCode < 0) {
+        	    tcSender = null;
         	    logger.logInfo("Error in Adapter initialization. "
                             + "Return Code : "
                             + retCode);
@@ -163,7 +164,11 @@ public class PosMESSender {
 	            logger.logError("Error in File Message Adapter initialization. "
             	    + "Return Code : "
 	                + retCode);
-        	    System.exit(retCode);
+        	    fileSender = null;
+        	    throw new PosMessageSenderException(
+        	        "MES File Sender initalize failed. "
+        	        + "Return Code : "
+        	        + retCode);
 	        }
 
         	// send the file to MES
