@@ -155,6 +155,28 @@ public class PosTransactionTest {
     }
 
     @Test
+    public void chainThatThrowsRollsBackAndClearsTheLazyTransaction() throws Exception {
+        try {
+            new PosReleaseLazyTransactionFilter().doFilter(new MockHttpServletRequest(), new MockHttpServletResponse(), new FilterChain() {
+                public void doFilter(ServletRequest req, ServletResponse res) throws IOException {
+                    PosContext c = new PosContext();
+                    c.put("ServiceName", "dao-lazy-service");
+                    c.put("ID", new String[] {"thr-1"});
+                    c.put("NAME", new String[] {"a"});
+                    c.put("PREFIX", "thr-%");
+                    req.setAttribute("PosContext", c);
+                    PosBizProvider.getController().doAction(c);
+                    throw new IOException("page failed");
+                }
+            });
+            fail();
+        } catch (IOException expected) {
+        }
+        assertNull(PosLazyTransactionHolder.get());
+        assertEquals(0, committed("thr-1"));
+    }
+
+    @Test
     public void hugeDataDaoReadsRowsThroughACursor() throws Exception {
         GlueTestDatabase.execute("INSERT INTO DAO_T_LAZY VALUES ('huge-1','a'),('huge-2','b'),('huge-3','c')");
         PosTransactionManager tm = (PosTransactionManager) PosContext.getBeanFactory().getBeanObject("transactionManager");

@@ -32,12 +32,46 @@ public class PosReleaseLazyTransactionFilter implements Filter {
 	throws IOException, ServletException {		
 		
 		
-		// Runs only when the chain returns normally. If it throws, the lazy transactions and the
-		// holder are left as they are.
-		filterChain.doFilter((HttpServletRequest) request, response);
-		
-		releaseLazyTransactions(request);
+		// Runs after the chain. If it throws, the lazy transactions are rolled back and the
+		// holder is cleared.
+		boolean completed = false;
+		try {
+			filterChain.doFilter((HttpServletRequest) request, response);
+			completed = true;
+		} finally {
+			if (completed) {
+				releaseLazyTransactions(request);
+			} else {
+				rollbackLazyTransactions(request);
+			}
+		}
 				
+	}
+
+	private void rollbackLazyTransactions(ServletRequest request) {
+		PosLazyTransactionManager[] lazyTransactions = PosLazyTransactionHolder.get();
+		if (lazyTransactions == null) {
+			return;
+		}
+		try {
+			PosContext glueContext = (PosContext) request.getAttribute("PosContext");
+			if (glueContext != null) {
+				glueContext.clearCursorBasedRowset();
+			}
+			for (int i = 0; i < lazyTransactions.length; i++) {
+				try {
+					if (lazyTransactions[i].isUnhandledTransaction()) {
+						lazyTransactions[i].lazyRollback();
+					}
+				} catch (Exception e) {
+					log.logError(new StringBuffer("Fail to rollback lazy transaction: ").append(e.getMessage()).toString(), e);
+				} finally {
+					lazyTransactions[i].lazyClearTransactionStatus();
+				}
+			}
+		} finally {
+			PosLazyTransactionHolder.clear();
+		}
 	}
 
 	public void init(FilterConfig filterConfig) throws ServletException {		
@@ -71,9 +105,14 @@ public class PosReleaseLazyTransactionFilter implements Filter {
 						continue;
 					}
 					
-					// Without a context, the transaction is neither committed nor rolled back.
-					// Only its status is cleared in finally.
+					// Without a context, the transaction is rolled back.
+					// Its status is cleared in finally.
 					if (glueContext == null) {
+						try {
+							transactionManager.lazyRollback();
+						} catch (Exception e) {
+							log.logError(new StringBuffer("Fail to rollback lazy transaction: ").append(e.getMessage()).toString(), e);
+						}
 						continue;
 					}
 					
