@@ -106,6 +106,7 @@ public class PosHttpReceiver extends HttpServlet {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ServletException("Invalid init parameter", e);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
