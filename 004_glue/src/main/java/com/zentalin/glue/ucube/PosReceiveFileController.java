@@ -97,7 +97,7 @@ public class PosReceiveFileController implements IAdapterDataListener {
                             tcno++;
                         }
                         while (true) {
-                            if (used[multiThreadCnt-1].isAlive()) {
+                            if (anyAlive(used)) {
                                 Thread.sleep(1000);
                             } else {
                                 break;
@@ -120,7 +120,7 @@ public class PosReceiveFileController implements IAdapterDataListener {
                     }
                 }
                 while (true) {
-                    if (used[used.length-1].isAlive()) {
+                    if (anyAlive(used)) {
                         Thread.sleep(1000);
                     } else {
                         break;
@@ -135,7 +135,9 @@ public class PosReceiveFileController implements IAdapterDataListener {
                         handleTC(tc, tcno);
                         tcno++;
                     } catch (Exception ex) {
-                        // a failed TC does not stop the remaining ones
+                        // a failed TC is logged and does not stop the remaining ones
+                        logger.logFatal(new StringBuffer("Fail TC [")
+                            .append(tcno).append("] TC[").append(tc).append("]").toString(), ex);
                     }
                 }
             }
@@ -150,6 +152,13 @@ public class PosReceiveFileController implements IAdapterDataListener {
             PosGlueUtil.closeReader(is);
             PosGlueUtil.closeInputStream(fis);
         }
+    }
+
+    private static boolean anyAlive(Thread[] threads) {
+        for (int i = 0; i < threads.length; i++) {
+            if (threads[i].isAlive()) return true;
+        }
+        return false;
     }
 
     public void handleTC(String tc, int tcno) {
@@ -215,6 +224,8 @@ public class PosReceiveFileController implements IAdapterDataListener {
             try {
                 app.handleTC(tc, index);
             } catch (Exception ex) {
+                app.logger.logFatal(new StringBuffer("Fail TC [")
+                    .append(index).append("] TC[").append(tc).append("]").toString(), ex);
             }
         }
     }
