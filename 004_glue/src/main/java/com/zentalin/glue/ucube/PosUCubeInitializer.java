@@ -125,6 +125,8 @@ public class PosUCubeInitializer extends HttpServlet {
                     fileOnDataController.setThreadCt(Integer.parseInt(threadConut
                             .trim()));
                 } catch (Exception ex) {
+                    logger.logInfo("Invalid " + MULTI_THREAD_COUNT + " value ["
+                            + threadConut + "], using default thread count: " + ex);
                 }
             }
             receiverFileHander.registerDataListener(fileOnDataController);
