@@ -59,10 +59,11 @@ public class PosMailSender {
      * @param smtpHost A smtp host name
      */
     public PosMailSender(String smtpHost) {
-        // defaultProperties returns the JVM-wide system properties object, so this put changes
-        // mail.smtp.host for the whole process. A null smtpHost makes Properties.put throw
+        // defaultProperties returns the JVM-wide system properties object, so the host is put on
+        // a copy of it and applies to this sender only. A null smtpHost makes Properties.put throw
         // NullPointerException.
-        Properties props = defaultProperties();
+        Properties props = new Properties();
+        props.putAll(defaultProperties());
         props.put(SMTP_HOST_PROPERTY, smtpHost);
         initSession(props);
     }
@@ -93,9 +94,9 @@ public class PosMailSender {
     }
     
     private void initSession(Properties props) {
-        // getDefaultInstance returns the one process-wide default session. Only the first call's
-        // properties create it, and later instances reuse that session.
-        Session session = Session.getDefaultInstance(props, null);
+        // getInstance creates a session for this instance from the given properties, so each
+        // sender uses its own host.
+        Session session = Session.getInstance(props, null);
         session.setDebug(Boolean.getBoolean(DEBUG_PROPERTY));
         
         message = new MimeMessage(session);
