@@ -37,10 +37,10 @@ import java.util.Properties;
 public class PosMessageHandler {
 
 	/** logging Message */
-	private static Map messageCache = new HashMap();
+	private static Map messageCache = Collections.synchronizedMap(new HashMap());
 
 	/** label Message */
-	private static Map labelCache = new HashMap();
+	private static Map labelCache = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * Serializes the first load of a language file. Reads of the caches and the watcher's reloads
@@ -54,7 +54,7 @@ public class PosMessageHandler {
 	 */
 	private static PosMessageHandler instance = new PosMessageHandler();
 
-	private static List fileInfos = new ArrayList();
+	private static List fileInfos = Collections.synchronizedList(new ArrayList());
 
 	private static PosLog logger;
 	static {
