@@ -181,7 +181,8 @@ public class PosDOMParser implements PosXMLParser {
                 child = (Element) node;
                 name = child.getTagName();
 
-                subList = (ArrayList) dataMap.get(name);
+                Object existing = dataMap.get(name);
+                subList = (existing instanceof ArrayList) ? (ArrayList) existing : null;
 
                 if (subList == null) {
                     subList = new ArrayList();
