@@ -33,8 +33,8 @@ public class PosXMLUtilTest {
         assertEquals("L1", map(lines.get(0)).get("id"));
         assertEquals("hot strip", map(lines.get(0)).get(PosXMLParser.XML_CDATA));
         assertEquals("a < b & c", map(lines.get(1)).get("#text"));
-        // The parser hands "x &amp; y" over in three pieces; each is trimmed and they are joined by a newline.
-        assertEquals("x\n&\ny", map(lines.get(2)).get("#text"));
+        // The parser hands "x &amp; y" over in three pieces; they are joined as they came and trimmed once.
+        assertEquals("x & y", map(lines.get(2)).get("#text"));
         assertEquals("only one", map(plant.get("note")).get("#text"));
     }
 

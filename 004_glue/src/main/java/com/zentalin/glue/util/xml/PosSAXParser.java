@@ -365,7 +365,12 @@ public class PosSAXParser
     public void endElement(String uri, String localName, String qName) throws SAXException {
         //가장 최근에 들어간 element 삭제
         if (!elementStack.isEmpty()) {
-            elementStack.remove(elementStack.size() - 1);
+            Map elementMap = (Map) elementStack.remove(elementStack.size() - 1);
+            Object text = elementMap.get(XML_CDATA);
+
+            if (text instanceof String) {
+                elementMap.put(XML_CDATA, ((String) text).trim());
+            }
         }
 
         return;
@@ -380,14 +385,15 @@ public class PosSAXParser
      */
     public void characters(char[] ch, int start, int length) throws SAXException {
         String CHARACTERS = new String(ch, start, length);
-        CHARACTERS = CHARACTERS.trim();
+        boolean joinChunks = factoryClassName.equals(CRIMSON_FACTORY_CLASS) || factoryClassName.equals(XERCES_FACTORY_CLASS)
+                || factoryClassName.equals(JDK_XERCES_FACTORY_CLASS);
 
         // 데드 스페이스에 대한 케릭터가 나오는 경우 일단 무시한다.
-        if (CHARACTERS.length() > 0) {
+        if (CHARACTERS.trim().length() > 0 || (joinChunks && !elementStack.isEmpty()
+                && ((Map) elementStack.get(elementStack.size() - 1)).get(XML_CDATA) != null)) {
             Map parentMap = (Map) elementStack.get(elementStack.size() - 1);
 
-            if (factoryClassName.equals(CRIMSON_FACTORY_CLASS) || factoryClassName.equals(XERCES_FACTORY_CLASS)
-                    || factoryClassName.equals(JDK_XERCES_FACTORY_CLASS)) {
+            if (joinChunks) {
             	
                 // single element with character section like 
                 // <STRING_TEST> test start tag 
@@ -399,14 +405,14 @@ public class PosSAXParser
                 Object oldText = parentMap.get(XML_CDATA);
 
                 if (oldText != null) {
-                    textBuffer.append(oldText).append(NEWLINE).append(CHARACTERS);
+                    textBuffer.append(oldText).append(CHARACTERS);
 
                     parentMap.put(XML_CDATA, textBuffer.toString());
                 } else {
                     parentMap.put(XML_CDATA, CHARACTERS);
                 }
             } else {
-                parentMap.put(XML_CDATA, CHARACTERS);
+                parentMap.put(XML_CDATA, CHARACTERS.trim());
             }
         }
 
