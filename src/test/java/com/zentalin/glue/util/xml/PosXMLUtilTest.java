@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +81,9 @@ public class PosXMLUtilTest {
         Map msg = map(util.getXMLDat().get("msg"));
         assertEquals("T100", map(map(map(msg.get("header")).get("tcid"))).get("#text"));
         assertEquals("C2", map(map(((List) msg.get("row")).get(1)).get("coil")).get("#text"));
+        util.loadXML(new InputSource(new StringReader(PosXMLGenerator.generateSimpleXMLFromMap("UTF-8", "msg",
+                Collections.singletonMap("maker", "A & B <C>")))));
+        assertEquals("A & B <C>", map(map(util.getXMLDat().get("msg")).get("maker")).get("#text"));
 
         String list = PosXMLGenerator.generateSimpleXMLFromList("UTF-8", null, "row", rows);
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><root><row><coil>C1</coil></row><row><coil>C2</coil></row></root>", list);

@@ -116,7 +116,7 @@ public class PosXMLGenerator {
 				getXMLFromList(key.toString(), (List) value, output);
 			} else {
 				output.append("<").append(key).append(">");
-				output.append(value);
+				output.append(escapeXml(String.valueOf(value)));
 				output.append("</").append(key).append(">");
 			}
 		}
@@ -145,5 +145,9 @@ public class PosXMLGenerator {
 				throw new PosException("The List must have \"Map\" Type");
 			}
 		}
+	}
+
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
