@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 
@@ -110,7 +111,11 @@ public class PosXMLUtil {
 
         FileInputStream fis = new FileInputStream(file);
 
-        this.loadXML(new InputSource(fis));
+        try {
+            this.loadXML(new InputSource(fis));
+        } finally {
+            fis.close();
+        }
 
         return getXMLDat();
     }
@@ -133,7 +138,11 @@ public class PosXMLUtil {
 
         FileInputStream fis = new FileInputStream(file);
 
-        loadXML(new InputSource(fis));
+        try {
+            loadXML(new InputSource(fis));
+        } finally {
+            fis.close();
+        }
         
         return getXMLDat();
     }
@@ -156,7 +165,12 @@ public class PosXMLUtil {
 
         URL url = PosFileResourceUtil.getResource(fileName);
         
-        loadXML(new InputSource(url.openStream()));
+        InputStream is = url.openStream();
+        try {
+            loadXML(new InputSource(is));
+        } finally {
+            is.close();
+        }
         
         return this.getXMLDat();
     }
