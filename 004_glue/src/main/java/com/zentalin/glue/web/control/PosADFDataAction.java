@@ -64,7 +64,7 @@ public class PosADFDataAction extends DataAction {
       }
     }
     
-    String realPath = getServlet().getServletContext().getRealPath("/");
+    String realPath = ((java.io.File) getServlet().getServletContext().getAttribute("javax.servlet.context.tempdir")).getAbsolutePath();
 
     if (logger.isDebugEnabled()) {
       logger.logDebug(new StringBuffer("Default Upload Path is [").append(realPath).append("]").toString());

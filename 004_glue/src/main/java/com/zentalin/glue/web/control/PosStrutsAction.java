@@ -53,7 +53,7 @@ public class PosStrutsAction extends Action {
 
 		/* set Upload Directory */
 		ServletContext ctx = getServlet().getServletContext();
-		String iUploadPath = ctx.getRealPath(PosWebConstants.CONTEXT_ROOT_PATH);
+		String iUploadPath = ((java.io.File) ctx.getAttribute("javax.servlet.context.tempdir")).getAbsolutePath();
 		if(iUploadPath == null){
 			iUploadPath = PosContext.getGlueProperty(PosWebConstants.DEFAULT_FIlE_DIR);
 			if(logger.isDebugEnabled())logger.logDebug("Default Upload Path is [" + iUploadPath + "]. " +
