@@ -40,6 +40,7 @@ public class PosMultipartRequest {
     // value 가 String[]인 결과를 리턴
 	private Map parameters;
 	private int maxSize;
+	private long readSize = 0;
 	private String encoding = null;
 	private static String defaultEncoding = "UTF-8";
     // 일반 필드(filename 이 없는 part)의 input name 목록
@@ -271,6 +272,9 @@ public class PosMultipartRequest {
 	}
     public byte[][] getMultiFilesContentByInputName(String inputname)	{
         String[] tmpResult = getParameterValues(inputname);
+        if (tmpResult == null) {
+            return new byte[0][];
+        }
         byte[][] result = new byte[tmpResult.length][];
         for(int i=0; i < tmpResult.length; i++){
             if(fileContents.get(tmpResult[i]) instanceof File){
@@ -498,6 +502,14 @@ public class PosMultipartRequest {
 		return false;
 	}
 
+	private void checkReadSize(int n) throws Exception {
+		readSize += n;
+		if (readSize > maxSize) {
+			throw new Exception("Exceed the Max size of file! " +
+				"[Max Size:"+maxSize+" Real Size:"+readSize+"]");
+		}
+	}
+
 	public Map getParameterMap() {
 		return parameters;
 
@@ -508,10 +520,12 @@ public class PosMultipartRequest {
 	 */
 	public static void copyFile(File fromFile, File toFile)	{
 
+		BufferedInputStream in = null;
+		BufferedOutputStream out = null;
 		try {
-			BufferedInputStream in =
+			in =
 				new BufferedInputStream(new FileInputStream(fromFile));
-			BufferedOutputStream out =
+			out =
 				new BufferedOutputStream(new FileOutputStream(toFile));
 			int read;
 			while ((read = in.read()) != -1) {
@@ -522,7 +536,10 @@ public class PosMultipartRequest {
 			out.close();
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new PosException(e.getMessage(), e);
+		} finally {
+			try { if (in != null) in.close(); } catch (Exception ce) {}
+			try { if (out != null) out.close(); } catch (Exception ce) {}
 		}
 
 	}
@@ -570,6 +587,10 @@ public class PosMultipartRequest {
 					+ ex.getMessage()
 					+ "]",
 				ex);
+		} finally {
+			if (out != null) {
+				try { out.close(); } catch (Exception ce) {}
+			}
 		}
 
 		return saveFile;
@@ -615,6 +636,10 @@ public class PosMultipartRequest {
                     + ex.getMessage()
                     + "]",
                 ex);
+        } finally {
+            if (out != null) {
+                try { out.close(); } catch (Exception ce) {}
+            }
         }
         return saveFile;
     }
@@ -680,6 +705,7 @@ public class PosMultipartRequest {
 
 		int min;
 		while ((min = in.readLine(buf, 0, buf.length)) != -1) {
+		    checkReadSize(min);
 		    if(min > 2 && buf[0] == '-' && buf[1] == '-'){
  				if(new String(buf, "ISO8859-1").startsWith(boundary)){
 				   break;
@@ -701,15 +727,25 @@ public class PosMultipartRequest {
 		byte[] buf = new byte[1024];
 		StringBuffer sb = null;
 		int min;
-		while ((min = in.readLine(buf, 0, buf.length)) != -1) {
-		    if(min > 2 && buf[0] == '-' && buf[1] == '-'){
- 				if(new String(buf, "ISO8859-1").startsWith(boundary)){
-				   break;
-				}
+		boolean pendingCrlf = false;
+		try {
+			while ((min = in.readLine(buf, 0, buf.length)) != -1) {
+			    checkReadSize(min);
+			    if(min > 2 && buf[0] == '-' && buf[1] == '-'){
+	 				if(new String(buf, "ISO8859-1").startsWith(boundary)){
+					   break;
+					}
+			    }
+			    if (pendingCrlf) {
+			        fos.write('\r');
+			        fos.write('\n');
+			    }
+			    pendingCrlf = min >= 2 && buf[min - 2] == '\r' && buf[min - 1] == '\n';
+				fos.write(buf, 0, pendingCrlf ? min - 2 : min);
 		    }
-			fos.write(buf,0,min);
-	    }
-	    fos.close();
+		} finally {
+		    fos.close();
+		}
 	    return fFile;
 	}
 
@@ -727,6 +763,7 @@ public class PosMultipartRequest {
 
 		int min;
 		while ((min = in.readLine(buf, 0, buf.length)) != -1) {
+		    checkReadSize(min);
 
 		    if(min > 2 && buf[0] == '-' && buf[1] == '-'){
  				if(new String(buf, "ISO8859-1").startsWith(boundary)){
@@ -857,6 +894,7 @@ public class PosMultipartRequest {
 			i = in.read();
 			while ((i != '\n') && (i != -1)) {
 			   bata.write(i);
+			   checkReadSize(1);
 			   i = in.read();
 			}
 			if (i != -1) {
