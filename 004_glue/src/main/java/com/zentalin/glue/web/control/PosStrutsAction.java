@@ -73,6 +73,7 @@ public class PosStrutsAction extends Action {
 			throws IOException, ServletException {
 		ActionForward forward = null;
 		PosContext context = null;
+		Map reqParamMap = request.getParameterMap();
 		try {
 	
 			String serviceName = null;
@@ -80,7 +81,6 @@ public class PosStrutsAction extends Action {
 			/* MultiPart access */
 			String contentType = request.getContentType();
 			PosMultipartRequest secMultiPartReq = null;
-			Map reqParamMap = request.getParameterMap();
 
 			if (contentType != null && contentType.toLowerCase().startsWith(PosWebConstants.MULTIPART_FORM)) {
 //        THIS IS FILE UPLOADING REQUEST
@@ -183,7 +183,8 @@ public class PosStrutsAction extends Action {
 		if(forward.getPath().startsWith(PosWebConstants.FORWARDPATH_VAR)) { //$로 시작하면 forward path를 가변적으로 처리한다.
 			String tmpPath = null;
 			tmpPath = forward.getPath().substring(1);  //1 : $를 제외한 길이
-			ActionForward DBManageFwd = new ActionForward(forward.getName(), request.getParameter(tmpPath), false);
+			String[] tmpPathValues = (String[]) reqParamMap.get(tmpPath);
+			ActionForward DBManageFwd = new ActionForward(forward.getName(), tmpPathValues == null ? request.getParameter(tmpPath) : tmpPathValues[0], false);
 			logger.logDebug(forward.getName() + "'s path is " + DBManageFwd.getPath());
 			return DBManageFwd;
 		} else {
