@@ -488,7 +488,7 @@ public class PosDBMessageLayout implements PosMessageLayoutIF {
 		if(msgLen >= end)
 			bMessage = PosMessageUtil.substringByte(bHangul, begin, end);
 		else
-			throw new PosMessageParserException("Short Message Length : Message Attribute-"+id+", Message Atttribute Length="+end+", Message Total Length-"+bodyString.length());
+			throw new PosMessageParserException("Short Message Length : Message Attribute-"+id+", Message Atttribute Length="+end+", Message Total Length-"+msgLen);
 
 		// Parsing된 데이터를 Message에 담는다.
         setParseData(type, id, dataType, PosMessageUtil.rightTrim(bMessage), dataScale, posMessage, groupIdx);

@@ -407,7 +407,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
             throw new PosMessageParserException(new StringBuffer(
                     "Short Message Length : Message Attribute-")
                     .append(id).append(", Message Atttribute Length=").append(e).append(", Message Total Length-")
-                    .append(tmpMsg.length()).toString());
+                    .append(tmpMsgByteLength).toString());
         }
     }
 

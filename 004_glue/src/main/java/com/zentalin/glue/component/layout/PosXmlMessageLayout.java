@@ -509,7 +509,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
             result = PosMessageUtil.substringByte(bytes, from, to);
             result = PosMessageUtil.rightTrim(result);
         } else {
-            throw new PosMessageParserException("Short Message Length : Message Attribute-" + attrId + ", Message Atttribute Length=" + to + ", Message Total Length-" + messageString.length());
+            throw new PosMessageParserException("Short Message Length : Message Attribute-" + attrId + ", Message Atttribute Length=" + to + ", Message Total Length-" + bytes.length);
         }
 
         setAttributeValue(type, attrId, datatype, result, precision, msgMap, rowIndex);

@@ -445,7 +445,7 @@ public class PosDBMessageLayout implements PosMessageLayoutIF {
 			throw new PosMessageParserException(new StringBuffer().append( "Short Message Length : " )
 												.append("Message Attribute-").append(id)
 												.append(", Message Atttribute Length=").append(length)
-												.append(", Message Total Length-").append(tc.length()).toString());
+												.append(", Message Total Length-").append(inputLength).toString());
 		}
 	}
 	
