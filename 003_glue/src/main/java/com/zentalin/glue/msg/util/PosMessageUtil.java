@@ -286,32 +286,32 @@ public class PosMessageUtil {
 	/**
 	 * number -> string function
 	 * 
-	 * @param bdWalter
+	 * @param bdValue
 	 * @param addLen
 	 * @param precision
 	 * @return
 	 */	
-	public static String getStringFromNumber(BigDecimal bdWalter, int addLen, int precision) {
+	public static String getStringFromNumber(BigDecimal bdValue, int addLen, int precision) {
 		if (logger.isDebugEnabled()) {
-			logger.logDebug("Original Number  :: " + bdWalter.toString());
+			logger.logDebug("Original Number  :: " + bdValue.toString());
 		}
         if (logger.isDebugEnabled()) {
-			BigDecimal trunc = bdWalter.setScale(precision, BigDecimal.ROUND_DOWN);
+			BigDecimal trunc = bdValue.setScale(precision, BigDecimal.ROUND_DOWN);
 			logger.logDebug("Truncat Number  :: " + trunc);
 		}
 		String nvalueTmp = "";
 		try {
-			if (bdWalter != null) {
+			if (bdValue != null) {
 				if (precision > 0) {
 					// Truncate (never round) to the field's precision, then shift the decimal
 					// point away so the field carries an implied decimal. With precision 2, 12.345
 					// becomes 12.34 and then 1234.
-					bdWalter = bdWalter.setScale(precision, BigDecimal.ROUND_DOWN).movePointRight(precision);
+					bdValue = bdValue.setScale(precision, BigDecimal.ROUND_DOWN).movePointRight(precision);
 					if (logger.isDebugEnabled()) {
-						logger.logDebug("Tru&Shi Number  :: " + bdWalter);
+						logger.logDebug("Tru&Shi Number  :: " + bdValue);
 					}
 				}
-				nvalueTmp = bdWalter.toString();
+				nvalueTmp = bdValue.toString();
 			}
 			int nValuelen = nvalueTmp.length();
 			// A value longer than the field keeps its leftmost addLen characters, so low-order
@@ -321,7 +321,7 @@ public class PosMessageUtil {
 			} else if (nValuelen < addLen) {
 				// Zeros go after the minus sign, not before it. With addLen 5, "-55" becomes
 				// "-0055", and "1234" with addLen 6 becomes "001234".
-				if (bdWalter.signum() >= 0) {
+				if (bdValue.signum() >= 0) {
 					nvalueTmp = new StringBuffer(
 						new String(PosMessageUtil.getCharacters('0', (addLen - nValuelen)))
 						).append(nvalueTmp).toString();
