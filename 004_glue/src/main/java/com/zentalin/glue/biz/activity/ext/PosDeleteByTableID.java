@@ -17,9 +17,9 @@ public class PosDeleteByTableID extends PosSaveByTableID {
   	String paramType = getProperty("param-column-type");
   	String[] workingType = (String[])pc.get(getProperty("chkname"));
 		String ifid = getProperty("list-key");
-		Map haryaPramaters = parseParameters(getProperty("param-columns")); 
+		Map paramColMap = parseParameters(getProperty("param-columns")); 
 		
-		int deleteCnt = deleteRecords(pc,pgd,tableName,paramType,workingType,ifid,haryaPramaters);
+		int deleteCnt = deleteRecords(pc,pgd,tableName,paramType,workingType,ifid,paramColMap);
   	
   	String resultkey = this.getProperty("resultkey");
   	

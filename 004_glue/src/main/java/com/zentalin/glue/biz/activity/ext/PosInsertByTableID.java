@@ -16,9 +16,9 @@ public class PosInsertByTableID extends PosSaveByTableID {
   	String tableName = getProperty("tablename");
     String[] workingType = (String[])pc.get(getProperty("chkname"));
 		String ifid = getProperty("list-key");
-		Map haryaPramaters = parseParameters(getProperty("param-columns")); 
+		Map paramColMap = parseParameters(getProperty("param-columns")); 
 		
-    int insertCnt = insertRecords(pc,pgd,tableName,workingType,ifid,haryaPramaters);
+    int insertCnt = insertRecords(pc,pgd,tableName,workingType,ifid,paramColMap);
   	
   	String resultkey = this.getProperty("resultkey");
   	

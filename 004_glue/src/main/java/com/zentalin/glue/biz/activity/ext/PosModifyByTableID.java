@@ -25,9 +25,9 @@ public class PosModifyByTableID extends PosSaveByTableID {
 			throw new PosException(msg);
 		}
 		
-		Map haryaPramaters = parseParameters(getProperty("param-columns")); 
+		Map paramColMap = parseParameters(getProperty("param-columns")); 
 		
-		int updateCnt = updateRecords(pc,pgd,tableName,paramType,workingType,ifid,haryaPramaters);
+		int updateCnt = updateRecords(pc,pgd,tableName,paramType,workingType,ifid,paramColMap);
   	
   	String resultkey = this.getProperty("resultkey");
   	
