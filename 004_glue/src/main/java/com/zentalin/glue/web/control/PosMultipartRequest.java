@@ -888,20 +888,20 @@ public class PosMultipartRequest {
      */
 	private String readLine(ServletInputStream in) throws Exception {
 		String line = null;
-		ByteArrayOutputStream bata = new ByteArrayOutputStream(1024);
+		ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
 		int i;
 		try {
 			i = in.read();
 			while ((i != '\n') && (i != -1)) {
-			   bata.write(i);
+			   out.write(i);
 			   checkReadSize(1);
 			   i = in.read();
 			}
 			if (i != -1) {
-			    byte[] bs = bata.toByteArray();
+			    byte[] bs = out.toByteArray();
 			    line = new String(bs, 0, bs.length - 1, encoding);
 			}
-			bata.close();
+			out.close();
 			return line;
 		} catch (Exception e) {
 			throw new Exception(
