@@ -26,12 +26,12 @@ public class PosModify extends PosActivity {
         String isAudit = getProperty("isAudit");
         String resultKey = getProperty("resultkey");
         PosAuditAttributes auditAttr = resolveAuditAttributes(ctx,isAudit);
-        int isUpdated = 0;
+        int updateCnt = 0;
         if (chkName == null || ctx.get(chkName) == null) {
             if (listKey == null || ctx.get(listKey) == null) {
                 int pCnt = paramCount == null ? 0 : Integer
                     .parseInt(paramCount);
-                isUpdated += dao.update(sqlKey, buildWhereParameter(pCnt, 0,
+                updateCnt += dao.update(sqlKey, buildWhereParameter(pCnt, 0,
                     ctx, auditAttr));
             } else {
                 List ls = (List) ctx.get(listKey);
@@ -49,7 +49,7 @@ public class PosModify extends PosActivity {
                 int size = ls.size();
                 for (int a = 0; a < size; a++) {
                     m = (Map) ls.get(a);
-                    isUpdated += dao.update(sqlKey, buildWhereParameter(pCnt, 0,
+                    updateCnt += dao.update(sqlKey, buildWhereParameter(pCnt, 0,
                         m, auditAttr));
                 }
             }
@@ -59,7 +59,7 @@ public class PosModify extends PosActivity {
             int len = s.length;
             int pCnt = paramCount == null ? 0 : Integer.parseInt(paramCount);
             for (int a = 0; a < len; a++) {
-                isUpdated += dao.update(sqlKey, buildWhereParameter(pCnt,
+                updateCnt += dao.update(sqlKey, buildWhereParameter(pCnt,
                     Integer.parseInt(s[a]), ctx, auditAttr));
             }
         }
@@ -68,7 +68,7 @@ public class PosModify extends PosActivity {
             resultKey = new StringBuffer().append(sqlKey).append("_updateCnt")
                 .toString();
         }
-        ctx.put(resultKey, new Integer(isUpdated));
+        ctx.put(resultKey, new Integer(updateCnt));
 
         return "success";
     }
