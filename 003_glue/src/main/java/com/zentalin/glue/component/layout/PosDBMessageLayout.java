@@ -40,7 +40,7 @@ public class PosDBMessageLayout implements PosMessageLayoutIF {
 
         // The cache manager is looked up once here, so the bean factory must be ready before this
         // class is constructed.
-        getCahceManager();
+        initCacheManager();
     }
 
 	/**
@@ -240,7 +240,7 @@ public class PosDBMessageLayout implements PosMessageLayoutIF {
 		}
 	}
 
-    private void getCahceManager(){
+    private void initCacheManager(){
         cacheManager = (PosCacheManager)PosContext.getBeanFactory().getBeanObject("cacheManager");
     }
 

@@ -55,7 +55,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
         logger.logInfo(new StringBuffer("Message Parsing Type : ").append(msgParsingType).toString());
         // The cache manager must be looked up here. Both getAttributes methods use it without a
         // null check.
-        getCahceManager();
+        initCacheManager();
     }
 
     /**
@@ -202,7 +202,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
             logger.logWarn("It will not be able to store MessageDefinition in the CacheRegion.");
     }
 
-    private void getCahceManager() {
+    private void initCacheManager() {
         cacheManager = (PosCacheManager) PosContext.getBeanFactory().getBeanObject("cacheManager");
     }
 
