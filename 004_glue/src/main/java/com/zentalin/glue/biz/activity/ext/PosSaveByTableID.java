@@ -137,7 +137,7 @@ public class PosSaveByTableID extends PosActivity {
 		int updateCnt = 0;
 		int insertCnt = 0;
 
-	    Map sqlCache = (Map) getCacheManager2(dao).getCacheObject(tableName, "_sql_statement-region");
+	    Map sqlCache = (Map) cacheManagerOf(dao).getCacheObject(tableName, "_sql_statement-region");
 	    if (null == sqlCache)
 	    	sqlCache = loadTableMetadata(dao, tableName);
 
@@ -202,7 +202,7 @@ public class PosSaveByTableID extends PosActivity {
 		List listData;
 		int updateCnt = 0;
 
-	    Map sqlCache = (Map) getCacheManager2(dao).getCacheObject(tableName, "_sql_statement-region");
+	    Map sqlCache = (Map) cacheManagerOf(dao).getCacheObject(tableName, "_sql_statement-region");
 	    if (null == sqlCache)
 	    	sqlCache = loadTableMetadata(dao, tableName);
 
@@ -246,7 +246,7 @@ public class PosSaveByTableID extends PosActivity {
 		List listData;
 		int insertCnt = 0;
 
-	    Map sqlCache = (Map) getCacheManager2(dao).getCacheObject(tableName, "_sql_statement-region");
+	    Map sqlCache = (Map) cacheManagerOf(dao).getCacheObject(tableName, "_sql_statement-region");
 	    if (null == sqlCache)
 	    	sqlCache = loadTableMetadata(dao, tableName);
 
@@ -323,7 +323,7 @@ public class PosSaveByTableID extends PosActivity {
 	    				deleteRecordsByList(0, dao, context, null, paramColMap,  keyList, deleteSQL);
 			}	        
 	    }else{
-		    Map sqlCache = (Map) getCacheManager2(dao).getCacheObject(tableName, "_sql_statement-region");
+		    Map sqlCache = (Map) cacheManagerOf(dao).getCacheObject(tableName, "_sql_statement-region");
 		    if (null == sqlCache)
 		    	sqlCache = loadTableMetadata(dao, tableName);
 	
@@ -354,7 +354,7 @@ public class PosSaveByTableID extends PosActivity {
 		return deleteCnt;	
 	}
 
-	private PosCacheManager getCacheManager2(PosGenericDao dao) {
+	private PosCacheManager cacheManagerOf(PosGenericDao dao) {
 		return dao.getQueryManager().getCacheManager();
 	}
 
@@ -763,7 +763,7 @@ public class PosSaveByTableID extends PosActivity {
 	 * this order: non-key values go at 0..n-1 and key values from offset n.
 	 */
 	private Map loadTableMetadata(PosGenericDao dao, String tableName) {
-		PosCacheManager cacheMgr = getCacheManager2(dao);
+		PosCacheManager cacheMgr = cacheManagerOf(dao);
 	    Map cache = new HashMap();
 		PosRowSet rowSet;
 		PosRow row;
