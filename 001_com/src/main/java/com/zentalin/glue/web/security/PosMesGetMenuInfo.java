@@ -142,11 +142,11 @@ public class PosMesGetMenuInfo extends PosActivity {
 						tempExtInfo.put("DESCRIPTION",menuRow.getAttribute("PGRM_DESC"));	
 						tempExtInfo.put("BUTTON_FLAG",menuRow.getAttribute("BUTTON_FLAG"));
 						tempExtInfo.put("HOST_URL",menuRow.getAttribute("HOST_URL"));	
-						String vaue = (String) menuRow.getAttribute("SERVICE_NAME");
+						String serviceName = (String) menuRow.getAttribute("SERVICE_NAME");
 
 						//프로그램 매핑 테이블의 프롬프트 보여줄지 안보여줄지 여부값
 						tempExtInfo.put("PROMPT_DISPLAY_FLAG",menuRow5.getAttribute("PROMPT_DISPLAY_FLAG"));
-						subMenu = new PosMesMenu(name, pageId, null,programUrl, permission, tempExtInfo, vaue);
+						subMenu = new PosMesMenu(name, pageId, null,programUrl, permission, tempExtInfo, serviceName);
 						
 						subMenuList2.add(subMenu);
 					}
@@ -281,9 +281,9 @@ public class PosMesGetMenuInfo extends PosActivity {
 							tempExtInfo.put("PROMPT_DISPLAY_FLAG",menuRow5.getAttribute("PROMPT_DISPLAY_FLAG"));
 							// OPEN_TYPE is copied only for programs below the root level.
 							tempExtInfo.put("OPEN_TYPE",menuRow.getAttribute("OPEN_TYPE"));
-							String vaue = (String) menuRow.getAttribute("SERVICE_NAME");
+							String serviceName = (String) menuRow.getAttribute("SERVICE_NAME");
 							
-							programInfo = new PosMesMenu(proName, pageId, null, url, permission,tempExtInfo,vaue);
+							programInfo = new PosMesMenu(proName, pageId, null, url, permission,tempExtInfo,serviceName);
 							subMenuList2.add(programInfo);
 						}
 					}
