@@ -63,7 +63,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 	/**
 	 * Batch updates larger than this are split into chunks of at most this many parameter sets.
 	 */
-	private int batchUpdateLimit = 30000;
+	private int batchUpdateLimit = DEFAULT_BATCH_UPDATE_SIZE;
 
 	/**
 	 * When true, positional insert and update statements get audit values bound in addition to the
@@ -118,7 +118,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 
 		// A fetch size not set to a positive value defaults to 100.
 		if (fetchSize < 1)
-			fetchSize = 100;
+			fetchSize = DEFAULT_FETCH_SIZE;
 
 		if (queryDef.isIncludedDynamicWhere()) {
 			String newOrderBy = PosQueryStringHelper.makeOrderByClause(queryDef
@@ -253,7 +253,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 	}
 
 	public PosRowSet findByQueryStatement(String queryStatement) {
-		return findByQueryStatement(queryStatement, null, null, null, 100,
+		return findByQueryStatement(queryStatement, null, null, null, DEFAULT_FETCH_SIZE,
 				false);
 	}
 
@@ -264,7 +264,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 
 	public PosRowSet findByQueryStatement(String queryStatement,
 			PosParameter parameter) {
-		return findByQueryStatement(queryStatement, null, null, parameter, 100,
+		return findByQueryStatement(queryStatement, null, null, parameter, DEFAULT_FETCH_SIZE,
 				false);
 	}
 
@@ -277,7 +277,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 	public PosRowSet findByQueryStatement(String queryStatement, String where,
 			PosParameter parameter) {
 		return findByQueryStatement(queryStatement, where, null, parameter,
-				100, false);
+				DEFAULT_FETCH_SIZE, false);
 	}
 
 	public PosRowSet findByQueryStatement(String queryStatement, String where,
@@ -289,7 +289,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 	public PosRowSet findByQueryStatement(String queryStatement, String where,
 			String orderBy, PosParameter parameter) {
 		return findByQueryStatement(queryStatement, where, orderBy, parameter,
-				100, false);
+				DEFAULT_FETCH_SIZE, false);
 	}
 
 	public PosRowSet findByQueryStatement(String queryStatement, String where,
@@ -300,7 +300,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 
 	public PosRowSet findByQueryStatement(String queryStatement,
 			PosParameter parameter, boolean isNamed) {
-		return findByQueryStatement(queryStatement, null, null, parameter, 100,
+		return findByQueryStatement(queryStatement, null, null, parameter, DEFAULT_FETCH_SIZE,
 				isNamed);
 	}
 
@@ -313,7 +313,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 	public PosRowSet findByQueryStatement(String queryStatement, String where,
 			PosParameter parameter, boolean isNamed) {
 		return findByQueryStatement(queryStatement, where, null, parameter,
-				100, isNamed);
+				DEFAULT_FETCH_SIZE, isNamed);
 	}
 
 	public PosRowSet findByQueryStatement(String queryStatement, String where,
@@ -325,7 +325,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 	public PosRowSet findByQueryStatement(String queryStatement, String where,
 			String orderBy, PosParameter parameter, boolean isNamed) {
 		return findByQueryStatement(queryStatement, where, orderBy, parameter,
-				100, isNamed);
+				DEFAULT_FETCH_SIZE, isNamed);
 	}
 
 	public PosRowSet findByQueryStatement(String queryStatement, String where,
@@ -695,7 +695,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 		PosPageSet rs;
 
 		PosJdbcTemplate jdbcTemplate = (PosJdbcTemplate) getJdbcTemplate();
-		jdbcTemplate.setFetchSize(100);
+		jdbcTemplate.setFetchSize(DEFAULT_FETCH_SIZE);
 		Object[] paramsObj = null;
 		if (params != null)
 			paramsObj = params.whereClauseParamsToArray();
