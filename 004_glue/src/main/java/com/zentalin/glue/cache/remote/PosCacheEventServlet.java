@@ -47,7 +47,7 @@ public class PosCacheEventServlet extends HttpServlet {
 
         String requestor = req.getParameter("__requestor__");
 
-        int statusCode = 700;
+        int statusCode = PosCacheEventSender.SUCCESS;
         String resMessage = null;
 
         try {
@@ -61,7 +61,7 @@ public class PosCacheEventServlet extends HttpServlet {
             String errMessage = errBuff.toString();
             logger.logError(errMessage, e);
 
-            statusCode = 800;
+            statusCode = PosCacheEventSender.FAILURE;
             resMessage = errMessage;
         }
 
@@ -78,7 +78,7 @@ public class PosCacheEventServlet extends HttpServlet {
 
         PrintWriter out = resp.getWriter();
 
-        if (status == 700) {
+        if (status == PosCacheEventSender.SUCCESS) {
             out.print(status);
         } else {
             out.print(message);

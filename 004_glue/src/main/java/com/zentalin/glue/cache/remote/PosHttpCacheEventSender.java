@@ -139,7 +139,7 @@ public class PosHttpCacheEventSender implements PosCacheEventSender, Initializin
             // 응답메세지를 뽑아냄
             responseStr = new String(httpMethod.getResponseBody());
 
-            if (statusCode == 800) {
+            if (statusCode == FAILURE) {
                 throw new PosRemoteCacheException("Cannot remove remote cached object : target["
                         + targetUrl + "], event info[" + event.toString() + "], remote error message["
                         + responseStr + "]");
