@@ -256,10 +256,10 @@ public class PosDBMessageLayout implements PosMessageLayoutIF {
 
 		// The transaction code is the first 8 characters; a shorter message is rejected rather
 		// than padded.
-		if(messageString.length() < 8)
+		if(messageString.length() < TC_LENGTH)
 			throw new PosMessageParserException("TC is a abnormal. TC [" + messageString + "]");
 
-		transactionCodeId = messageString.substring(0, 8);
+		transactionCodeId = messageString.substring(0, TC_LENGTH);
 
 		return transactionCodeId;
 	}

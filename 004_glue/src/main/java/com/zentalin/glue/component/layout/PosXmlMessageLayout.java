@@ -247,12 +247,12 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
             throw new PosMessageParserException("TC is null");
         }
 
-        if(tc.length() < 8) {
+        if(tc.length() < TC_LENGTH) {
             throw new PosMessageParserException("TC is a abnormal. TC [" + tc + "]");
         }
 
         // The prefix is always exactly the first 8 characters, e.g. "ABCD1234XY" gives "ABCD1234".
-        return tc.substring(0, 8);
+        return tc.substring(0, TC_LENGTH);
     }
 
     /**
