@@ -34,9 +34,9 @@ public class SapSSO {
 	getSSOId(HttpServletRequest req, HttpServletResponse res) {
 		String Referer = "";
 
-		Referer  = (((HttpServletRequest)req).getHeader("Referer") == null) ? "" : ((HttpServletRequest)req).getHeader("Referer");
+		Referer  = (req.getHeader("Referer") == null) ? "" : req.getHeader("Referer");
 
-		String RefererHost = (((HttpServletRequest)req).getParameter("RefererHost") == null) ? "" : ((HttpServletRequest)req).getParameter("RefererHost");
+		String RefererHost = (req.getParameter("RefererHost") == null) ? "" : req.getParameter("RefererHost");
 
 		String signerFileDir = System.getProperty("KEYSTORE_PATH");
 		String signerPassword = System.getProperty("KEYSTORE_PASSWORD");
