@@ -66,7 +66,7 @@ public class PosMesGetMenuInfo extends PosActivity {
 				extInfo.put("DESCRIPTION",temp.getAttribute("DESCRIPTION"));
 
 				// Prog과 매핑
-				id = (Object) temp.getAttribute("MENU_ID");
+				id = temp.getAttribute("MENU_ID");
 				
 				
 				
@@ -90,7 +90,7 @@ public class PosMesGetMenuInfo extends PosActivity {
 				PosMesMenu subMenu = null;
 				while (rowSet5.hasNext()) {
 					menuRow5 = rowSet5.next();
-					mapValue5 = (Object) menuRow5.getAttribute("PROGRAM_ID");
+					mapValue5 = menuRow5.getAttribute("PROGRAM_ID");
 
 					// Mappings without PROGRAM_ID are skipped at root level; createSubMenu still
 					// queries them with a null parameter.
@@ -202,7 +202,7 @@ public class PosMesGetMenuInfo extends PosActivity {
 		while (rowSet3.hasNext()) {
 			rowSetChild = rowSet3.next();
 			menuName = (String) rowSetChild.getAttribute("MENU_NAME");
-			menuId = (Object) rowSetChild.getAttribute("MENU_ID");
+			menuId = rowSetChild.getAttribute("MENU_ID");
 			
 			extInfo = new HashMap();
 			extInfo.put("MENU_ID",rowSetChild.getAttribute("MENU_ID"));
@@ -231,7 +231,7 @@ public class PosMesGetMenuInfo extends PosActivity {
 					
 					while (rowSet5.hasNext()) {
 						menuRow5 = rowSet5.next();
-						mapValue5 = (Object) menuRow5.getAttribute("PROGRAM_ID");
+						mapValue5 = menuRow5.getAttribute("PROGRAM_ID");
 
 						param = new PosParameter();
 						param.setWhereClauseParameter(0, mapValue5);

@@ -44,7 +44,7 @@ public class PosGetMenuInfo extends PosActivity{
     	while(rs.hasNext()){
     		rootMenuRow = (PosRow)rs.next();
     		menuName = (String)rootMenuRow.getAttribute("MENU_NAME");
-    		menuID = (Object)rootMenuRow.getAttribute("MENU_ID");
+    		menuID = rootMenuRow.getAttribute("MENU_ID");
     		///////////////////////////////////////////////////////
     		param = new PosParameter();
     		param.setWhereClauseParameter(0,menuID);//메뉴 아이디를 셋팅
@@ -130,7 +130,7 @@ public class PosGetMenuInfo extends PosActivity{
   	  while(rs.hasNext()){
   		rootMenuRow = (PosRow)rs.next();
   		menuName = (String)rootMenuRow.getAttribute("MENU_NAME");
-  		menuID1 = (Object)rootMenuRow.getAttribute("MENU_ID");
+  		menuID1 = rootMenuRow.getAttribute("MENU_ID");
   		///////////////////////////////////////////////////////
   		param = new PosParameter();
   		param.setWhereClauseParameter(0,menuID1);//메뉴 아이디를 셋팅
