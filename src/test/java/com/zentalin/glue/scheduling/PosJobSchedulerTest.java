@@ -24,7 +24,7 @@ import org.quartz.Trigger;
 import org.springframework.beans.factory.xml.XmlBeanFactory;
 import org.springframework.core.io.ClassPathResource;
 
-/** Jobs 1, 3 and 7: scheduled service jobs, firing from a service step and from Java, admin calls. */
+/** Scheduled service jobs, firing from a service step and from Java, admin calls. */
 public class PosJobSchedulerTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.springframework.mock.web.MockServletConfig;
 
 /**
- * Job 7: u-CUBE on the 004 side. The PosUCubeInitializer servlet (as web.xml starts it, and once
+ * u-CUBE on the 004 side. The PosUCubeInitializer servlet (as web.xml starts it, and once
  * more with test init-params) with PosReceiveController / PosReceiveFileController, the
  * PosHttpReceiver servlet, and the PosUcubeSender activity sending TCs and files to EAI.
  */

@@ -12,7 +12,7 @@ import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
 
-/** Job 8: the scheduler node's listener starts the root context only with -Dglue.scheduler.launcher=true. */
+/** The scheduler node's listener starts the root context only with -Dglue.scheduler.launcher=true. */
 public class PosContextLoaderListenerTest {
 
     @Test

@@ -20,7 +20,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 1, 2 and the parse component: fixed-length TCs and the XML layouts (layout/<TCID>-msg.xml). */
+/** Fixed-length TCs, the XML layouts (layout/<TCID>-msg.xml) and the parse component. */
 public class MessageLayoutTest {
 
     static final String TC = "GLMSG001" + "20261217093015" + "000042" + "            " + "TEST-0001-01"

@@ -26,7 +26,7 @@ import org.apache.mina.transport.socket.nio.SocketAcceptor;
 import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.junit.Test;
 
-/** Jobs 5 and 6: the standalone scheduler server (its main, as the README starts it) and its HTTP codec. */
+/** The standalone scheduler server (its main, as the README starts it) and its HTTP codec. */
 public class PosGlueSchedulerHttpServerTest {
 
     static int freePort() throws Exception {

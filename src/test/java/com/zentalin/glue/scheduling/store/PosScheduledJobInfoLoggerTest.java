@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.quartz.Scheduler;
 
-/** Job 2: the global job listener of the shipped scheduler writes a history row per run. */
+/** The global job listener of the shipped scheduler writes a history row per run. */
 public class PosScheduledJobInfoLoggerTest {
 
     private static String[] awaitFinished(String requester) throws Exception {

@@ -19,7 +19,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 6: u-CUBE on the 003 side, PosUCubeAdapter -> PosUCubeSender -> EAI -> PosUcubeReceiver. */
+/** u-CUBE on the 003 side, PosUCubeAdapter -> PosUCubeSender -> EAI -> PosUcubeReceiver. */
 public class UCubeMessagingTest {
 
     @BeforeClass
