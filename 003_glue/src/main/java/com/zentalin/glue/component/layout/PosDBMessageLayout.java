@@ -40,7 +40,7 @@ public class PosDBMessageLayout implements PosMessageLayoutIF {
 
         // The cache manager is looked up once here, so the bean factory must be ready before this
         // class is constructed.
-        getCahceManager();
+        initCacheManager();
     }
 
 	/**
@@ -240,7 +240,7 @@ public class PosDBMessageLayout implements PosMessageLayoutIF {
 		}
 	}
 
-    private void getCahceManager(){
+    private void initCacheManager(){
         cacheManager = (PosCacheManager)PosContext.getBeanFactory().getBeanObject("cacheManager");
     }
 
@@ -256,10 +256,10 @@ public class PosDBMessageLayout implements PosMessageLayoutIF {
 
 		// The transaction code is the first 8 characters; a shorter message is rejected rather
 		// than padded.
-		if(messageString.length() < 8)
+		if(messageString.length() < TC_LENGTH)
 			throw new PosMessageParserException("TC is a abnormal. TC [" + messageString + "]");
 
-		transactionCodeId = messageString.substring(0, 8);
+		transactionCodeId = messageString.substring(0, TC_LENGTH);
 
 		return transactionCodeId;
 	}
@@ -488,7 +488,7 @@ public class PosDBMessageLayout implements PosMessageLayoutIF {
 		if(msgLen >= end)
 			bMessage = PosMessageUtil.substringByte(bHangul, begin, end);
 		else
-			throw new PosMessageParserException("Short Message Length : Message Attribute-"+id+", Message Atttribute Length="+end+", Message Total Length-"+bodyString.length());
+			throw new PosMessageParserException("Short Message Length : Message Attribute-"+id+", Message Atttribute Length="+end+", Message Total Length-"+msgLen);
 
 		// Parsing된 데이터를 Message에 담는다.
         setParseData(type, id, dataType, PosMessageUtil.rightTrim(bMessage), dataScale, posMessage, groupIdx);

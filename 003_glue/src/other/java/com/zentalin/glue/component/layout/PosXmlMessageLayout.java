@@ -12,7 +12,6 @@ import com.zentalin.glue.util.log.PosLog;
 import com.zentalin.glue.util.log.PosLogFactory;
 import com.zentalin.glue.util.xml.PosXMLUtil;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +55,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
         logger.logInfo(new StringBuffer("Message Parsing Type : ").append(msgParsingType).toString());
         // The cache manager must be looked up here. Both getAttributes methods use it without a
         // null check.
-        getCahceManager();
+        initCacheManager();
     }
 
     /**
@@ -203,7 +202,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
             logger.logWarn("It will not be able to store MessageDefinition in the CacheRegion.");
     }
 
-    private void getCahceManager() {
+    private void initCacheManager() {
         cacheManager = (PosCacheManager) PosContext.getBeanFactory().getBeanObject("cacheManager");
     }
 
@@ -230,7 +229,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
         Map msgMap = null;
         String tc = context.getMessage().getTCID();
         String fileName = new StringBuffer(String.valueOf(tc)).append("-msg.xml").toString();
-        String resource = new StringBuffer("layout").append(File.separator).append(fileName).toString();
+        String resource = new StringBuffer("layout").append("/").append(fileName).toString();
         Object msgFiles = null;
         try {
             PosXMLUtil xmlUtil = new PosXMLUtil();
@@ -248,6 +247,10 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
                 msgMap = (Map) PosMessageUtil.getSource(msgs, String.valueOf(k));
                 if (tc.equals((String) PosMessageUtil.getSource(msgMap, "id")))
                     break;
+                msgMap = null;
+            }
+            if (msgMap == null) {
+                throw new PosMessageDefinitionException("Message Layout not found for TC : " + tc);
             }
 
         } else {
@@ -259,7 +262,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
     private ArrayList getXMLAttributes(String tc) throws PosMessageDefinitionException {
         Map msgMap = null;
         String fileName = new StringBuffer(String.valueOf(tc)).append("-msg.xml").toString();
-        String resource = new StringBuffer("layout").append(File.separator).append(fileName).toString();
+        String resource = new StringBuffer("layout").append("/").append(fileName).toString();
         Object msgFiles = null;
         try {
             PosXMLUtil xmlUtil = new PosXMLUtil();
@@ -277,6 +280,10 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
                 msgMap = (Map) PosMessageUtil.getSource(msgs, String.valueOf(k));
                 if (tc.equals((String) PosMessageUtil.getSource(msgMap, "id")))
                     break;
+                msgMap = null;
+            }
+            if (msgMap == null) {
+                throw new PosMessageDefinitionException("Message Layout not found for TC : " + tc);
             }
 
         } else {
@@ -400,7 +407,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
             throw new PosMessageParserException(new StringBuffer(
                     "Short Message Length : Message Attribute-")
                     .append(id).append(", Message Atttribute Length=").append(e).append(", Message Total Length-")
-                    .append(tmpMsg.length()).toString());
+                    .append(tmpMsgByteLength).toString());
         }
     }
 

@@ -100,8 +100,20 @@ public class PosHttpCacheEventSender implements PosCacheEventSender, Initializin
 
         event.setRequestor(localAddress);
 
+        RuntimeException failure = null;
+
         for (int i = 0; i < targetCount; i++) {
-            result[i] = this.sendToTarget(event, (String) targetUrl.get(i));
+            try {
+                result[i] = this.sendToTarget(event, (String) targetUrl.get(i));
+            } catch (RuntimeException e) {
+                if (failure == null) {
+                    failure = e;
+                }
+            }
+        }
+
+        if (failure != null) {
+            throw failure;
         }
 
         return formatResponses(result);
@@ -127,7 +139,7 @@ public class PosHttpCacheEventSender implements PosCacheEventSender, Initializin
             // 응답메세지를 뽑아냄
             responseStr = new String(httpMethod.getResponseBody());
 
-            if (statusCode == 800) {
+            if (statusCode == FAILURE) {
                 throw new PosRemoteCacheException("Cannot remove remote cached object : target["
                         + targetUrl + "], event info[" + event.toString() + "], remote error message["
                         + responseStr + "]");

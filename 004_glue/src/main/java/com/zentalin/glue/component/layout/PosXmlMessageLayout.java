@@ -12,7 +12,6 @@ import com.zentalin.glue.util.log.PosLog;
 import com.zentalin.glue.util.log.PosLogFactory;
 import com.zentalin.glue.util.xml.PosXMLUtil;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -248,12 +247,12 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
             throw new PosMessageParserException("TC is null");
         }
 
-        if(tc.length() < 8) {
+        if(tc.length() < TC_LENGTH) {
             throw new PosMessageParserException("TC is a abnormal. TC [" + tc + "]");
         }
 
         // The prefix is always exactly the first 8 characters, e.g. "ABCD1234XY" gives "ABCD1234".
-        return tc.substring(0, 8);
+        return tc.substring(0, TC_LENGTH);
     }
 
     /**
@@ -266,7 +265,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
         //Layout 파일명을 생성한다.
         String layoutFileName =  tcid + "-msg.xml";
         // Resolved on the classpath as layout/<tcid>-msg.xml.
-        String dsLayoutPath = "layout" + File.separator + layoutFileName;
+        String dsLayoutPath = "layout/" + layoutFileName;
 
         //Layout 파일 로드
         Map msgs = null;
@@ -293,6 +292,10 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
                 if(tcid.equals(id)) {//전문 아이디가 tcid 와 일치
                     break;
                 }
+                msg = null;
+            }
+            if(msg == null) {
+                throw new PosMessageDefinitionException("Message Layout not found for TC : " + tcid);
             }
         } else {// msg설정이 1개
             msg = (Map)objMsg;
@@ -316,7 +319,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
         //Layout 파일명을 생성한다.
         String layoutFileName =  tc + "-msg.xml";
         // Same lookup as loadAttributes, keyed by a TC string instead of the context's message.
-        String dsLayoutPath = "layout" + File.separator + layoutFileName;
+        String dsLayoutPath = "layout/" + layoutFileName;
 
         //Layout 파일 로드
         Map msgs = null;
@@ -340,6 +343,10 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
                 if(tcid.equals(id)) {//전문 아이디가 tcid 와 일치
                     break;
                 }
+                msg = null;
+            }
+            if(msg == null) {
+                throw new PosMessageDefinitionException("Message Layout not found for TC : " + tcid);
             }
         } else {// msg설정이 1개
             msg = (Map)objMsg;
@@ -502,7 +509,7 @@ public class PosXmlMessageLayout implements PosMessageLayoutIF {
             result = PosMessageUtil.substringByte(bytes, from, to);
             result = PosMessageUtil.rightTrim(result);
         } else {
-            throw new PosMessageParserException("Short Message Length : Message Attribute-" + attrId + ", Message Atttribute Length=" + to + ", Message Total Length-" + messageString.length());
+            throw new PosMessageParserException("Short Message Length : Message Attribute-" + attrId + ", Message Atttribute Length=" + to + ", Message Total Length-" + bytes.length);
         }
 
         setAttributeValue(type, attrId, datatype, result, precision, msgMap, rowIndex);
