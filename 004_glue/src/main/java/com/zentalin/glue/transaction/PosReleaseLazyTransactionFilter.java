@@ -42,36 +42,10 @@ public class PosReleaseLazyTransactionFilter implements Filter {
 			if (completed) {
 				releaseLazyTransactions(request);
 			} else {
-				rollbackLazyTransactions(request);
+				releaseLazyTransactions(request, true);
 			}
 		}
 				
-	}
-
-	private void rollbackLazyTransactions(ServletRequest request) {
-		PosLazyTransactionManager[] lazyTransactions = PosLazyTransactionHolder.get();
-		if (lazyTransactions == null) {
-			return;
-		}
-		try {
-			PosContext glueContext = (PosContext) request.getAttribute("PosContext");
-			if (glueContext != null) {
-				glueContext.clearCursorBasedRowset();
-			}
-			for (int i = 0; i < lazyTransactions.length; i++) {
-				try {
-					if (lazyTransactions[i].isUnhandledTransaction()) {
-						lazyTransactions[i].lazyRollback();
-					}
-				} catch (Exception e) {
-					log.logError(new StringBuffer("Fail to rollback lazy transaction: ").append(e.getMessage()).toString(), e);
-				} finally {
-					lazyTransactions[i].lazyClearTransactionStatus();
-				}
-			}
-		} finally {
-			PosLazyTransactionHolder.clear();
-		}
 	}
 
 	public void init(FilterConfig filterConfig) throws ServletException {		
@@ -82,6 +56,11 @@ public class PosReleaseLazyTransactionFilter implements Filter {
 	
 	
 	protected void releaseLazyTransactions(ServletRequest request){
+		releaseLazyTransactions(request, false);
+	}
+
+	/** chainFailed: the request did not complete, so every open lazy transaction is rolled back. */
+	private void releaseLazyTransactions(ServletRequest request, boolean chainFailed){
 		
 		PosLazyTransactionManager[] lazyTransactions = PosLazyTransactionHolder.get();				
 		   
@@ -105,9 +84,9 @@ public class PosReleaseLazyTransactionFilter implements Filter {
 						continue;
 					}
 					
-					// Without a context, the transaction is rolled back.
+					// Without a context, or when the request failed, the transaction is rolled back.
 					// Its status is cleared in finally.
-					if (glueContext == null) {
+					if (glueContext == null || chainFailed) {
 						try {
 							transactionManager.lazyRollback();
 						} catch (Exception e) {
