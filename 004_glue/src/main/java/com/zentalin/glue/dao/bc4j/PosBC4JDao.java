@@ -136,10 +136,7 @@ public class PosBC4JDao implements PosGenericDao {
 			throw new PosBC4JException(
 					"ERROR on executing Query - " + jbe.getMessage(), jbe);
 		} finally {
-			if (whereClause != null) {
-				vo.setWhereClause(originalWhereClause);
-				vo.setWhereClauseParams(null);
-			}
+			restoreWhereClause(vo, whereClause, originalWhereClause);
 		}
 	}	
 
@@ -248,6 +245,14 @@ public class PosBC4JDao implements PosGenericDao {
         return new PosRowSetImpl(reList);
     }
     
+	/** Takes a where clause set for one call, and its parameters, off the shared view object again. */
+	private void restoreWhereClause(ViewObject vo, String whereClause, String originalWhereClause) {
+		if (whereClause != null) {
+			vo.setWhereClause(originalWhereClause);
+			vo.setWhereClauseParams(null);
+		}
+	}
+
 	private ViewObject getViewObject(String queryKey) {
 		ViewObject vo = getAppModule().findViewObject(queryKey);
 		if (vo == null)
@@ -507,10 +512,7 @@ public class PosBC4JDao implements PosGenericDao {
 			// The original message is kept without a prefix, unlike the other wrapped errors.
 			throw new PosBC4JException(je.getMessage(), je);
 		} finally {
-			if (whereClause != null) {
-				vo.setWhereClause(originalWhereClause);
-				vo.setWhereClauseParams(null);
-			}
+			restoreWhereClause(vo, whereClause, originalWhereClause);
 		}
 	}
 
