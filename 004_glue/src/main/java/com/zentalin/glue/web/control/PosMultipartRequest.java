@@ -2,6 +2,7 @@ package com.zentalin.glue.web.control;
 
 import com.zentalin.glue.PosException;
 import com.zentalin.glue.context.PosContext;
+import com.zentalin.glue.util.PosGlueUtil;
 import com.zentalin.glue.util.log.PosLog;
 import com.zentalin.glue.util.log.PosLogFactory;
 
@@ -538,8 +539,8 @@ public class PosMultipartRequest {
 		} catch (Exception e) {
 			throw new PosException(e.getMessage(), e);
 		} finally {
-			try { if (in != null) in.close(); } catch (Exception ce) {}
-			try { if (out != null) out.close(); } catch (Exception ce) {}
+			PosGlueUtil.closeInputStream(in);
+			PosGlueUtil.closeOutputStream(out);
 		}
 
 	}
@@ -588,9 +589,7 @@ public class PosMultipartRequest {
 					+ "]",
 				ex);
 		} finally {
-			if (out != null) {
-				try { out.close(); } catch (Exception ce) {}
-			}
+			PosGlueUtil.closeOutputStream(out);
 		}
 
 		return saveFile;
@@ -637,9 +636,7 @@ public class PosMultipartRequest {
                     + "]",
                 ex);
         } finally {
-            if (out != null) {
-                try { out.close(); } catch (Exception ce) {}
-            }
+            PosGlueUtil.closeOutputStream(out);
         }
         return saveFile;
     }
