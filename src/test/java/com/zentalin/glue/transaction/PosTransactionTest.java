@@ -131,6 +131,18 @@ public class PosTransactionTest {
         assertEquals(0, committed("web-2"));
     }
 
+    /** dao-lazy-service inserting id and reading prefix, run as a page inside the filter runs it. */
+    static PosContext runLazyService(ServletRequest req, String id, String prefix) {
+        PosContext c = new PosContext();
+        c.put("ServiceName", "dao-lazy-service");
+        c.put("ID", new String[] {id});
+        c.put("NAME", new String[] {"a"});
+        c.put("PREFIX", prefix);
+        req.setAttribute("PosContext", c);
+        PosBizProvider.getController().doAction(c);
+        return c;
+    }
+
     @Test
     public void filterClosesTheCursorRowSetsOfTheRequestBeforeCommitting() throws Exception {
         final MockHttpServletRequest request = new MockHttpServletRequest();
@@ -138,13 +150,7 @@ public class PosTransactionTest {
         final PosCursorBasedRowSet[] rows = new PosCursorBasedRowSet[1];
         new PosReleaseLazyTransactionFilter().doFilter(request, new MockHttpServletResponse(), new FilterChain() {
             public void doFilter(ServletRequest req, ServletResponse res) throws IOException {
-                PosContext c = new PosContext();
-                c.put("ServiceName", "dao-lazy-service");
-                c.put("ID", new String[] {"cur-1"});
-                c.put("NAME", new String[] {"a"});
-                c.put("PREFIX", "cur-%");
-                request.setAttribute("PosContext", c);
-                PosBizProvider.getController().doAction(c);
+                PosContext c = runLazyService(req, "cur-1", "cur-%");
                 rows[0] = (PosCursorBasedRowSet) c.get("rows");
                 assertTrue(rows[0].hasNext());
                 ctx[0] = c;
@@ -159,13 +165,7 @@ public class PosTransactionTest {
         try {
             new PosReleaseLazyTransactionFilter().doFilter(new MockHttpServletRequest(), new MockHttpServletResponse(), new FilterChain() {
                 public void doFilter(ServletRequest req, ServletResponse res) throws IOException {
-                    PosContext c = new PosContext();
-                    c.put("ServiceName", "dao-lazy-service");
-                    c.put("ID", new String[] {"thr-1"});
-                    c.put("NAME", new String[] {"a"});
-                    c.put("PREFIX", "thr-%");
-                    req.setAttribute("PosContext", c);
-                    PosBizProvider.getController().doAction(c);
+                    runLazyService(req, "thr-1", "thr-%");
                     throw new IOException("page failed");
                 }
             });
