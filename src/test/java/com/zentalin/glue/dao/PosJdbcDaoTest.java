@@ -11,13 +11,20 @@ import com.zentalin.glue.dao.vo.PosRow;
 import com.zentalin.glue.dao.vo.PosRowSet;
 import com.zentalin.glue.test.GlueTestDatabase;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.sql.DataSource;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -187,6 +194,15 @@ public class PosJdbcDaoTest {
         PosRow row = dao.findByQueryStatement("SELECT DATA, LENGTH(NOTE) AS LEN FROM DAO_T_LOB").next();
         assertTrue(Arrays.equals(new byte[] {1, 2, 3}, (byte[]) row.getAttribute("DATA")));
         assertEquals(40000, ((Number) row.getAttribute("LEN")).intValue());
+
+        // a stream that has only part of its bytes ready at once is stored whole
+        p = new PosParameter();
+        p.setValueParamter(0, new Integer(2));
+        p.setValueParamter(1, new SequenceInputStream(new ByteArrayInputStream(new byte[] {4}), new ByteArrayInputStream(new byte[] {5, 6})));
+        p.setValueParamter(2, "n");
+        assertEquals(1, dao.insert("daot.lob", p));
+        row = dao.findByQueryStatement("SELECT DATA FROM DAO_T_LOB WHERE ID = 2").next();
+        assertTrue(Arrays.equals(new byte[] {4, 5, 6}, (byte[]) row.getAttribute("DATA")));
     }
 
     @Test
@@ -207,6 +223,21 @@ public class PosJdbcDaoTest {
             dao.setBatchUpdateLimit(limit);
         }
         assertEquals("10,11,12,13,14", ids(dao.findByQueryStatement("SELECT ID FROM DAO_T_ITEM WHERE NAME LIKE 'b_' ORDER BY ID")));
+    }
+
+    @Test
+    public void theConnectionThatGivesTheProductNameIsGivenBack() throws Exception {
+        final DataSource real = (DataSource) PosContext.getBeanFactory().getBeanObject("dataSource");
+        final List<Connection> given = new ArrayList<Connection>();
+        DataSource watched = (DataSource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {DataSource.class},
+                (proxy, method, args) -> {
+                    Object result = method.invoke(real, args);
+                    if (result instanceof Connection) given.add((Connection) result);
+                    return result;
+                });
+        new PosJdbcDao().setDataSource(watched);
+        assertEquals(1, given.size());
+        assertTrue(given.get(0).isClosed());
     }
 
     @Test

@@ -48,6 +48,9 @@ public class ServicesWebTest {
                 + URLEncoder.encode("/WEB-INF/jsp/failure.jsp", "UTF-8"));
         assertTrue(answer, answer.contains("Service failed"));
         assertTrue(answer, answer.contains("Error: </p>"));
+        // a file of WEB-INF that is not a view is not forwarded to
+        answer = GlueWebServer.get("/serviceToPage.do?ServiceName=forward-service&nextPage=/WEB-INF/jsp/../web.xml");
+        assertTrue(answer, answer.contains("Service failed"));
     }
 
     @Test

@@ -32,13 +32,12 @@ public class PosFileMessageParser extends PosComponentImpl {
 	 */
 	public PosContext doProcess(PosContext ctx) {
 
-		// Any failure is logged and the incoming context is returned unparsed. No exception
-		// reaches the caller.
+		// Any failure is logged and reaches the caller.
 		try {
 			return parseFileMessage(ctx);
 		} catch (Exception e) {
 			log.logError( "Parse File Message Exception - "+e.getMessage() );
-			return ctx;
+			throw e;
 		}
 	}
 	

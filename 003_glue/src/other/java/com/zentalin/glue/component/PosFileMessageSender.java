@@ -34,15 +34,14 @@ public class PosFileMessageSender extends PosComponentImpl {
 	
 
 	/**
-	 * Adapter failures are logged and the context is returned as received. No exception reaches
-	 * the caller.
+	 * Adapter failures are logged and reach the caller.
 	 */
 	public PosContext doProcess(PosContext ctx) {
 		try {
 			return sendFileMessage(ctx);
 		} catch (Exception e) {
 			log.logError( "Send File Message Exception - "+e.getMessage() );
-			return ctx;
+			throw e;
 		}
 	}
 	

@@ -49,6 +49,7 @@ import org.springframework.jdbc.support.lob.DefaultLobHandler;
 import org.springframework.jdbc.support.lob.LobHandler;
 import org.springframework.jdbc.support.lob.OracleLobHandler;
 import org.springframework.jdbc.support.nativejdbc.SimpleNativeJdbcExtractor;
+import org.springframework.util.FileCopyUtils;
 
 /**
  * Runs SQL either looked up by query id or passed as text, and rethrows Spring DataAccessException
@@ -223,7 +224,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 		try {
 			
 			if(args != null && isBoundAttributeForLob(args)){
-				executeDMLforLob(query, args);
+				ret = executeDMLforLob(query, args);
 			}else{
 				if (args != null) {
 					ret = getJdbcTemplate().update(query, args);
@@ -504,18 +505,23 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 				debug(new StringBuffer("Loaded JDBC Driver: ").append(jdbcDriverName).toString());
 				debug("real dbms information will be specified atfer this processing phase...");
 			} else {
-				DatabaseMetaData md = getConnection().getMetaData();
+				Connection con = getConnection();
+				try {
+					DatabaseMetaData md = con.getMetaData();
 				
-				jdbcDriverName = md.getDriverName();
-				debug(new StringBuffer("Loaded JDBC Driver: ").append(jdbcDriverName).toString());
-				debug(new StringBuffer("Loaded JDBC Driver Version: ").append(md.getDriverVersion()).toString());
-				debug(new StringBuffer("DBMS Name: ")
-						.append(md.getDatabaseProductName()).toString());
-				debug(new StringBuffer("DBMS Version: ").append(
-						md.getDatabaseProductVersion()).toString());
-				debug(new StringBuffer("DBMS URL: ").append(md.getURL()).toString());
-				debug(new StringBuffer("Batch Update: ").append(
-						md.supportsBatchUpdates()).toString());
+					jdbcDriverName = md.getDriverName();
+					debug(new StringBuffer("Loaded JDBC Driver: ").append(jdbcDriverName).toString());
+					debug(new StringBuffer("Loaded JDBC Driver Version: ").append(md.getDriverVersion()).toString());
+					debug(new StringBuffer("DBMS Name: ")
+							.append(md.getDatabaseProductName()).toString());
+					debug(new StringBuffer("DBMS Version: ").append(
+							md.getDatabaseProductVersion()).toString());
+					debug(new StringBuffer("DBMS URL: ").append(md.getURL()).toString());
+					debug(new StringBuffer("Batch Update: ").append(
+							md.supportsBatchUpdates()).toString());
+				} finally {
+					releaseConnection(con);
+				}
 			}	
 			
 		} catch (Exception e) {
@@ -668,7 +674,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 	}
 	
 	/**
-	 * Stream length comes from available(), and file length from File.length(). IOException is
+	 * A stream is read to its end (and closed), and file length comes from File.length(). IOException is
 	 * rethrown as PosException.
 	 */
 	private Object createSqlLobValue(Object obj){
@@ -685,7 +691,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 				ret = new SqlLobValue((byte[])obj, lobhandler);
 			}else if(obj instanceof InputStream){
 				InputStream is = (InputStream)obj;
-				ret = new SqlLobValue(is, is.available(), lobhandler);
+				ret = new SqlLobValue(FileCopyUtils.copyToByteArray(is), lobhandler);
 			}
 		}catch(IOException ie){
 			throw new PosException("Fail to process lob type attribute :" 

@@ -43,16 +43,14 @@ public class PosFileMessageParser extends PosComponentImpl {
     * entry point override
     */	
 	public PosContext doProcess(PosContext ctx) {
-		// Any failure is logged and swallowed, and the caller gets back the context it passed in,
-		// without an exception.
+		// Any failure is logged and reaches the caller.
 		try {
 			return parseFileMessage(ctx);
 			
 		} catch(Exception e) {
 			log.logError(new StringBuffer("Parse File Message Exception - ").append(e.getMessage()).toString());
+			throw e;
 		}
-		
-		return ctx;
 	}
 
    /**

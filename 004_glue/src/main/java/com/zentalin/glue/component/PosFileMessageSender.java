@@ -46,15 +46,14 @@ public class PosFileMessageSender extends PosComponentImpl {
     * entry point override
     */	
 	public PosContext doProcess(PosContext ctx) {
-		// Adapter failures are logged and swallowed, and ctx is returned either way.
+		// Adapter failures are logged and reach the caller.
 		try {
 			return sendFileMessage(ctx);
 			
 		} catch(Exception e) {
 			log.logError(new StringBuffer("Send File Message Exception - ").append(e.getMessage()).toString());
+			throw e;
 		}
-		
-		return ctx;
 	}
 
    /**

@@ -43,7 +43,7 @@ public class PosMessageSender extends PosComponentImpl {
 	
 	// entry point
 	public PosContext doProcess(PosContext ctx) {
-		// Unlike PosFileMessageSender, adapter failures are not caught here and reach the caller.
+		// Adapter failures reach the caller.
 		return sendMessage(ctx);
 	}
 	

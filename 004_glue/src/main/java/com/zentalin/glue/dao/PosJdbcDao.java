@@ -53,6 +53,7 @@ import org.springframework.jdbc.support.lob.DefaultLobHandler;
 import org.springframework.jdbc.support.lob.LobHandler;
 import org.springframework.jdbc.support.lob.OracleLobHandler;
 import org.springframework.jdbc.support.nativejdbc.SimpleNativeJdbcExtractor;
+import org.springframework.util.FileCopyUtils;
 
 public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 
@@ -854,17 +855,22 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 				}
 				databaseProductName = "unknown DBMS";
 			} else {
-				DatabaseMetaData metaData = getConnection().getMetaData();
+				Connection con = getConnection();
+				try {
+					DatabaseMetaData metaData = con.getMetaData();
 
-				databaseProductName = metaData.getDatabaseProductName();
+					databaseProductName = metaData.getDatabaseProductName();
 
-				if (log.isDebugEnabled()) {
-					log.logDebug(new StringBuffer("Loaded JDBC Driver: ").append(metaData.getDriverName()).toString());
-					log.logDebug(new StringBuffer("Loaded JDBC Driver Version: ").append(metaData.getDriverVersion()).toString());
-					log.logDebug(new StringBuffer("DBMS Name: ").append(databaseProductName).toString());
-					log.logDebug(new StringBuffer("DBMS Version: ").append(metaData.getDatabaseProductVersion()).toString());
-					log.logDebug(new StringBuffer("DBMS URL: ").append(metaData.getURL()).toString());
-					log.logDebug(new StringBuffer("Batch Update: ").append(metaData.supportsBatchUpdates()).toString());
+					if (log.isDebugEnabled()) {
+						log.logDebug(new StringBuffer("Loaded JDBC Driver: ").append(metaData.getDriverName()).toString());
+						log.logDebug(new StringBuffer("Loaded JDBC Driver Version: ").append(metaData.getDriverVersion()).toString());
+						log.logDebug(new StringBuffer("DBMS Name: ").append(databaseProductName).toString());
+						log.logDebug(new StringBuffer("DBMS Version: ").append(metaData.getDatabaseProductVersion()).toString());
+						log.logDebug(new StringBuffer("DBMS URL: ").append(metaData.getURL()).toString());
+						log.logDebug(new StringBuffer("Batch Update: ").append(metaData.supportsBatchUpdates()).toString());
+					}
+				} finally {
+					releaseConnection(con);
 				}
 			}
 		} catch (Exception e) {
@@ -973,8 +979,8 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 	}
 
 	/**
-	 * A File is opened here and measured by its length, cast to int. An InputStream is measured by
-	 * available(), so it must report its full remaining size. Types other than these return null.
+	 * A File is opened here and measured by its length, cast to int. An InputStream is read to its
+	 * end (and closed). Types other than these return null.
 	 */
 	private Object toLobValue(Object paramObject) {
 		SqlLobValue lobParam = null;
@@ -989,8 +995,7 @@ public class PosJdbcDao extends JdbcDaoSupport implements PosGenericDao {
 				lobParam = new SqlLobValue((byte[]) paramObject, lobHandler);
 			} else if (paramObject instanceof InputStream) {
 				InputStream binaryStream = (InputStream) paramObject;
-				lobParam = new SqlLobValue(binaryStream, binaryStream
-						.available(), lobHandler);
+				lobParam = new SqlLobValue(FileCopyUtils.copyToByteArray(binaryStream), lobHandler);
 			} else if (paramObject instanceof String) {
 				lobParam = new SqlLobValue((String) paramObject, lobHandler);
 			}

@@ -28,6 +28,7 @@ public class ClearSessionActionTest {
         assertTrue(browser.location, browser.location.contains("/mes/main.do")
                 && browser.location.endsWith("?pageID=MES_MAIN&ServiceName=mes-main-service"));
         assertEquals(SapSSO.encrypt("T5_LOGIN"), browser.cookies.get("_mesid"));
+        assertTrue(browser.setCookie("_mesid"), browser.setCookie("_mesid").contains("HttpOnly"));
         assertEquals(0, ((BigDecimal) SecurityTestUsers.column("T5_LOGIN", "password_fail_cnt")).intValue());
         // the next request is let in by the session the action filled (no new login through the cookie)
         browser.get("/mes/main.do?pageID=MES_MAIN&ServiceName=mes-main-service");

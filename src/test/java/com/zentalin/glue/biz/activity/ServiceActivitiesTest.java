@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.zentalin.glue.PosException;
 import com.zentalin.glue.biz.control.PosBizProvider;
 import com.zentalin.glue.context.PosContext;
 
@@ -111,6 +113,17 @@ public class ServiceActivitiesTest {
             String keys = (String) ctx.get("wsKeys");
             assertTrue(keys, keys.contains("echo") && keys.contains("rows") && !keys.contains("none"));
             assertEquals("page for name=kim", ctx.get("page"));
+            // a page the server does not have fails the step
+            PosContext missing = new PosContext();
+            missing.put("wsUrl", new String[] {base + "/glue"});
+            missing.put("pageUrl", new String[] {"127.0.0.1:" + server.getAddress().getPort() + "/nopage"});
+            missing.put("name", "kim");
+            missing.put("codes", new String[] {"A1"});
+            try {
+                run(missing, "sw-remote-service");
+                fail("the error text was taken as the page");
+            } catch (PosException expected) {
+            }
         } finally {
             server.stop(0);
         }

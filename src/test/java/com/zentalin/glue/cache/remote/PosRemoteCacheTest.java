@@ -3,6 +3,7 @@ package com.zentalin.glue.cache.remote;
 import static org.junit.Assert.*;
 
 import com.zentalin.glue.PosException;
+import com.zentalin.glue.bean.PosBeanFactoryImpl;
 import com.zentalin.glue.cache.PosCacheManager;
 import com.zentalin.glue.context.PosContext;
 import com.zentalin.glue.test.GlueWebServer;
@@ -12,6 +13,7 @@ import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 
 /** Cache regions of cache.ccf and removal of a cached value on a peer server over loopback HTTP. */
 public class PosRemoteCacheTest {
@@ -87,5 +89,21 @@ public class PosRemoteCacheTest {
         } catch (PosException expected) {
         }
         assertNull(peer.getCacheObject("rt.key4", "_default-region"));
+    }
+
+    @Test
+    public void anEventFromAPeerIsNotSentOnByARemoteCacheManager() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        PosHttpCacheEventSender sender = new PosHttpCacheEventSender();
+        sender.setTargetUrl(Arrays.asList(new String[] {"http://127.0.0.1:" + closed.getLocalPort() + "/cacheEvent"}));
+        sender.afterPropertiesSet();
+        PosRemoteCacheManagerJCS remote = new PosRemoteCacheManagerJCS();
+        remote.setCacheEventSender(sender);
+        ((ConfigurableBeanFactory) ((PosBeanFactoryImpl) PosContext.getBeanFactory()).getWrappedBeanFactory())
+                .registerSingleton("rtRemoteCacheManager", remote); // it stays: a peer's removal is only local to it
+        remote.putCacheObject("rt.key5", "value", "_default-region");
+        new PosCacheEventProcessor().processCacheEvent(new PosCacheEvent("rt.key5", "_default-region"));
+        assertNull(remote.getCacheObject("rt.key5", "_default-region"));
     }
 }

@@ -22,8 +22,8 @@ public class PosHttpJobEventReceiverTest {
     @Test
     public void servletFiresAStoredJob() throws Exception {
         assertEquals("700\nsuccess",
-                GlueWebServer.get("/job/event?job_name=schedulingStoredJob&request_id=w1&client_ip=127.0.0.1"));
-        assertNotNull(SchedulingRecorder.await("marker", "stored-job", 5000));
+                GlueWebServer.get("/job/event?job_name=schedulingStoredJob&request_id=w1&client_ip=127.0.0.1&jobParam-color=red"));
+        assertNotNull("the run has the job parameter", SchedulingRecorder.await("color", "red", 5000));
     }
 
     @Test

@@ -125,12 +125,18 @@ public class PosMailSenderTest {
 
         Map to = new LinkedHashMap();
         to.put("choi@example.com", "\uCD5C");
-        new PosMailSender("127.0.0.1").send("plant@example.com", "Plant", to, "map", "body");
+        PosMailSender mapSender = new PosMailSender("127.0.0.1");
+        mapSender.send("plant@example.com", "Plant", to, "map", "body");
         assertTrue(server.waitForIncomingEmail(5000, 2));
         MimeMessage second = server.getReceivedMessages()[1];
         assertEquals("\uCD5C", ((InternetAddress) second.getRecipients(Message.RecipientType.TO)[0]).getPersonal());
         assertEquals("Plant", ((InternetAddress) second.getFrom()[0]).getPersonal());
         assertEquals(1, ((Multipart) second.getContent()).getCount());
+
+        // the same sender's next mail carries nothing of the one before
+        mapSender.send("plant@example.com", "lee@example.com", "again", "once");
+        assertTrue(server.waitForIncomingEmail(5000, 3));
+        assertEquals(1, ((Multipart) server.getReceivedMessages()[2].getContent()).getCount());
     }
 
     @Test(expected = Exception.class)

@@ -49,6 +49,7 @@ public class MesSecurityFilterTest {
         MesClient browser = loggedIn();
         assertEquals(SapSSO.encrypt("MES001"), browser.cookies.get("_mesid"));
         assertTrue(browser.setCookie("_mesid"), browser.setCookie("_mesid").contains("Domain=localhost"));
+        assertTrue(browser.setCookie("_mesid"), browser.setCookie("_mesid").contains("HttpOnly"));
         assertTrue(browser.body, browser.body.contains("Page check: ok"));
         assertTrue(browser.body, browser.body.contains("  Production\n    Work orders [M0002]\n  MES main [MES_MAIN]"));
         assertEquals(logged + 1, SecurityTestUsers.loginLogCount("MES001"));
@@ -116,6 +117,8 @@ public class MesSecurityFilterTest {
         browser.get("/mes/main.do?pageID=NO_SUCH_PAGE&ServiceName=mes-main-service");
         assertTrue(browser.body, browser.body.contains("권한이 없는 Page에 접근하였습니다."));
         browser.get("/mes/main.do?pageID=MES_MAIN&ServiceName=forward-service");
+        assertTrue(browser.body, browser.body.contains("권한이 없는 Page에 접근하였습니다."));
+        browser.get("/mes/main.do?pageID=MES_MAIN&ServiceName=mes-main");
         assertTrue(browser.body, browser.body.contains("권한이 없는 Page에 접근하였습니다."));
         browser.get("/mes/main.do?ServiceName=mes-main-service");
         assertTrue(browser.body, browser.body.contains("권한이 없는 Page에 접근하였습니다."));

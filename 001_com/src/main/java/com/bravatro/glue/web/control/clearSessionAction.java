@@ -78,6 +78,8 @@ public class clearSessionAction extends PosGenericAction {
     Cookie cookie = new Cookie("_mesid", pwNo);
 		cookie.setPath("/");
 		cookie.setDomain(mesDomain);
+		cookie.setHttpOnly(true);
+		cookie.setSecure(request.isSecure());
 		response.addCookie(cookie);
 
 		logger.logInfo("CookieMaker - _mesid : " + userNo);

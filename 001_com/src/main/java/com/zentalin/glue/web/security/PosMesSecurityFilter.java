@@ -354,6 +354,8 @@ public class PosMesSecurityFilter extends PosSecurityFilter {
 		Cookie cookie = new Cookie(cookieName, this.encrypt(cookieValue));
 		cookie.setPath("/");
 		cookie.setDomain(MES_DOMAIN);
+		cookie.setHttpOnly(true);
+		cookie.setSecure(request.isSecure());
 		logger.logInfo("["+cookieName+"] 쿠키 신규  생성 : " + cookieValue);
 		((HttpServletResponse) response).addCookie(cookie);
 
@@ -507,7 +509,7 @@ public class PosMesSecurityFilter extends PosSecurityFilter {
 		} else {
 			logger.logDebug(">>>>>>> service id : " + PosMenu.getCurPage().getService() + " serviceID : " + serviceID);
 
-			if (PosMenu.getCurPage().getService().indexOf(serviceID) == -1) {
+			if (!containsService(PosMenu.getCurPage().getService(), serviceID)) {
 				throw new PosPageAccessException("You can not execute this service[" + serviceID + "]! ");
 			}
 			

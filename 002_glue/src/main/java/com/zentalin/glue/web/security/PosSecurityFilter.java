@@ -271,7 +271,7 @@ public abstract class PosSecurityFilter implements Filter {
 
 	}
 	
-	private boolean containsService(String services, String serviceID){
+	protected boolean containsService(String services, String serviceID){
 		int from = 0;
 		int idx;
 		while(from <= services.length() && (idx = services.indexOf(serviceID, from)) != -1){

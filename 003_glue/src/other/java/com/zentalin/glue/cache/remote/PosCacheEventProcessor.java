@@ -78,8 +78,13 @@ public class PosCacheEventProcessor {
 
 		// eviction event
 		for (int i = 0; i < cacheManagerCount; i++) {
-			cacheManagers[i].removeCacheObject(event.getCacheKey(), event
-					.getRegionName());
+			if (cacheManagers[i] instanceof PosRemoteCacheManagerJCS) {
+				((PosRemoteCacheManagerJCS) cacheManagers[i]).removeLocalCacheObject(event.getCacheKey(), event
+						.getRegionName());
+			} else {
+				cacheManagers[i].removeCacheObject(event.getCacheKey(), event
+						.getRegionName());
+			}
 		}
 		return result;
 	}

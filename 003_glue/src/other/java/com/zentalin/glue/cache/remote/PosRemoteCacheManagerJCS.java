@@ -26,6 +26,11 @@ public class PosRemoteCacheManagerJCS extends PosCacheManagerJCS implements
         removeRemoteCacheObject(key, region);
     }
 
+    /** Removes from this node's cache only: an event from a peer is not sent on again. */
+    void removeLocalCacheObject(Object key, String region) {
+        super.removeCacheObject(key, region);
+    }
+
     /**
      * 
      * @param key

@@ -2,11 +2,14 @@ package com.zentalin.glue.scheduling.remote;
 
 import com.zentalin.glue.context.PosContext;
 import com.zentalin.glue.scheduling.PosJobScheduler;
+import com.zentalin.glue.scheduling.PosSchedulerConstants;
 import com.zentalin.glue.util.log.PosLog;
 import com.zentalin.glue.util.log.PosLogFactory;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Enumeration;
+import java.util.HashMap;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -57,6 +60,16 @@ public class PosHttpJobEventReceiver extends HttpServlet {
 		PosJobDefinition jobDegenition = new PosJobDefinition(requestId,
 				jobName);
 		jobDegenition.setClientIp(request.getParameter("client_ip"));
+
+		// the job parameters, sent with PosSchedulerConstants.PARAM_PREFIX before their names
+		HashMap parameters = new HashMap();
+		for (Enumeration names = request.getParameterNames(); names.hasMoreElements();) {
+			String name = (String) names.nextElement();
+			if (name.startsWith(PosSchedulerConstants.PARAM_PREFIX)) {
+				parameters.put(name.substring(PosSchedulerConstants.PARAM_PREFIX.length()), request.getParameter(name));
+			}
+		}
+		jobDegenition.setParameters(parameters);
 		return jobDegenition;
 	}
 }

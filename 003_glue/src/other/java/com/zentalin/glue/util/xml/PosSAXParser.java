@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -120,7 +121,7 @@ public class PosSAXParser implements ContentHandler, PosXMLParser {
 	 */
 	public Map loadXML(String aString) throws ParserConfigurationException, IOException, SAXException {
 
-		this.inputSource = new InputSource(aString);
+		this.inputSource = new InputSource(new StringReader(aString));
 
 		return parse();
 	}

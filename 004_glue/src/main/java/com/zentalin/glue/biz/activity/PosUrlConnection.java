@@ -1,5 +1,6 @@
 package com.zentalin.glue.biz.activity;
 
+import com.zentalin.glue.PosException;
 import com.zentalin.glue.context.PosContext;
 
 import java.io.ByteArrayOutputStream;
@@ -148,7 +149,7 @@ public class PosUrlConnection extends PosActivity
         }
         catch(Exception e)
         {
-          return e.getMessage();
+          throw new PosException("Fail to get the page [" + getUrlAddress() + "]: " + e.getMessage(), e);
         }
       }
     }

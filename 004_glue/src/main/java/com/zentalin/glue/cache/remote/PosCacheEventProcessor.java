@@ -78,7 +78,11 @@ public class PosCacheEventProcessor {
         logger.logInfo("Requested cache event:" + event);
         
         for (int i = 0; i < this.cacheManagerCount; i++) {
-            this.cacheManagers[i].removeCacheObject(event.getCacheKey(), event.getRegionName());
+            if (this.cacheManagers[i] instanceof PosRemoteCacheManagerJCS) {
+                ((PosRemoteCacheManagerJCS) this.cacheManagers[i]).removeLocalCacheObject(event.getCacheKey(), event.getRegionName());
+            } else {
+                this.cacheManagers[i].removeCacheObject(event.getCacheKey(), event.getRegionName());
+            }
         }
         
         return message;

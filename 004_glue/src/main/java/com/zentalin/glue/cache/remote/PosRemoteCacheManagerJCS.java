@@ -29,6 +29,11 @@ public class PosRemoteCacheManagerJCS extends PosCacheManagerJCS implements Init
         this.notifyRemote(key, region);
     }
 
+    /** Removes from this node's cache only: an event from a peer is not sent on again. */
+    void removeLocalCacheObject(Object key, String region) {
+        super.removeCacheObject(key, region);
+    }
+
     /**
      * key 와 지역 정보를 담은 캐시 제거 이벤트를 원격 Application 들에게 전송한다.
      * 

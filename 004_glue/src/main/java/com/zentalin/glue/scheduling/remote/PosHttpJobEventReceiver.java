@@ -8,6 +8,8 @@ import com.zentalin.glue.util.log.PosLogFactory;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Enumeration;
+import java.util.HashMap;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -18,7 +20,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Http GET, POST 로 Job 관련 request를 받을 수 있는 Job Event Receiver <p>
  * 
- * 이 리퀘스트는 job_name, request_id, client_ip 파라미터로 PosJobDefinition을 만든다.<br> 
+ * 이 리퀘스트는 job_name, request_id, client_ip, jobParam-* 파라미터로 PosJobDefinition을 만든다.<br> 
  * <p><b>Request format </b> 아래와 같은 타입으로 request를 넘기면 job이 실행된다.<br>
  * <pre>
  * http://localhost:9080/eframe/job/event?job_name=aa&request_id=bb&client_ip=cc
@@ -100,6 +102,7 @@ public class PosHttpJobEventReceiver extends HttpServlet {
 	 * PosSchedulerConstants.JOB_NAME  <br>
 	 * PosSchedulerConstants.REQUEST_ID<br>
 	 * PosSchedulerConstants.CLIENT_IP<br>
+	 * PosSchedulerConstants.PARAM_PREFIX + name (job parameters)<br>
 	 * 
 	 * @param req : HttpServletRequest 
 	 * @return jobEventReceiver에 넘길 PosJobDefinition
@@ -111,6 +114,16 @@ public class PosHttpJobEventReceiver extends HttpServlet {
 
 		PosJobDefinition jobDefinition = new PosJobDefinition(requestId, jobName);
 		jobDefinition.setClientIp(req.getParameter(PosSchedulerConstants.CLIENT_IP));
+
+		// the job parameters, sent with PosSchedulerConstants.PARAM_PREFIX before their names
+		HashMap parameters = new HashMap();
+		for (Enumeration names = req.getParameterNames(); names.hasMoreElements();) {
+			String name = (String) names.nextElement();
+			if (name.startsWith(PosSchedulerConstants.PARAM_PREFIX)) {
+				parameters.put(name.substring(PosSchedulerConstants.PARAM_PREFIX.length()), req.getParameter(name));
+			}
+		}
+		jobDefinition.setParameters(parameters);
 
 		return jobDefinition;
 	}

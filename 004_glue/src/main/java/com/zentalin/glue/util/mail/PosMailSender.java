@@ -33,6 +33,7 @@ public class PosMailSender {
      * One message and one multipart per instance. Body parts are only ever added, never removed,
      * so everything added on an instance goes into every later send from it.
      */
+    private Session session;
     private MimeMessage message;
     private Multipart multipart;
     private boolean htmlType;
@@ -96,7 +97,7 @@ public class PosMailSender {
     private void initSession(Properties props) {
         // getInstance creates a session for this instance from the given properties, so each
         // sender uses its own host.
-        Session session = Session.getInstance(props, null);
+        session = Session.getInstance(props, null);
         session.setDebug(Boolean.getBoolean(DEBUG_PROPERTY));
         
         message = new MimeMessage(session);
@@ -122,9 +123,11 @@ public class PosMailSender {
      */
     public void send() throws Exception {
         // The multipart is attached only here, after all body parts have been added, and
-        // Transport.send then writes the whole message.
+        // Transport.send then writes the whole message. The next mail starts empty.
         message.setContent(multipart);
         Transport.send(message);
+        message = new MimeMessage(session);
+        multipart = new MimeMultipart();
     }
     
     /** 
@@ -462,7 +465,7 @@ public class PosMailSender {
     }
     
     /**
-     * CC and BCC addresses are added to the message and kept. Every send overload sends at once,
+     * CC and BCC addresses are added to the message until it is sent. Every send overload sends at once,
      * so they must be set before that call. Display names come from toNames.
      */
     public void setCC(List cc) throws Exception {

@@ -101,6 +101,8 @@ public class PosMultipartRequest {
 		this.maxSize = maxSize;
         // 실제 경로를 얻을 수 없으면 glue property 의 DefaultFileDir 을 사용한다.
         String realPathRoot = ((HttpServletRequest)request).getSession().getServletContext().getRealPath("/");
+        // a save before setTargetDirectory goes to the container's temporary folder
+        uploadDirectory = (File) ((HttpServletRequest)request).getSession().getServletContext().getAttribute("javax.servlet.context.tempdir");
 
         if(realPathRoot == null){
             realPathRoot = PosContext.getGlueProperty("DefaultFileDir");

@@ -7,6 +7,7 @@ import com.zentalin.glue.util.log.PosLog;
 import com.zentalin.glue.util.log.PosLogFactory;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,6 +22,7 @@ import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
 import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
+import org.springframework.util.StringUtils;
 
 public class PosStrutsAction extends Action {
 	/* Logger Creating */
@@ -184,7 +186,15 @@ public class PosStrutsAction extends Action {
 			String tmpPath = null;
 			tmpPath = forward.getPath().substring(1);  //1 : $를 제외한 길이
 			String[] tmpPathValues = (String[]) reqParamMap.get(tmpPath);
-			ActionForward DBManageFwd = new ActionForward(forward.getName(), tmpPathValues == null ? request.getParameter(tmpPath) : tmpPathValues[0], false);
+			String nextPath = tmpPathValues == null ? request.getParameter(tmpPath) : tmpPathValues[0];
+			// the chosen page, resolved as the dispatcher does, stays out of WEB-INF and META-INF but for the views under /WEB-INF/jsp/
+			String pagePath = nextPath == null || nextPath.startsWith("/") ? nextPath : StringUtils.applyRelativePath(request.getServletPath(), nextPath);
+			String cleanPath = pagePath == null ? "" : StringUtils.cleanPath(URLDecoder.decode(pagePath.split("\\?")[0].replaceAll(";[^/]*", ""), "UTF-8")).replaceAll("/+", "/").toUpperCase();
+			if (cleanPath.startsWith("/META-INF") || (cleanPath.startsWith("/WEB-INF") && !cleanPath.startsWith("/WEB-INF/JSP/"))) {
+				logger.logError("Forward path [" + nextPath + "] is not a page");
+				return mapping.findForward("failure");
+			}
+			ActionForward DBManageFwd = new ActionForward(forward.getName(), nextPath, false);
 			logger.logDebug(forward.getName() + "'s path is " + DBManageFwd.getPath());
 			return DBManageFwd;
 		} else {

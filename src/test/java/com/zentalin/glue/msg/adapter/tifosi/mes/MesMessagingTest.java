@@ -68,6 +68,20 @@ public class MesMessagingTest {
     }
 
     @Test
+    public void aMessageFileThatCannotBeReadFailsTheParseAndTheSend() {
+        String[] services = {"GLFIL001-service", "msgtest-file-only-send-service"};
+        for (int i = 0; i < services.length; i++) {
+            PosContext ctx = new PosContext();
+            ctx.setMessagesFileName(new File("target/no-such-message-file.txt").getAbsolutePath());
+            try {
+                MsgTestSupport.run(services[i], ctx);
+                fail(services[i] + " went on without its file");
+            } catch (PosException expected) {
+            }
+        }
+    }
+
+    @Test
     public void aTcForAnInterfaceIdTheSenderConfigDoesNotNameFails() {
         PosContext ctx = new PosContext();
         ctx.put("outMsg", MsgTestSupport.glmsg("NOWHERE-0001", "mes-tc-2"));
