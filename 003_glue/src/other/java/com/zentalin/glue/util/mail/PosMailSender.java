@@ -39,6 +39,7 @@ public class PosMailSender {
     private static final String SMTP_HOST_PROPERTY      = "mail.smtp.host";
     private static final String DEFAULT_SMTP_HOST       = "mailrelay.example";  
 
+    private Session session;
     private MimeMessage message;
     private Multipart multipart;
     private boolean htmlType;
@@ -47,8 +48,8 @@ public class PosMailSender {
      * Default(Text 타입)으로 생성하는 생성자.
      */
     public PosMailSender() {
-        // Every constructor starts a new message and an empty multipart, so one instance builds
-        // one message.
+        // Every constructor starts a new message and an empty multipart, and each send starts the
+        // next one.
         setVariables(getProperties());
     }
     
@@ -115,10 +116,10 @@ public class PosMailSender {
      */
     private void setVariables(Properties props) {
         // getInstance creates a session of this sender's own, built on the given properties.
-        Session sess = Session.getInstance(props, null);
-        sess.setDebug(Boolean.getBoolean(DEBUG_PROPERTY));
+        session = Session.getInstance(props, null);
+        session.setDebug(Boolean.getBoolean(DEBUG_PROPERTY));
         
-        message = new MimeMessage(sess);
+        message = new MimeMessage(session);
         multipart = new MimeMultipart();
     }
     
@@ -145,12 +146,13 @@ public class PosMailSender {
      * @throws Exception
      */
     public void send() throws Exception {
-        // Body parts pile up in the one multipart for the life of the instance, so each send
-        // transmits every part added so far.
+        // The parts added since the last send go out; the next mail starts empty.
         this.message.setContent(multipart);
         // Opens the transport, sends to every recipient on the message, and throws if delivery
         // fails.
         Transport.send(message);
+        message = new MimeMessage(session);
+        multipart = new MimeMultipart();
     }
 
     /**

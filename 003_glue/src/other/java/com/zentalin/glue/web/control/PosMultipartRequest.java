@@ -14,6 +14,7 @@ import java.util.Map;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 public class PosMultipartRequest {
 
@@ -63,6 +64,8 @@ public class PosMultipartRequest {
 	    this.characterEncoding = defaultEncoding;
 	}
 	this.maxSize = maxSize;
+	// a save before setTargetDirectory goes to the container's temporary folder
+	this.targetDirectory = (File) ((HttpServletRequest) request).getSession().getServletContext().getAttribute("javax.servlet.context.tempdir");
 	parsingRequest();
     }
 
