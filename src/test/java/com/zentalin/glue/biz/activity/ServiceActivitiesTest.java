@@ -99,7 +99,7 @@ public class ServiceActivitiesTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             PosContext ctx = new PosContext();
             ctx.put("wsUrl", new String[] {base + "/glue"});
-            ctx.put("pageUrl", new String[] {"127.0.0.1:" + server.getAddress().getPort() + "/page"});
+            ctx.put("pageUrl", new String[] {"127.0.0.1:" + server.getAddress().getPort() + "/page?lang=ko"});
             ctx.put("name", "kim");
             ctx.put("codes", new String[] {"A1", "B2"});
             ctx.put("notText", new Integer(3));
@@ -112,7 +112,7 @@ public class ServiceActivitiesTest {
             assertFalse(ctx.containsKey("none"));
             String keys = (String) ctx.get("wsKeys");
             assertTrue(keys, keys.contains("echo") && keys.contains("rows") && !keys.contains("none"));
-            assertEquals("page for name=kim", ctx.get("page"));
+            assertEquals("page for lang=ko&name=kim", ctx.get("page"));
             // a page the server does not have fails the step
             PosContext missing = new PosContext();
             missing.put("wsUrl", new String[] {base + "/glue"});

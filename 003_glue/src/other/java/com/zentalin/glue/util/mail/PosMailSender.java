@@ -48,8 +48,8 @@ public class PosMailSender {
      * Default(Text 타입)으로 생성하는 생성자.
      */
     public PosMailSender() {
-        // Every constructor starts a new message and an empty multipart, and each send starts the
-        // next one.
+        // Every constructor starts a new message and an empty multipart, and each send overload
+        // starts the next one.
         setVariables(getProperties());
     }
     
@@ -146,13 +146,22 @@ public class PosMailSender {
      * @throws Exception
      */
     public void send() throws Exception {
-        // The parts added since the last send go out; the next mail starts empty.
+        // Body parts pile up in the one multipart until a send overload has sent it, so a plain
+        // send transmits every part added so far.
         this.message.setContent(multipart);
         // Opens the transport, sends to every recipient on the message, and throws if delivery
         // fails.
         Transport.send(message);
-        message = new MimeMessage(session);
-        multipart = new MimeMultipart();
+    }
+
+    /** Sends the mail that a send overload built; the next one starts empty. */
+    private void sendAndClear() throws Exception {
+        try {
+            send();
+        } finally {
+            message = new MimeMessage(session);
+            multipart = new MimeMultipart();
+        }
     }
 
     /**
@@ -168,7 +177,7 @@ public class PosMailSender {
             throws Exception {
         // A null name gives a bare address with no display name.
         setCommonInfo(from, null, to, null, subject, content);
-        send();
+        sendAndClear();
     }
 
     /**
@@ -185,7 +194,7 @@ public class PosMailSender {
             String filePath) throws Exception {
         setCommonInfo(from, null, to, null, subject, content);
         setFile(filePath);
-        send();
+        sendAndClear();
     }
 
     /**
@@ -202,7 +211,7 @@ public class PosMailSender {
             List filePaths) throws Exception {
         setCommonInfo(from, null, to, null, subject, content);
         setFiles(filePaths);
-        send();
+        sendAndClear();
     }
 
     /**
@@ -220,7 +229,7 @@ public class PosMailSender {
             String content, String filePath) throws Exception {
         setCommonInfo(from, null, to, toName, subject, content);
         setFile(filePath);
-        send();
+        sendAndClear();
     }
 
     /**
@@ -235,7 +244,7 @@ public class PosMailSender {
     public void send(String from, List to, String subject, String content)
             throws Exception {
         setCommonInfo(from, null, to, getDefaultAlias(to), subject, content);
-        send();
+        sendAndClear();
     }
 
     /**
@@ -252,7 +261,7 @@ public class PosMailSender {
             String filePath) throws Exception {
         setCommonInfo(from, null, to, getDefaultAlias(to), subject, content);
         setFile(filePath);
-        send();
+        sendAndClear();
     }
 
     /**
@@ -269,7 +278,7 @@ public class PosMailSender {
             List filePaths) throws Exception {
         setCommonInfo(from, null, to, getDefaultAlias(to), subject, content);
         setFiles(filePaths);
-        send();
+        sendAndClear();
     }
 
     /**
@@ -287,7 +296,7 @@ public class PosMailSender {
             String content, String filePath) throws Exception {
         setCommonInfo(from, null, to, toName, subject, content);
         setFile(filePath);
-        send();
+        sendAndClear();
     }
 
     /**
@@ -304,13 +313,13 @@ public class PosMailSender {
         // The map keys are the addresses and the values are the names; these recipients are added
         // to any existing TO list rather than replacing it.
         setCommonInfo(from, null, to, subject, content);
-        send();
+        sendAndClear();
     }
 
     public void send(String from, String fromName, Map to, String subject,
             String content) throws Exception {
         setCommonInfo(from, fromName, to, subject, content);
-        send();
+        sendAndClear();
     }
 
     /**
@@ -326,7 +335,7 @@ public class PosMailSender {
             String filePath) throws Exception {
         setCommonInfo(from, null, to, subject, content);
         setFile(filePath);
-        send();
+        sendAndClear();
     }
 
     /**
@@ -343,7 +352,7 @@ public class PosMailSender {
             String content, String filePath) throws Exception {
         setCommonInfo(from, fromName, to, subject, content);
         setFile(filePath);
-        send();
+        sendAndClear();
     }
 
     /**
@@ -359,7 +368,7 @@ public class PosMailSender {
             List filePaths) throws Exception {
         setCommonInfo(from, null, to, subject, content);
         setFiles(filePaths);
-        send();
+        sendAndClear();
     }
 
     /**
@@ -376,7 +385,7 @@ public class PosMailSender {
             String content, List filePaths) throws Exception {
         setCommonInfo(from, fromName, to, subject, content);
         setFiles(filePaths);
-        send();
+        sendAndClear();
     }
 
     /**

@@ -124,7 +124,7 @@ public class PosUrlConnection extends PosActivity
       {
         try
         {
-          String query = getArgument() != null ? "?" + getArgument() : "";
+          String query = getArgument() != null ? (getUrlAddress().indexOf('?') > -1 ? "&" : "?") + getArgument() : "";
           URLConnection connection = new URL(getUrlAddress() + query).openConnection();
           connection.setUseCaches(false);
           connection.connect();

@@ -30,8 +30,8 @@ public class PosMailSender {
     private static final String DEBUG_PROPERTY = "glue.mail.debug";
     private static final String SMTP_HOST_PROPERTY = "mail.smtp.host";
     /**
-     * One message and one multipart per instance. Body parts are only ever added, never removed,
-     * so everything added on an instance goes into every later send from it.
+     * One message and one multipart at a time. Body parts are only ever added, so a plain send()
+     * sends all added so far; a send overload starts the next mail empty.
      */
     private Session session;
     private MimeMessage message;
@@ -123,11 +123,19 @@ public class PosMailSender {
      */
     public void send() throws Exception {
         // The multipart is attached only here, after all body parts have been added, and
-        // Transport.send then writes the whole message. The next mail starts empty.
+        // Transport.send then writes the whole message.
         message.setContent(multipart);
         Transport.send(message);
-        message = new MimeMessage(session);
-        multipart = new MimeMultipart();
+    }
+
+    /** Sends the mail that a send overload built; the next one starts empty. */
+    private void sendAndClear() throws Exception {
+        try {
+            this.send();
+        } finally {
+            message = new MimeMessage(session);
+            multipart = new MimeMultipart();
+        }
     }
     
     /** 
@@ -142,7 +150,7 @@ public class PosMailSender {
     public void send(String from, String to, String subject, String content) throws Exception {
         // The null names give bare addresses with no display name.
         setupWithRecipient(from, null, to, null, subject, content);
-        this.send();
+        sendAndClear();
     }
     
     /** 
@@ -162,21 +170,21 @@ public class PosMailSender {
         // Attachments must come after setupWithRecipient, which adds the text part, so the text
         // stays the first body part.
         setFile(attachFile);
-        this.send();
+        sendAndClear();
     }
     public void send(
         String from, String to, String subject, String content, List files) 
     throws Exception {
         setupWithRecipient(from, null, to, null, subject, content);
         setFiles(files);
-        this.send();
+        sendAndClear();
     }
     public void send(
         String from, String to, String recipientName, String subject, String content, String attachFile)
     throws Exception {
         setupWithRecipient(from, null, to, recipientName, subject, content);
         setFile(attachFile);
-        this.send();
+        sendAndClear();
     }
     
     /**
@@ -190,7 +198,7 @@ public class PosMailSender {
      */
     public void send(String from, List toList, String subject, String content) throws Exception {
         setupWithRecipient(from, null, toList, toNames(toList), subject, content);
-        this.send();
+        sendAndClear();
     }
     
     /**
@@ -207,14 +215,14 @@ public class PosMailSender {
     throws Exception {
         setupWithRecipient(from, null, toList, toNames(toList), subject, content);
         setFile(attachFile);
-        this.send();
+        sendAndClear();
     }
     public void send(
         String from, List toList, String subject, String content, List files) 
     throws Exception {
         setupWithRecipient(from, null, toList, toNames(toList), subject, content);
         setFiles(files);
-        this.send();
+        sendAndClear();
     }
     /**
      * recipientNames must be as long as toList, or setRecipients throws.
@@ -224,7 +232,7 @@ public class PosMailSender {
     throws Exception {
         setupWithRecipient(from, null, toList, recipientNames, subject, content);
         setFile(attachFile);
-        this.send();
+        sendAndClear();
     }
     
     /**
@@ -239,13 +247,13 @@ public class PosMailSender {
         // Map keys are addresses and values are display names, and recipient order follows the
         // map's iteration order. A null or empty map adds no TO address and does not throw.
         setupWithMap(from, null, recipientsMap, subject, content);
-        this.send();
+        sendAndClear();
     }
     public void send(
         String from, String fromName, Map recipientsMap, String subject, String content)
     throws Exception {
         setupWithMap(from, fromName, recipientsMap, subject, content);
-        this.send();
+        sendAndClear();
     }
     
     /**
@@ -262,28 +270,28 @@ public class PosMailSender {
     throws Exception {
         setupWithMap(from, null, recipientsMap, subject, content);
         setFile(attachFile);
-        this.send();
+        sendAndClear();
     }
     public void send(
         String from, String fromName, Map recipientsMap, String subject, String content, String attachFile)
     throws Exception {
         setupWithMap(from, fromName, recipientsMap, subject, content);
         setFile(attachFile);
-        this.send();
+        sendAndClear();
     }
     public void send(
         String from, Map recipientsMap, String subject, String content, List files) 
     throws Exception {
         setupWithMap(from, null, recipientsMap, subject, content);
         setFiles(files);
-        this.send();
+        sendAndClear();
     }
     public void send(
         String from, String fromName, Map recipientsMap, String subject, String content, List files)
     throws Exception {
         setupWithMap(from, fromName, recipientsMap, subject, content);
         setFiles(files);
-        this.send();
+        sendAndClear();
     }
     
     /** Sets a sender's address */
@@ -465,7 +473,7 @@ public class PosMailSender {
     }
     
     /**
-     * CC and BCC addresses are added to the message until it is sent. Every send overload sends at once,
+     * CC and BCC addresses are added to the message until a send overload sends it. Every send overload sends at once,
      * so they must be set before that call. Display names come from toNames.
      */
     public void setCC(List cc) throws Exception {

@@ -190,7 +190,7 @@ public class PosStrutsAction extends Action {
 			// the chosen page, resolved as the dispatcher does, stays out of WEB-INF and META-INF but for the views under /WEB-INF/jsp/
 			String pagePath = nextPath == null || nextPath.startsWith("/") ? nextPath : StringUtils.applyRelativePath(request.getServletPath(), nextPath);
 			String cleanPath = pagePath == null ? "" : StringUtils.cleanPath(URLDecoder.decode(pagePath.split("\\?")[0].replaceAll(";[^/]*", ""), "UTF-8")).replaceAll("/+", "/").toUpperCase();
-			if (cleanPath.startsWith("/META-INF") || (cleanPath.startsWith("/WEB-INF") && !cleanPath.startsWith("/WEB-INF/JSP/"))) {
+			if (cleanPath.startsWith("/META-INF/") || (cleanPath.startsWith("/WEB-INF/") && !cleanPath.startsWith("/WEB-INF/JSP/"))) {
 				logger.logError("Forward path [" + nextPath + "] is not a page");
 				return mapping.findForward("failure");
 			}
